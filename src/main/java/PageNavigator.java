@@ -1,0 +1,345 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PageNavigator implements Runnable
+{
+	private static Page   activePage;
+	private static Page[] pages;
+	private static String currentUrl;
+	private static int    pageIndex;
+	private static int    selection;
+	private static int    savedSelection;
+
+	public static int     frameTicks;
+
+	private static String[] links;
+	private static String[] rawLinks;
+
+	private static Page     backButtonPage;
+	private static Page     closeButtonPage;
+	private static Image    leftArrow;
+	private static Image    rightArrow;
+
+	public static int update(int frames)
+	{
+		Platform.initNetwork();
+
+		int result = 0;
+		frameTicks += frames;
+
+		if (links.length == 0)
+		{
+			return 2;
+		}
+
+		Page page = null;
+		if (selection >= 0)
+		{
+			page = pages[selection];
+		}
+		else if (selection == -1)
+		{
+			page = backButtonPage;
+		}
+		else if (selection == -2)
+		{
+			page = closeButtonPage;
+		}
+
+		if ((PageNavigator.activePage != null) && (PageNavigator.activePage == page))
+		{
+			int[] state;
+			if ((state = PageNavigator.activePage.update(frames)) != null)
+			{
+				if (pageIndex < 0)
+				{
+					if (pageIndex == -2)
+					{
+						selection = savedSelection;
+					}
+					else
+					{
+						result = 2;
+					}
+				}
+				else if (state[1] == 5)
+				{
+					result = 2;
+				}
+				else if ((currentUrl = links[pageIndex]) == null)
+				{
+					savedSelection = pageIndex;
+					selection = -2;
+				}
+				else
+				{
+					boolean ok;
+					if (ok = Platform.checkUrl(currentUrl))
+					{
+						result = 1;
+					}
+					else
+					{
+						selection = -1;
+					}
+				}
+			}
+		}
+		else
+		{
+			pageIndex = selection;
+			PageNavigator.activePage = page;
+			PageNavigator.activePage.enter();
+		}
+
+		if (result != 0)
+		{
+			pageIndex = 0;
+			selection = 0;
+
+			ResourceLoader.clearCache();
+
+			PageNavigator.activePage = null;
+			pages = null;
+			backButtonPage = null;
+			closeButtonPage = null;
+			leftArrow = null;
+			rightArrow = null;
+		}
+
+		return result;
+	}
+
+	public static void paint(Graphics graphics)
+	{
+		if (pageIndex < 0)
+		{
+			if (pageIndex == -1)
+			{
+				backButtonPage.paint(graphics, 0, 0);
+			}
+			if (pageIndex == -2)
+			{
+				closeButtonPage.paint(graphics, 0, 0);
+			}
+			return;
+		}
+
+		if (activePage != null)
+		{
+			activePage.paint(graphics, rightArrow.getWidth() + 5, 0);
+
+			if ((pageIndex < -1) || (links.length <= 1))
+			{
+				return;
+			}
+
+			// arrows bounce horizontally with the frame counter
+			int i = frameTicks / 120 % 5;
+			graphics.drawImage(leftArrow, 5 - i, ResourceLoader.getHeight() / 2, 6);
+			graphics.drawImage(rightArrow, ResourceLoader.getWidth() - 5 + i, ResourceLoader.getHeight() / 2, 10);
+		}
+	}
+
+	public static void onKey(int keyCode, int gameAction)
+	{
+		if (activePage != null)
+		{
+			if (pages != null)
+			{
+				int key = 0;
+				if (gameAction == 0)
+				{
+					key = ResourceLoader.keyToAction(keyCode);
+				}
+
+				if (pageIndex >= 0)
+					if (key == 52)
+					{
+						if ((--selection < 0))
+						{
+							selection = pages.length - 1;
+						}
+					}
+					else if (key == 54)
+					{
+						if ((++selection > pages.length - 1))
+						{
+							selection = 0;
+						}
+					}
+			}
+			activePage.onKey(keyCode, gameAction);
+		}
+	}
+
+	public final void run()
+	{
+		boolean ok;
+		if (!(ok = Platform.checkUrl(currentUrl)))
+		{
+			selection = -1;
+		}
+	}
+
+	// Entries are separated by "!.!"; "none" entries are skipped, empty entries have no link.
+	private static String[] buildLinks()
+	{
+		String raw;
+		if ((raw = ResourceLoader.getString(5)) == null)
+		{
+			return new String[] { "none" };
+		}
+
+		int linkCount = 0;
+		int total = 0;
+
+		for (int pos = 0; pos < raw.length(); )
+		{
+			total++;
+
+			if ((raw.startsWith("none!.!", pos)) || (raw.substring(pos).equals("none")))
+			{
+				pos += "none".length() + "!.!".length();
+			}
+			else
+			{
+				linkCount++;
+
+				int sep;
+				if ((sep = raw.indexOf("!.!", pos)) == -1)
+				{
+					break;
+				}
+				pos = sep + "!.!".length();
+			}
+		}
+
+		if (linkCount == 0)
+		{
+			return new String[0];
+		}
+
+		rawLinks = new String[total];
+
+		int start = 0;
+		for (int k = 0; k < total; k++)
+		{
+			int sep;
+			if ((sep = raw.indexOf("!.!", start)) == -1)
+			{
+				sep = raw.length();
+			}
+
+			if (start < sep)
+			{
+				rawLinks[k] = raw.substring(start, sep);
+			}
+			else
+			{
+				rawLinks[k] = "nolink";
+			}
+			start = sep + "!.!".length();
+		}
+
+		links = new String[linkCount];
+
+		int outIndex = 0;
+		for (int j = 0; j < total; j++)
+		{
+			if (!"none".equals(rawLinks[j]))
+			{
+				if ("nolink".equals(rawLinks[j]))
+				{
+					links[outIndex] = null;
+				}
+				else
+				{
+					links[outIndex] = new StringBuffer().append(rawLinks[j]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(ResourceLoader.getString(2)).append("&lng=").append(ResourceLoader.getText(171)).toString();
+				}
+
+				outIndex++;
+			}
+		}
+
+		return links;
+	}
+
+	public static void loadPages(String[] titles, Image[] icons, String[] subtitles, Image[] subIcons)
+	{
+		leftArrow = ResourceLoader.loadImage(131122);
+		rightArrow = ResourceLoader.loadImage(131123);
+
+		ResourceLoader.setSoftKey(24, 173, null, 0);
+
+		int arrowSpan = leftArrow.getWidth() + rightArrow.getWidth() + 10;
+
+		String[] built;
+		pages = new Page[(built = buildLinks()).length];
+
+		int pageSlot = 0;
+		for (int linkIndex = 0; linkIndex < rawLinks.length; linkIndex++)
+		{
+			int hasSub = 0;
+			if (!"none".equals(rawLinks[linkIndex]))
+			{
+				Image icon = null;
+				if ((icons != null) && (icons[linkIndex] != null))
+				{
+					icon = icons[linkIndex];
+				}
+				String title = null;
+				if ((titles != null) && (titles[linkIndex] != null))
+				{
+					title = titles[linkIndex];
+				}
+				Image subIcon = null;
+				if ((subIcons != null) && (subIcons[linkIndex] != null))
+				{
+					subIcon = subIcons[linkIndex];
+					hasSub = 1;
+				}
+
+				String subTitle = null;
+				if ((subtitles != null) && (subtitles[linkIndex] != null))
+				{
+					subTitle = subtitles[linkIndex];
+				}
+				Page page;
+				(page = Platform.newPage()).setStyle(1, 2, hasSub);
+				page.setHeader(title, icon);
+
+				if (subIcon != null)
+				{
+					page.addItem(0, 1, null, new Image[] { subIcon }, 0);
+					page.addItem(1, 1, subTitle, null, 0);
+				}
+				else
+				{
+					page.addItem(0, 1, subTitle, null, 0);
+				}
+
+				page.setKey(24, 0);
+				page.setKey(5, 1);
+				page.setPosition(ResourceLoader.getWidth() - arrowSpan, ResourceLoader.getHeight());
+
+				pages[pageSlot] = page;
+				pageSlot++;
+			}
+		}
+
+		closeButtonPage = Platform.newPage();
+		closeButtonPage.setStyle(1, 1, 0);
+		closeButtonPage.setHeader(ResourceLoader.getText(23), null);
+		closeButtonPage.addItem(0, 1, ResourceLoader.getText(172), null, 0);
+		closeButtonPage.setKey(1, 0);
+		closeButtonPage.setPosition(ResourceLoader.getWidth(), ResourceLoader.getHeight());
+
+		backButtonPage = Platform.newPage();
+		backButtonPage.setStyle(1, 1, 0);
+		backButtonPage.setHeader(ResourceLoader.getText(23), null);
+		backButtonPage.addItem(0, 1, ResourceLoader.getText(22), null, 0);
+		backButtonPage.setKey(1, 0);
+		backButtonPage.setPosition(ResourceLoader.getWidth(), ResourceLoader.getHeight());
+	}
+}

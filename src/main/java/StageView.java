@@ -1,0 +1,1045 @@
+import com.mascotcapsule.micro3d.v3.Effect3D;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StageView {
+	private ParticleLayers transform = new ParticleLayers();
+	private RaceScreen game;
+	private Image tileImage;
+
+	private Sprite3D playerModel;
+	private Sprite3D pointModel;
+	private float playerX, playerY, playerZ;
+
+	private Model shadow;
+	private float cameraDistance = 1000;
+	private float zoom;
+	private float lookX;
+
+	private float lookY;
+
+	private float lookZ;
+
+	private float eyeX;
+
+	private float eyeY;
+
+	private float eyeZ;
+	private byte trackData[][];
+	// orbit radius of the intro camera
+	private float trackRadius;
+	// camera height above the orbit centre
+	private float heightOffset;
+	private int currentSegment;
+
+	private int cameraMode;
+	private int lastCameraMode;
+
+	public int state = -2;
+	private int modeStartTime;
+	private TrackRenderer sceneRenderer;
+
+	private Model sky;
+	private TrackItem[] objects;
+
+	private Model carModel;
+	private int modelVariant = -1;
+
+	private int shotType;
+	private int cameraOffset;
+	private float[] scratchVector = new float[4];
+	private int topBarHeight;
+	private int bottomBarHeight;
+	private int groundColor;
+	private int skyColor;
+	private boolean hidden = true;
+	private int snapshotTime = 0;
+	private float snapshotX = 0.0f;
+	private float snapshotY = 0.0f;
+	private float snapshotZ = 0.0f;
+	private Model effectModel;
+	// start-line triangle (x/y pairs) used to choose between overlapping start segments
+	private float[] boundary;
+	private static int startSegment;
+	private static int nextSegment;
+	private static float startX;
+	private static float startZ;
+	public float[] screenPos = new float[4];
+	public int lastUpdateTime = 0;
+	private float[] labelPos = new float[4];
+	private static int[][] sparkleData;
+	private static float[] sparkleAngles;
+	private static final int[] sparkleColors = { 15536982, 16732585, 4102935, 4080253, 16752935 };
+	private static int[] sparkleVertices;
+	private static int[] sparkleColorBuf;
+	private static int[][] circleOffsets;
+	public int[] markedIndexes = null;
+	public Model[] markerModels = null;
+
+	public StageView(RaceScreen game) {
+		this.game = game;
+		RandomUtil.init();
+		this.topBarHeight = 0;
+		this.topBarHeight = RaceScreen.loadImage(0x10006, 0).getHeight();
+		this.bottomBarHeight = 0;
+		Renderer3D.setViewport(0, this.bottomBarHeight, RaceScreen.state[2], RaceScreen.state[3]);
+		Renderer3D.configure(0, 5);
+		final int[] trackTextureIds = new int[] { 90, 117, 118, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415, 416, 417, 419 };
+		Renderer3D.loadTextures(2);
+		final int[] sparkleTextureIds = new int[] { 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320 };
+		Renderer3D.loadTextures(3);
+		final int[] effectTextureIds = new int[] { 800, 801, 804, 803, 802 };
+		Renderer3D.loadTextures(4);
+		Image.createImage(RaceScreen.state[2], RaceScreen.state[3]);
+		this.sceneRenderer = new TrackRenderer();
+		initSparkles();
+	}
+
+	public final void pushObject(final int index) {
+		TrackItem gameObject;
+		if ((gameObject = this.objects[index]) != null) {
+			this.transform.spawnLayer0(gameObject.posX, gameObject.posY, gameObject.posZ);
+		}
+	}
+
+	public final void popObject(final int index) {
+		TrackItem gameObject;
+		if ((gameObject = this.objects[index]) != null) {
+			this.transform.spawnLayer1(gameObject.posX, gameObject.posY, gameObject.posZ);
+		}
+	}
+
+	public final void translateToPlayer() {
+		this.transform.spawnLayer1(this.playerX, this.playerY, this.playerZ);
+	}
+
+	public final void saveSnapshot() {
+		this.snapshotX = this.playerX;
+		this.snapshotY = this.playerY;
+		this.snapshotZ = this.playerZ;
+		this.snapshotTime = RaceScreen.clock;
+	}
+
+	private void drawSnapshotMarker() {
+		int elapsed;
+		if ((elapsed = RaceScreen.clock - this.snapshotTime) > 0 && elapsed < 500) {
+			final float scale = 1.3f * (0.4f + elapsed / 500.0f);
+			this.effectModel.resetTransform();
+			this.effectModel.translate(this.snapshotX, this.snapshotY, this.snapshotZ + 20.0f);
+			this.effectModel.scale(scale, scale, 1.0f);
+			this.effectModel.draw();
+		}
+	}
+
+	public final void release() {
+		this.sceneRenderer.release();
+		this.objects = null;
+		this.trackData = null;
+		System.gc();
+	}
+
+	public static final int toCellIndex(final float x, final float y) {
+		return RaceScreen.getTileType((int) (8.533334f * x) >> 10, (int) (8.533334f * y) >> 10);
+	}
+
+	private final void loadSky() {
+		this.sky = Renderer3D.findFigure(800, 4, false);
+	}
+
+	private final void loadModels(final int stage) {
+		this.playerModel = Renderer3D.getEffect(900, 60, 128, 64, 31, 31);
+		this.pointModel = Renderer3D.getEffect(901, 60, 224, 128, 31, 31);
+		this.shadow = Renderer3D.findFigure(90, 2, true);
+		TrackItem.initStatics();
+		this.transform.initialize();
+		this.loadSky();
+		this.skyColor = 433647;
+		this.groundColor = 8762685;
+		this.tileImage = ResourceLoader.loadImage(131115);
+		if (this.sky != null) {
+			this.sky.resetTransform();
+			this.sky.translate(3600.0f, 3600.0f, 0.0f);
+		}
+	}
+
+	private void buildObjects(final int stage) {
+		final byte[][] sprites = RaceScreen.getSprites();
+		this.objects = new TrackItem[sprites.length];
+		for (int i = 0; i < sprites.length; ++i) {
+			switch (sprites[i][0]) {
+				case 1: {
+					startX = sprites[i][1] * 120.0f / 2.0f + 60.0f;
+					startZ = sprites[i][2] * 120.0f / 2.0f + 60.0f;
+				}
+				case 2:
+				case 3:
+				case 6:
+				case 42:
+				case 43:
+				case 44:
+				case 45:
+				case 46:
+				case 48:
+				case 49:
+				case 50:
+				case 66:
+				case 67:
+				case 68:
+				case 69:
+				case 70:
+				case 71:
+				case 72:
+				case 73:
+				case 74:
+				case 75:
+				case 76:
+				case 77:
+				case 78:
+				case 79:
+				case 80:
+				case 81:
+				case 82:
+				case 83:
+				case 84:
+				case 85:
+				case 86:
+				case 87:
+				case 88:
+				case 89:
+				case 90:
+				case 91:
+				case 92:
+				case 93:
+				case 94:
+				case 95: {
+					float x = sprites[i][1] * 120.0f / 2.0f + 60.0f;
+					float y = sprites[i][2] * 120.0f / 2.0f + 60.0f;
+					if (sprites[i][0] == 45) {
+						x += 60.0f;
+						y += 60.0f;
+					}
+					int level = sprites[i][3] >> 3;
+					if (sprites[i][0] == 3 || sprites[i][0] == 2) {
+						level = 0;
+					}
+					final float z = terrainHeight(x - 60.0f, y - 60.0f) + level * 120.0f;
+					this.objects[i] = new TrackItem(i, sprites[i][0], x, y, z, sprites[i][4] * 0.00390625f);
+					break;
+				}
+				default: {
+					this.objects[i] = null;
+					break;
+				}
+			}
+		}
+	}
+
+	public final void onStageChange(final byte[][] pieces, final byte[][] tiles, final byte[][] segments, final int stage, final int variant, final int phase) {
+		switch (phase) {
+			case 0: {
+				if (this.modelVariant != variant) {
+					this.carModel = null;
+					System.gc();
+					switch (this.modelVariant = variant) {
+						case 1: {
+							this.carModel = Renderer3D.findFigure(71, 0, true);
+							break;
+						}
+						case 2: {
+							this.carModel = Renderer3D.findFigure(73, 1, true);
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 1: {
+				this.trackData = segments;
+				this.currentSegment = 1;
+				final byte[] first = this.trackData[0];
+				final int spanX = first[1] + first[3] - 2 * first[0];
+				final int spanY = first[2] + first[4] - 2 * first[5];
+				this.trackRadius = 0.5f * (float) Math.sqrt(spanX * spanX + spanY * spanY) * 120.0f;
+				int height;
+				if ((height = first[6]) < 0) {
+					height = 256 + height;
+				}
+				this.heightOffset = 120.0f * (height >> 3);
+				final byte[][] remaining = this.extractMarkers(pieces);
+				this.sceneRenderer.load(remaining, tiles, RaceScreen.getSprites());
+				break;
+			}
+			case 2: {
+				this.loadModels(stage);
+				break;
+			}
+			case 3: {
+				this.buildObjects(stage);
+				this.findStartSegment();
+				this.updateCamera();
+				System.currentTimeMillis();
+				this.shotType = 0;
+				this.hidden = true;
+				this.state = -4;
+				this.zoom = 0.6f;
+				this.snapshotTime = -500;
+				this.snapshotX = 0.0f;
+				this.snapshotY = 0.0f;
+				this.snapshotZ = 0.0f;
+				this.effectModel = Renderer3D.findFigure(414, 2, false);
+				break;
+			}
+		}
+	}
+
+	private final void findStartSegment() {
+		startSegment = 0;
+		nextSegment = 0;
+		for (int i = 1; i < this.trackData.length; ++i) {
+			final byte[] segment = this.trackData[i];
+			final float minX = 120.0f * segment[1];
+			final float maxX = 120.0f * segment[3];
+			final float minY = 120.0f * segment[2];
+			final float maxY = 120.0f * segment[4];
+			if (startX > minX && startX < maxX && startZ > minY && startZ < maxY) {
+				final float targetX = 120.0f * this.trackData[i][0];
+				final float targetY = 120.0f * this.trackData[i][5];
+				final float dx = targetX - startX;
+				final float dy = targetY - startZ;
+				final float invLength = 1.0f / (float) Math.sqrt(dx * dx + dy * dy);
+				final float dirX = dx * invLength;
+				final float dirY = dy * invLength;
+				final float sideX = -dirY;
+				final float sideY = dirX;
+				final float[] triangle = new float[6];
+				triangle[0] = startX;
+				triangle[1] = startZ;
+				triangle[2] = startX + dirX * 1000.0f + sideX * 250.0f;
+				triangle[3] = startZ + dirY * 1000.0f + sideY * 250.0f;
+				triangle[4] = startX + dirX * 1000.0f - sideX * 250.0f;
+				triangle[5] = startZ + dirY * 1000.0f - sideY * 250.0f;
+				if (startSegment == 0) {
+					startSegment = i;
+					this.boundary = triangle;
+				}
+				else {
+					nextSegment = i;
+				}
+			}
+		}
+	}
+
+	public static final float terrainHeight(final float x, final float y) {
+		return (RaceScreen.getHeightAt((int) (x * 8.533334f), (int) (y * 8.533334f)) >> 3) * 0.1171875f;
+	}
+
+	public final void setShotType(final int shotType) {
+		if (shotType == 3) {
+			this.modeStartTime = RaceScreen.clock;
+		}
+		if (shotType == 4) {
+			this.cameraOffset = 3400;
+		}
+		if (shotType == 5) {
+			this.cameraOffset = 6600;
+		}
+		if (shotType == 0 && this.shotType == 3) {
+			return;
+		}
+		this.shotType = shotType;
+	}
+
+	public final void setCameraMode(final int cameraMode) {
+		this.cameraMode = cameraMode;
+		if (this.cameraMode != this.lastCameraMode) {
+			this.lastCameraMode = this.cameraMode;
+		}
+		switch (this.cameraMode) {
+			case 4: {
+				this.modeStartTime = RaceScreen.clock;
+				break;
+			}
+			case 5: {
+				this.updateSegment();
+				break;
+			}
+		}
+	}
+
+	public final void setState(final int state) {
+		if (state == -1) {
+			if (this.state == 0) {
+				this.zoom = 0.6f;
+				this.state = -5;
+				return;
+			}
+			if (this.state == -5) {
+				this.state = -2;
+				this.updateSegment();
+				return;
+			}
+			this.zoom = 0.6f;
+			this.state = 0;
+			return;
+		}
+		this.state = state;
+	}
+
+	private void drawBackground(final Graphics graphics) {
+		if (this.tileImage != null) {
+			final float dx = this.eyeX - this.lookX;
+			final float dy = this.eyeY - this.lookY;
+			final float invLength = 1.0f / (float) Math.sqrt(((Math.abs(dx) < 0.001f) ? 0.0f : (dx * dx)) + ((Math.abs(dy) < 0.001f) ? 0.0f : (dy * dy)));
+			final float dirX = dx * invLength;
+			final float dirY = dy * invLength;
+			final int width = this.tileImage.getWidth();
+			final int height = this.tileImage.getHeight();
+			// the horizon strip scrolls with the view heading
+			final int tiles = ResourceLoader.getScreenWidth() * 6 / width;
+			final float heading = 1.0f - RandomUtil.angleOf(dirX, dirY);
+			int x = (int) (heading * tiles * width);
+			this.screenPos[0] = dirX * 10000.0f + this.eyeX;
+			this.screenPos[1] = dirY * 10000.0f + this.eyeY;
+			this.screenPos[2] = -400.0f;
+			this.screenPos[3] = 1.0f;
+			Renderer3D.project(this.screenPos);
+			final int horizonY = (int) this.screenPos[1];
+			for (; x > 0; x -= width) {}
+			final int screenWidth = RaceScreen.state[2];
+			graphics.setClip(0, this.topBarHeight, screenWidth, RaceScreen.state[3] - this.bottomBarHeight);
+			for (; x < screenWidth; x += width) {
+				graphics.drawImage(this.tileImage, x, horizonY, 36);
+			}
+			int skyHeight;
+			if ((skyHeight = horizonY - height - this.topBarHeight) >= 0) {
+				graphics.setColor(this.skyColor);
+				graphics.fillRect(0, this.topBarHeight, RaceScreen.state[2], skyHeight + 0);
+			}
+			int groundHeight;
+			if ((groundHeight = RaceScreen.state[3] - horizonY) >= 0) {
+				graphics.setColor(this.groundColor);
+				graphics.fillRect(0, horizonY, RaceScreen.state[2], groundHeight);
+			}
+			graphics.setClip(0, 0, screenWidth, RaceScreen.state[3]);
+			return;
+		}
+		graphics.setColor(this.groundColor);
+		graphics.fillRect(0, 0, RaceScreen.state[2], RaceScreen.state[3]);
+	}
+
+	private final void updateCameraOffset(final int keys) {
+		final int[] state = RaceScreen.getState();
+		switch (this.shotType) {
+			case 0: {
+				if (this.cameraOffset != 0 || this.cameraOffset != 500 || this.cameraOffset != 1000) {
+					if (this.cameraOffset > 500) {
+						if (this.cameraOffset > 750) {
+							this.cameraOffset = Math.min(this.cameraOffset += 25, 1000);
+						}
+						else {
+							this.cameraOffset = Math.max(this.cameraOffset -= 25, 500);
+						}
+					}
+					else if (this.cameraOffset > 250) {
+						this.cameraOffset = Math.min(this.cameraOffset += 25, 500);
+					}
+					else {
+						this.cameraOffset = Math.max(this.cameraOffset -= 25, 0);
+					}
+					this.carModel.setFrame(2200 + this.cameraOffset);
+				}
+				else {
+					this.cameraOffset = 0;
+					this.carModel.setFrame(6600);
+				}
+				if (this.cameraOffset == 500 || this.cameraOffset == 1000) {
+					this.cameraOffset = 0;
+					return;
+				}
+				break;
+			}
+			case 1: {
+				if (this.cameraOffset >= 1000) {
+					this.cameraOffset = 0;
+				}
+				if (this.cameraOffset < 0) {
+					this.cameraOffset += 1000;
+				}
+				this.carModel.setFrame(2200 + this.cameraOffset);
+				if ((keys & 0x40) != 0x0) {
+					this.cameraOffset -= 25;
+					return;
+				}
+				if ((keys & 0x80) != 0x0) {
+					this.cameraOffset += 25;
+					return;
+				}
+				break;
+			}
+			case 2: {
+				this.cameraOffset = 1000 - state[8] * 1000 / 1025;
+				this.carModel.setFrame(0 + this.cameraOffset);
+				break;
+			}
+			case 3: {
+				int cameraOffset;
+				if ((cameraOffset = RaceScreen.clock - this.modeStartTime) > state[6]) {
+					cameraOffset = (state[6] << 1) - cameraOffset;
+				}
+				if (cameraOffset < 0) {
+					this.cameraOffset = 0;
+					this.shotType = 0;
+					this.carModel.setFrame(2200);
+					return;
+				}
+				this.cameraOffset = 1000 + cameraOffset * 1000 / 1025;
+				this.carModel.setFrame(0 + this.cameraOffset);
+				break;
+			}
+			case 4: {
+				this.cameraOffset = Math.min(6600, this.cameraOffset);
+				this.carModel.setFrame(this.cameraOffset);
+				this.cameraOffset += 25;
+				break;
+			}
+			case 5: {
+				this.cameraOffset = Math.min(12600, this.cameraOffset);
+				this.carModel.setFrame(this.cameraOffset);
+				this.cameraOffset += 25;
+				break;
+			}
+		}
+	}
+
+	public final void update(final int lastUpdateTime, final int keys) {
+		final int[] state = RaceScreen.getState();
+		if (this.state == -4 && ((keys & 0x4C0) != 0x0 || RaceScreen.clock > 8000)) {
+			this.setState(-2);
+		}
+		this.playerX = state[15] * 1.0f * 0.1171875f + 0.0f;
+		this.playerY = state[16] * 1.0f * 0.1171875f + 0.0f;
+		this.playerZ = 30.0f + 0.0f + (state[17] >> 3) * 1.0f * 0.1171875f;
+		this.updateCamera();
+		this.updateCameraOffset(keys);
+		int elapsed;
+		if ((elapsed = lastUpdateTime - this.lastUpdateTime) < 0) {
+			this.lastUpdateTime = lastUpdateTime;
+		}
+		if (elapsed > 150) {
+			this.lastUpdateTime = lastUpdateTime - 150;
+		}
+		while (lastUpdateTime - this.lastUpdateTime > 50) {
+			this.transform.advance();
+			this.lastUpdateTime += 50;
+		}
+		this.hidden = false;
+	}
+
+	private final void drawPlayer() {
+		if (RaceScreen.state[4] == 9 || RaceScreen.state[4] == 15 || RaceScreen.state[4] == 10) {
+			Renderer3D.flush();
+			return;
+		}
+		this.shadow.resetTransform();
+		this.shadow.translate(this.playerX, this.playerY, terrainHeight(this.playerX, this.playerY) + 10.0f);
+		switch (toCellIndex(this.playerX, this.playerY)) {
+			case 2: {
+				this.shadow.rotate(-0.074f, 0.0f, 1.0f, 0.0f);
+				break;
+			}
+			case 3: {
+				this.shadow.rotate(0.074f, 1.0f, 0.0f, 0.0f);
+				break;
+			}
+			case 4: {
+				this.shadow.rotate(-0.074f, 1.0f, 0.0f, 0.0f);
+				break;
+			}
+			case 5: {
+				this.shadow.rotate(0.074f, 0.0f, 1.0f, 0.0f);
+				break;
+			}
+		}
+		this.shadow.draw();
+		Renderer3D.flush();
+		this.playerModel.resetTransform();
+		this.playerModel.translate(this.playerX, this.playerY, this.playerZ);
+		this.playerModel.draw();
+		switch (this.cameraMode) {
+			case 0:
+			case 1: {
+				final int[][] trail;
+				if ((trail = this.game.trail) != null) {
+					final int index = RaceScreen.state[36];
+					final int count = RaceScreen.powerScale[index][0];
+					for (int i = 0; i < count; ++i) {
+						final float pointX = 0.0f + 0.1171875f * trail[i][0];
+						final float pointY = 0.0f + 0.1171875f * trail[i][1];
+						final float pointZ = 30.0f + 0.0f + (trail[i][2] >> 3) * 1.0f * 0.1171875f;
+						this.pointModel.resetTransform();
+						this.pointModel.translate(pointX, pointY, pointZ);
+						this.pointModel.draw();
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	public final void drawPreview(final int time, final int variant, final Object graphics) {
+		switch (variant) {
+			case 1: {
+				this.carModel = Renderer3D.findFigure(71, 0, true);
+				break;
+			}
+			case 2: {
+				this.carModel = Renderer3D.findFigure(73, 1, true);
+				break;
+			}
+			default: {
+				return;
+			}
+		}
+		this.modelVariant = variant;
+		this.carModel.setFrame(time % 6000 + 6600);
+		Renderer3D.bindGraphics((Graphics) graphics);
+		final int screenHeight = ResourceLoader.getScreenHeight();
+		final float scale = 1.0f * (screenHeight * 9 / 15 - ResourceLoader.getTopOffset() - 0) / (screenHeight >> 1);
+		Renderer3D.setCamera(0.0f, -1800.0f, 900 - ResourceLoader.getTopOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
+		this.carModel.resetTransform();
+		this.carModel.rotate((time >>> 2 & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
+		this.carModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
+		this.carModel.scale(scale, scale, scale);
+		this.carModel.draw();
+		Renderer3D.releaseGraphics((Graphics) graphics);
+	}
+
+	private final void drawCarModel() {
+		switch (this.cameraMode) {
+			case 0:
+			case 1: {
+				this.carModel.resetTransform();
+				final float heading = RaceScreen.getState()[7] / 1024.0f;
+				this.carModel.translate(this.playerX, this.playerY, this.playerZ);
+				this.carModel.rotate(heading + 0.75f, 0.0f, 0.0f, 1.0f);
+				this.carModel.translate(-150.0f, -50.0f, 0.0f);
+				this.carModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
+				this.carModel.rotate(0.25f, 0.0f, 1.0f, 0.0f);
+				break;
+			}
+		}
+		this.carModel.draw();
+	}
+
+	public final void render(final Object graphics) {
+		if (this.hidden) {
+			return;
+		}
+		try {
+			Renderer3D.bindGraphics(graphics);
+			this.drawBackground((Graphics) graphics);
+			if (this.sky != null) {
+				this.sky.draw();
+				Renderer3D.flush();
+			}
+			for (int i = this.objects.length - 1; i >= 0; --i) {
+				if (this.objects[i] != null && this.objects[i].active) {
+					this.objects[i].render();
+				}
+			}
+			this.sceneRenderer.render(Renderer3D.getGraphics3D(), Renderer3D.getLayout(), Renderer3D.getViewTrans(), (int) this.lookX, (int) this.lookY, (int) this.lookZ);
+			this.updateMarkers();
+			for (int j = this.objects.length - 1; j >= 0; --j) {
+				if (this.objects[j] != null && !this.objects[j].active) {
+					this.objects[j].render();
+				}
+			}
+			this.drawPlayer();
+			this.drawCarModel();
+			this.drawSnapshotMarker();
+			this.transform.render();
+			if (this.shotType == 4 && RaceScreen.state[23] == 1 && RaceScreen.state[9] > 1) {
+				this.drawSparkles();
+			}
+			Renderer3D.releaseGraphics(graphics);
+		}
+		catch (Exception e) {
+			Renderer3D.releaseGraphics(graphics);
+		}
+		this.drawLabels((Graphics) graphics);
+	}
+
+	private final void drawLabels(final Graphics graphics) {
+		final byte[][] sprites;
+		for (int i = (sprites = RaceScreen.getSprites()).length - 1; i >= 0; --i) {
+			final byte[] sprite;
+			final byte type = (sprite = sprites[i])[0];
+			TrackItem gameObject;
+			if ((gameObject = this.objects[i]) != null && (type == 110 || type == 46 || type == 114 || type == 1) && RaceScreen.getHitTimes()[i] != 0) {
+				final int elapsed;
+				if ((elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[i]) >= 2500) {
+					continue;
+				}
+				this.labelPos[0] = gameObject.posX;
+				this.labelPos[1] = gameObject.posY;
+				if (type != 110) {
+					this.labelPos[2] = gameObject.posZ + 200.0f + (elapsed >>> 4);
+				}
+				else {
+					this.labelPos[2] = gameObject.posZ + 50.0f;
+				}
+				this.labelPos[3] = 1.0f;
+				Renderer3D.project(this.labelPos);
+				final int screenX = (int) this.labelPos[0];
+				final int screenY = (int) this.labelPos[1];
+				if (this.labelPos[2] > 10.0f) {
+					RaceScreen.drawNumber(RaceScreen.scoreFor(i), screenX - RaceScreen.loadImage(65537, 0).getWidth() / 6, screenY, true, true, graphics);
+				}
+			}
+		}
+	}
+
+	public final void zoomIn() {
+		if (this.state == -2) {
+			this.cameraDistance += 50.0f;
+			this.cameraDistance = Math.min(this.cameraDistance, 1500.0f);
+		}
+		this.zoom += 0.02f;
+		this.zoom = Math.min(this.zoom, 1.0f);
+	}
+
+	public final void zoomOut() {
+		if (this.state == -2) {
+			this.cameraDistance -= 50.0f;
+			this.cameraDistance = Math.max(this.cameraDistance, 400.0f);
+		}
+		this.zoom -= 0.02f;
+		this.zoom = Math.max(this.zoom, 0.4f);
+	}
+
+	private final void updateSegment() {
+		for (int i = 1; i < this.trackData.length; ++i) {
+			final byte[] segment = this.trackData[i];
+			final float minX = 120.0f * segment[1];
+			final float maxX = 120.0f * segment[3];
+			final float minY = 120.0f * segment[2];
+			final float maxY = 120.0f * segment[4];
+			if (this.playerX >= minX && this.playerX <= maxX && this.playerY >= minY && this.playerY <= maxY) {
+				this.currentSegment = i;
+				break;
+			}
+		}
+		if (this.currentSegment == startSegment) {
+			this.scratchVector[0] = 0.0f;
+			this.scratchVector[1] = 0.0f;
+			this.scratchVector[2] = 0.0f;
+			this.scratchVector[3] = 1.0f;
+			this.carModel.transformPoint(this.scratchVector);
+			if (this.boundary != null && TrackRenderer.inTriangle(this.scratchVector[0], this.scratchVector[1], this.boundary)) {
+				this.currentSegment = nextSegment;
+			}
+		}
+		this.setSegmentTarget(this.currentSegment);
+	}
+
+	private final void setSegmentTarget(final int segment) {
+		int height;
+		this.lookX = 0.0f + this.trackData[segment][0] * 1.0f * 120.0f;
+		this.lookY = 0.0f + this.trackData[segment][5] * 1.0f * 120.0f;
+		if ((height = this.trackData[segment][6]) < 0) {
+			height += 256;
+		}
+		this.lookZ = 0.0f + 1.0f * 120.0f * (height >> 3);
+	}
+
+	private static final float lerp(final float from, final float to, final float t) {
+		return from * (1.0f - t) + to * t;
+	}
+
+	private final void updateCamera() {
+		switch (this.state) {
+			case -2: {
+				switch (this.cameraMode) {
+					case 0:
+					case 1: {
+						final float angle = RaceScreen.getState()[7] * 3.1415927f * 2.0f / 1024.0f;
+						final float cos = (float) Math.cos(angle);
+						final float sin = (float) Math.sin(angle);
+						this.lookX = this.playerX - cos * this.cameraDistance;
+						this.lookY = this.playerY - sin * this.cameraDistance;
+						this.lookZ = 0.0f + this.playerZ + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
+						this.eyeX = this.playerX;
+						this.eyeY = this.playerY;
+						this.eyeZ = 0.0f + this.playerZ + 275.0f;
+						break;
+					}
+					case 2:
+					case 3: {
+						this.eyeX = this.playerX;
+						this.eyeY = this.playerY;
+						this.eyeZ = 0.0f + this.playerZ + 275.0f;
+						break;
+					}
+					case 4: {
+						if (RaceScreen.clock > this.modeStartTime + 800) {
+							this.setCameraMode(5);
+						}
+						this.eyeX = this.playerX;
+						this.eyeY = this.playerY;
+						this.eyeZ = 0.0f + this.playerZ + 275.0f;
+						break;
+					}
+					case 5: {
+						if (this.playerX < 0.0f + this.trackData[this.currentSegment][1] * 1.0f * 120.0f || this.playerX > 0.0f + this.trackData[this.currentSegment][3] * 1.0f * 120.0f || this.playerY < 0.0f + this.trackData[this.currentSegment][2] * 1.0f * 120.0f || this.playerY > 0.0f + this.trackData[this.currentSegment][4] * 1.0f * 120.0f) {
+							this.updateSegment();
+						}
+						this.eyeX += (this.playerX - this.eyeX) * 0.05f;
+						this.eyeY += (this.playerY - this.eyeY) * 0.05f;
+						this.eyeZ += (0.0f + this.playerZ + 200.0f - this.eyeZ) * 0.05f;
+						break;
+					}
+					case 10: {
+						this.scratchVector[0] = 0.0f;
+						this.scratchVector[1] = 0.0f;
+						this.scratchVector[2] = 0.0f;
+						this.scratchVector[3] = 1.0f;
+						this.carModel.transformPoint(this.scratchVector);
+						this.eyeX = this.scratchVector[0];
+						this.eyeY = this.scratchVector[1];
+						this.eyeZ = this.scratchVector[2] + 500.0f;
+						int side;
+						if ((this.modeStartTime & 0x100) == 0x100) {
+							side = 1;
+						}
+						else {
+							side = -1;
+						}
+						this.scratchVector[0] = 0.0f + side * 200;
+						this.scratchVector[1] = 0.0f + 700;
+						this.scratchVector[2] = 0.0f + 1000;
+						this.scratchVector[3] = 1.0f;
+						this.carModel.transformPoint(this.scratchVector);
+						this.lookX = this.scratchVector[0];
+						this.lookY = this.scratchVector[1];
+						this.lookZ = this.scratchVector[2];
+						break;
+					}
+				}
+				break;
+			}
+			case 0: {
+				this.eyeX = 0.0f + 120.0f * (this.trackData[0][1] + this.trackData[0][3] >> 1);
+				this.eyeY = 0.0f + 120.0f * (this.trackData[0][2] + this.trackData[0][4] >> 1);
+				this.eyeZ = 0.0f + 200.0f;
+				final float zoom = this.zoom;
+				final double phase = 6.28318f * (RaceScreen.clock >> 1 & 0x1FFF) / 8192.0f;
+				this.lookX = this.eyeX + zoom * this.trackRadius * (float) Math.cos(phase);
+				this.lookY = this.eyeY + zoom * this.trackRadius * (float) Math.sin(phase);
+				this.lookZ = this.eyeZ + this.heightOffset;
+				break;
+			}
+			case -3: {
+				break;
+			}
+			case -5: {
+				this.eyeX = this.playerX;
+				this.eyeY = this.playerY;
+				this.eyeZ = 0.0f + 200.0f;
+				final float zoom2 = this.zoom;
+				this.lookX = this.eyeX + 500.0f;
+				this.lookY = this.eyeY + 500.0f;
+				this.lookZ = this.eyeZ + this.heightOffset * 2.0f * zoom2;
+				break;
+			}
+			case -4: {
+				// eased blend from the intro view of segment 0 to the chase view
+				final float t = Math.min(1.0f, Math.max(-1.0f, (float) (RaceScreen.clock - 4000) / 4000));
+				final float blend = (t - t * t * t / 3.0f + 0.6666667f) * 0.75f;
+				final float angle = RaceScreen.getState()[7] * 3.1415927f * 2.0f / 1024.0f;
+				final float cos = (float) Math.cos(angle);
+				final float sin = (float) Math.sin(angle);
+				final float chaseLookX = this.playerX - cos * this.cameraDistance;
+				final float chaseLookY = this.playerY - sin * this.cameraDistance;
+				final float chaseLookZ = this.playerZ + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
+				final float chaseEyeX = this.playerX;
+				final float chaseEyeY = this.playerY;
+				final float chaseEyeZ = this.playerZ + 275.0f;
+				final float introEyeX = 120.0f * (this.trackData[0][1] + this.trackData[0][3] >> 1);
+				final float introEyeY = 120.0f * (this.trackData[0][2] + this.trackData[0][4] >> 1);
+				final float introEyeZ = 200.0f;
+				final float introLookX = 120.0f * this.trackData[0][0];
+				final float introLookY = 120.0f * this.trackData[0][5];
+				final float introLookZ = introEyeZ + this.heightOffset;
+				this.lookX = lerp(introLookX, chaseLookX, blend);
+				this.lookY = lerp(introLookY, chaseLookY, blend);
+				this.lookZ = lerp(introLookZ, chaseLookZ, blend);
+				this.eyeX = lerp(introEyeX, chaseEyeX, blend);
+				this.eyeY = lerp(introEyeY, chaseEyeY, blend);
+				this.eyeZ = lerp(introEyeZ, chaseEyeZ, blend);
+				break;
+			}
+			default: {
+				this.setSegmentTarget(this.state);
+				this.eyeX += (this.playerX - this.eyeX) * 0.05f;
+				this.eyeY += (this.playerY - this.eyeY) * 0.05f;
+				this.eyeZ += (this.playerZ + 200.0f - this.eyeZ) * 0.05f;
+				break;
+			}
+		}
+		final float dx = this.eyeX - this.lookX;
+		final float dy = this.eyeY - this.lookY;
+		final float dz = this.eyeZ - this.lookZ;
+		if (Math.abs(dx) < 0.1f && Math.abs(dy) < 0.1f) {
+			return;
+		}
+		Renderer3D.setCamera(this.lookX, this.lookY, this.lookZ, dx, dy, dz, 0.0f, 0.0f, 1.0f);
+	}
+
+	private static void initSparkles() {
+		sparkleVertices = new int[225];
+		sparkleColorBuf = new int[25];
+		circleOffsets = new int[36][2];
+		for (int i = 0; i < 36; ++i) {
+			final double angle;
+			final double sin = Math.sin(angle = i * 0.17453292519943295);
+			final double cos = Math.cos(angle);
+			circleOffsets[i][0] = (int) (sin * 20.0);
+			circleOffsets[i][1] = (int) (cos * 20.0);
+		}
+		sparkleData = new int[25][5];
+		sparkleAngles = new float[25];
+		for (int j = 0; j < 25; ++j) {
+			if (RandomUtil.nextInt() % 2 > 1) {
+				sparkleData[j][0] = 90 + Math.abs(RandomUtil.nextInt() % 60);
+				sparkleData[j][1] = (int) System.currentTimeMillis() - RandomUtil.nextInt() % 300;
+				sparkleData[j][2] = RandomUtil.nextInt() % 400;
+				sparkleData[j][3] = RandomUtil.nextInt() % 400;
+				sparkleAngles[j] = RandomUtil.nextInt() % 360 / 360.0f;
+			}
+			else {
+				sparkleData[j][0] = -1;
+				sparkleData[j][1] = (int) System.currentTimeMillis() + 400 + (RandomUtil.nextInt() % 4400 - 400);
+			}
+		}
+	}
+
+	private void drawSparkles() {
+		final float[] matrix = new float[16];
+		this.carModel.getMatrix(matrix);
+		final float originX = matrix[3];
+		final float originY = matrix[7];
+		final float originZ = matrix[11];
+		for (int i = 0; i < 25; ++i) {
+			int currentTimeMillis;
+			if ((currentTimeMillis = (int) System.currentTimeMillis()) >= sparkleData[i][1]) {
+				if (sparkleData[i][0] == -1) {
+					sparkleData[i][0] = 90 + Math.abs(RandomUtil.nextInt() % 60);
+					sparkleData[i][2] = RandomUtil.nextInt() % 400;
+					sparkleData[i][3] = RandomUtil.nextInt() % 400;
+					sparkleAngles[i] = RandomUtil.nextInt() % 360 / 360.0f;
+				}
+				final int frame = (currentTimeMillis - sparkleData[i][1]) / 35;
+				final float offsetX = (float) (20.0 * Math.cos(frame * sparkleAngles[i]));
+				final float offsetY = (float) (20.0 * Math.sin(frame * sparkleAngles[i]));
+				final int drop = frame * sparkleData[i][0] / 10;
+				int color;
+				if ((frame + sparkleData[i][0]) % 10 == 0) {
+					color = 16777215;
+				}
+				else {
+					color = sparkleColors[i % 5];
+				}
+				sparkleColorBuf[i] = color;
+				final int rotation = Math.abs(RandomUtil.nextInt() % 12);
+				final int x = (int) (originX + offsetX + sparkleData[i][2]);
+				final int y = (int) (originY + offsetY + sparkleData[i][3]);
+				final int z = (int) (originZ + 1000.0f - drop);
+				sparkleVertices[i * 9] = x + circleOffsets[rotation][0];
+				sparkleVertices[i * 9 + 1] = y;
+				sparkleVertices[i * 9 + 2] = z + circleOffsets[rotation][1];
+				sparkleVertices[i * 9 + 3] = x + circleOffsets[rotation + 12][0];
+				sparkleVertices[i * 9 + 4] = y;
+				sparkleVertices[i * 9 + 5] = z + circleOffsets[rotation + 12][1];
+				sparkleVertices[i * 9 + 6] = x + circleOffsets[rotation + 24][0];
+				sparkleVertices[i * 9 + 7] = y;
+				sparkleVertices[i * 9 + 8] = z + circleOffsets[rotation + 24][1];
+				if (currentTimeMillis - sparkleData[i][1] >= 6000 || this.playerZ + 1000.0f - drop < 0.0f) {
+					sparkleData[i][1] = currentTimeMillis + 400 + RandomUtil.nextInt() % 4000;
+					sparkleData[i][0] = -1;
+					for (int j = 0; j < 9; ++j) {
+						sparkleVertices[i * 9 + j] = -2000;
+					}
+				}
+			}
+		}
+		final Effect3D effect3D = new Effect3D();
+		Renderer3D.getLayout().setAffineTrans(Renderer3D.getViewTrans());
+		Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), effect3D, 50333696, 25, sparkleVertices, new int[0], new int[0], sparkleColorBuf);
+	}
+
+	private void updateMarkers() {
+		if (this.markerModels == null) {
+			return;
+		}
+		for (int i = 0; i < this.markerModels.length; ++i) {
+			if (this.markerModels[i] == null) {
+				return;
+			}
+			if (RaceScreen.barriers[this.markedIndexes[i]][5] == 2) {
+				this.markerModels[i].animate();
+			}
+		}
+	}
+
+	private byte[][] extractMarkers(final byte[][] pieces) {
+		int count = 0;
+		for (int i = 0; i < pieces.length; ++i) {
+			if (pieces[i][5] == 2) {
+				++count;
+			}
+		}
+		if (count == 0) {
+			this.markedIndexes = null;
+			this.markerModels = null;
+			return pieces;
+		}
+		this.markedIndexes = new int[count];
+		this.markerModels = new Model[count];
+		final byte[][] remaining = new byte[pieces.length - count][6];
+		int kept = 0;
+		int marker = 0;
+		for (int j = 0; j < pieces.length; ++j) {
+			if (pieces[j][5] == 2) {
+				final byte[] piece;
+				final byte x1 = (piece = pieces[j])[1];
+				final byte y1 = piece[2];
+				final byte x2 = piece[3];
+				final byte y2 = piece[4];
+				final int dx = x2 - x1;
+				final int dy = y2 - y1;
+				final float length = (float) Math.sqrt(dx * dx + dy * dy);
+				final float centerX = (x1 + x2) * 120.0f * 0.25f;
+				final float centerY = (y1 + y2) * 120.0f * 0.25f;
+				final float height = terrainHeight(centerX, centerY);
+				final float stretch = 60.0f * length / 100.0f;
+				final float angle = RandomUtil.angleOf(-dx / length, dy / length);
+				final Model model = Renderer3D.findFigure(417, 2, true).copy();
+				model.resetTransform();
+				model.translate(centerX, centerY, height);
+				model.rotate(angle, 0.0f, 0.0f, 1.0f);
+				model.scale(1.0f, stretch, 1.0f);
+				this.markerModels[marker] = model;
+				this.markedIndexes[marker] = j;
+				++marker;
+			}
+			else {
+				for (int k = 0; k < 6; ++k) {
+					remaining[kept][k] = pieces[j][k];
+				}
+				++kept;
+			}
+		}
+		return remaining;
+	}
+}
