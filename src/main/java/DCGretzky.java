@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCGretzky extends BaseScreen 
+public class DCGretzky extends GameMidlet 
 {
 	private boolean settingsLoaded;
 	private int selectedRow;
@@ -583,7 +583,7 @@ public class DCGretzky extends BaseScreen
 				{
 					String[] args = 
 					{
-						intToString(pickedCount + 1)
+						getLabel(pickedCount + 1)
 					};
 					String text = ResourceLoader.formatText(ResourceLoader.getText(102), args);
 					panels[15].setFooter(text, null);
@@ -652,7 +652,7 @@ public class DCGretzky extends BaseScreen
 				{
 					String[] args = 
 					{
-						intToString(selectedIndex + 1)
+						getLabel(selectedIndex + 1)
 					};
 					setPendingMessage(ResourceLoader.formatText(ResourceLoader.getText(157), args), 119);
 					return;
@@ -667,8 +667,8 @@ public class DCGretzky extends BaseScreen
 					} 
 					String[] args = 
 					{
-						intToString(RaceScreen.state[23]),
-						intToString(RaceScreen.state[30])
+						getLabel(RaceScreen.state[23]),
+						getLabel(RaceScreen.state[30])
 					};
 					setPendingMessage(ResourceLoader.formatText(ResourceLoader.getText(151), args), 121);
 					return;
@@ -980,7 +980,7 @@ public class DCGretzky extends BaseScreen
 	{
 		if (currentState == 15 && enabled) 
 		{
-			gameCanvas.audio.drawHud(clock, percent, graphics);
+			gameCanvas.audio.drawPreview(clock, percent, graphics);
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public class DCGretzky extends BaseScreen
 				ResourceLoader.playSfx(9, 0);
 				return;
 			case 194:
-				this.loadingFlag = true;
+				this.stopped = true;
 				return;
 			case 195:
 				changeState(stateHistory[currentState - 0], false);
@@ -1633,7 +1633,7 @@ public class DCGretzky extends BaseScreen
 			case 107:
 			case 115:
 			case 123:
-				animFrame = gameCanvas.nextFrame();
+				animFrame = gameCanvas.advanceLoading();
 				if (animFrame < 11) {
 					if (animFrame == 1) {
 						ResourceLoader.stopTrack();
@@ -1721,7 +1721,7 @@ public class DCGretzky extends BaseScreen
 			case 107:
 			case 115:
 				{
-					gameCanvas.tick(0, 0);
+					gameCanvas.frameHandler(0, 0);
 					if (messageTimer > 0) 
 					{
 						messageTimer -= elapsed;
@@ -1744,7 +1744,7 @@ public class DCGretzky extends BaseScreen
 				while (layerState[1] < clock) 
 				{
 					layerState[1] += 20;
-					if (gameCanvas.tick(inputFlags, 20) == 11 || (inputFlags & 4096) != 0) 
+					if (gameCanvas.frameHandler(inputFlags, 20) == 11 || (inputFlags & 4096) != 0) 
 					{
 						inputFlags = 0;
 						if (currentState == 36) {
@@ -1846,7 +1846,7 @@ public class DCGretzky extends BaseScreen
 					while (layerState[1] < clock) 
 					{
 						layerState[1] += 20;
-						gameCanvas.tick(inputFlags, 20);
+						gameCanvas.frameHandler(inputFlags, 20);
 					}
 					if (pressState > 1) 
 					{
@@ -1963,7 +1963,7 @@ public class DCGretzky extends BaseScreen
 		}
 	}
 
-	public final void addInput(int key, int pressed) {
+	public final void handleInput(int key, int pressed) {
 		int keyAction = ResourceLoader.getKeyAction(key);
 		int flag = 0;
 		switch (keyAction) {
@@ -2639,7 +2639,7 @@ public class DCGretzky extends BaseScreen
 		soundIds[11] = 65659;
 	}
 
-	public final void onStateChange(int state) 
+	public final void restoreState(int state) 
 	{
 		if (state == 4) 
 		{
@@ -2673,7 +2673,7 @@ public class DCGretzky extends BaseScreen
 					&& currentState != 20
 					&& currentState != 21
 					&& currentState != 111) {
-				gameCanvas.nextFrame();
+				gameCanvas.advanceLoading();
 				enterScreen();
 			} else {
 				panels[currentState - 0].activate();
@@ -2705,11 +2705,11 @@ public class DCGretzky extends BaseScreen
 		}
 	}
 
-	public final String[][] getHelpEntries() {
+	public final String[][] getState() {
 		return new String[][]{{ResourceLoader.getText(89), ResourceLoader.getText(90)}};
 	}
 
-	public final String intToString(int value) {
+	public final String getLabel(int value) {
 		return new StringBuffer().append("").append(value).toString();
 	}
 

@@ -51,17 +51,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	/**
 	 * When {@code true}, the next frame's time is not reported to
-	 * {@link GameSystem}.
+	 * {@link ResourceLoader}.
 	 */
 	private static boolean skipTiming;
 
 	/**
-	 * Construct the GameMidlet and register it with {@link GameSystem}.
+	 * Construct the GameMidlet and register it with {@link ResourceLoader}.
 	 */
 	public GameMidlet() {
 		instance = this;
-		GameSystem.setMidlet(this);
-		GameSystem.setEnabled(true);
+		ResourceLoader.setMidlet(this);
+		ResourceLoader.setEnabled(true);
 	}
 
 	/**
@@ -83,29 +83,29 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if (!initialized) {
 					frameTimes = new int[8];
 					resetTiming();
-					GameSystem.init();
+					ResourceLoader.init();
 					restoreState(2);
 					initialized = true;
 				}
 				if (resumePending) {
 					restoreState(1);
-					GameSystem.handleState(1);
+					ResourceLoader.handleState(1);
 					paused = false;
 					resumePending = false;
-					GameSystem.refresh();
+					ResourceLoader.refresh();
 				}
 				if (!paused && !stopped) {
 					int frameTicks = tickFrame();
 
 					// Report the last frame time unless skipping was requested
 					if (!skipTiming) {
-						GameSystem.getFrameMonitor().addFrameTime(lastFrameTime());
+						ResourceLoader.getFrameMonitor().addFrameTime(lastFrameTime());
 					}
 					skipTiming = false;
 
 					update(frameTicks);
-					GameSystem.handleState(2);
-					GameSystem.refresh();
+					ResourceLoader.handleState(2);
+					ResourceLoader.refresh();
 				}
 				Thread.sleep(3);
 			} catch (Exception e) {
@@ -116,8 +116,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				continue;
 			}
 			if (stopped && !unconditional) {
-				GameSystem.stop();
-				GameSystem.shutdown();
+				ResourceLoader.stop();
+				ResourceLoader.shutdown();
 				restoreState(3);
 				notifyDestroyed();
 			}
@@ -128,8 +128,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/** {@inheritDoc} */
 	public void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		GameSystem.stop();
-		GameSystem.shutdown();
+		ResourceLoader.stop();
+		ResourceLoader.shutdown();
 		this.unconditional = unconditional;
 		stopped = true;
 		if (unconditional) {
@@ -147,10 +147,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/** {@inheritDoc} */
 	public void pauseApp() {
 		if (!paused) {
-			GameSystem.suspend();
-			GameSystem.stop();
+			ResourceLoader.suspend();
+			ResourceLoader.stop();
 			restoreState(0);
-			GameSystem.handleState(0);
+			ResourceLoader.handleState(0);
 			paused = true;
 		}
 	}
@@ -230,10 +230,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * <p>
 	 * Create a new settings object.
 	 * 
-	 * @return a new Settings object
+	 * @return a new Panel object
 	 */
-	public static Settings createSettings() {
-		return new Settings();
+	public static Panel createSettings() {
+		return new Panel();
 	}
 
 	/**

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class PageNavigator implements Runnable
 {
-	private static Page   activePage;
-	private static Page[] pages;
+	private static Panel   activePage;
+	private static Panel[] pages;
 	private static String currentUrl;
 	private static int    pageIndex;
 	private static int    selection;
@@ -15,14 +15,14 @@ public final class PageNavigator implements Runnable
 	private static String[] links;
 	private static String[] rawLinks;
 
-	private static Page     backButtonPage;
-	private static Page     closeButtonPage;
+	private static Panel     backButtonPage;
+	private static Panel     closeButtonPage;
 	private static Image    leftArrow;
 	private static Image    rightArrow;
 
 	public static int update(int frames)
 	{
-		Platform.initNetwork();
+		GameMidlet.requestSkip();
 
 		int result = 0;
 		frameTicks += frames;
@@ -32,7 +32,7 @@ public final class PageNavigator implements Runnable
 			return 2;
 		}
 
-		Page page = null;
+		Panel page = null;
 		if (selection >= 0)
 		{
 			page = pages[selection];
@@ -74,7 +74,7 @@ public final class PageNavigator implements Runnable
 				else
 				{
 					boolean ok;
-					if (ok = Platform.checkUrl(currentUrl))
+					if (ok = GameMidlet.requestUrl(currentUrl))
 					{
 						result = 1;
 					}
@@ -89,7 +89,7 @@ public final class PageNavigator implements Runnable
 		{
 			pageIndex = selection;
 			PageNavigator.activePage = page;
-			PageNavigator.activePage.enter();
+			PageNavigator.activePage.activate();
 		}
 
 		if (result != 0)
@@ -97,7 +97,7 @@ public final class PageNavigator implements Runnable
 			pageIndex = 0;
 			selection = 0;
 
-			ResourceLoader.clearCache();
+			ResourceLoader.freeMemory();
 
 			PageNavigator.activePage = null;
 			pages = null;
@@ -116,18 +116,18 @@ public final class PageNavigator implements Runnable
 		{
 			if (pageIndex == -1)
 			{
-				backButtonPage.paint(graphics, 0, 0);
+				backButtonPage.draw(graphics, 0, 0);
 			}
 			if (pageIndex == -2)
 			{
-				closeButtonPage.paint(graphics, 0, 0);
+				closeButtonPage.draw(graphics, 0, 0);
 			}
 			return;
 		}
 
 		if (activePage != null)
 		{
-			activePage.paint(graphics, rightArrow.getWidth() + 5, 0);
+			activePage.draw(graphics, rightArrow.getWidth() + 5, 0);
 
 			if ((pageIndex < -1) || (links.length <= 1))
 			{
@@ -150,7 +150,7 @@ public final class PageNavigator implements Runnable
 				int key = 0;
 				if (gameAction == 0)
 				{
-					key = ResourceLoader.keyToAction(keyCode);
+					key = ResourceLoader.getKeyAction(keyCode);
 				}
 
 				if (pageIndex >= 0)
@@ -169,14 +169,14 @@ public final class PageNavigator implements Runnable
 						}
 					}
 			}
-			activePage.onKey(keyCode, gameAction);
+			activePage.handleKey(keyCode, gameAction);
 		}
 	}
 
 	public final void run()
 	{
 		boolean ok;
-		if (!(ok = Platform.checkUrl(currentUrl)))
+		if (!(ok = GameMidlet.requestUrl(currentUrl)))
 		{
 			selection = -1;
 		}
@@ -186,7 +186,7 @@ public final class PageNavigator implements Runnable
 	private static String[] buildLinks()
 	{
 		String raw;
-		if ((raw = ResourceLoader.getString(5)) == null)
+		if ((raw = ResourceLoader.getResource(5)) == null)
 		{
 			return new String[] { "none" };
 		}
@@ -255,7 +255,7 @@ public final class PageNavigator implements Runnable
 				}
 				else
 				{
-					links[outIndex] = new StringBuffer().append(rawLinks[j]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(ResourceLoader.getString(2)).append("&lng=").append(ResourceLoader.getText(171)).toString();
+					links[outIndex] = new StringBuffer().append(rawLinks[j]).append("&aid=").append("YOUR_APP_ID").append("&clk=0&car=").append(ResourceLoader.getResource(2)).append("&lng=").append(ResourceLoader.getText(171)).toString();
 				}
 
 				outIndex++;
@@ -270,12 +270,12 @@ public final class PageNavigator implements Runnable
 		leftArrow = ResourceLoader.loadImage(131122);
 		rightArrow = ResourceLoader.loadImage(131123);
 
-		ResourceLoader.setSoftKey(24, 173, null, 0);
+		ResourceLoader.registerSprite(24, 173, null, 0);
 
 		int arrowSpan = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 
 		String[] built;
-		pages = new Page[(built = buildLinks()).length];
+		pages = new Panel[(built = buildLinks()).length];
 
 		int pageSlot = 0;
 		for (int linkIndex = 0; linkIndex < rawLinks.length; linkIndex++)
@@ -305,9 +305,9 @@ public final class PageNavigator implements Runnable
 				{
 					subTitle = subtitles[linkIndex];
 				}
-				Page page;
-				(page = Platform.newPage()).setStyle(1, 2, hasSub);
-				page.setHeader(title, icon);
+				Panel page;
+				(page = GameMidlet.createSettings()).setGrid(1, 2, hasSub);
+				page.setFooter(title, icon);
 
 				if (subIcon != null)
 				{
@@ -319,27 +319,27 @@ public final class PageNavigator implements Runnable
 					page.addItem(0, 1, subTitle, null, 0);
 				}
 
-				page.setKey(24, 0);
-				page.setKey(5, 1);
-				page.setPosition(ResourceLoader.getWidth() - arrowSpan, ResourceLoader.getHeight());
+				page.select(24, 0);
+				page.select(5, 1);
+				page.setBounds(ResourceLoader.getWidth() - arrowSpan, ResourceLoader.getHeight());
 
 				pages[pageSlot] = page;
 				pageSlot++;
 			}
 		}
 
-		closeButtonPage = Platform.newPage();
-		closeButtonPage.setStyle(1, 1, 0);
-		closeButtonPage.setHeader(ResourceLoader.getText(23), null);
+		closeButtonPage = GameMidlet.createSettings();
+		closeButtonPage.setGrid(1, 1, 0);
+		closeButtonPage.setFooter(ResourceLoader.getText(23), null);
 		closeButtonPage.addItem(0, 1, ResourceLoader.getText(172), null, 0);
-		closeButtonPage.setKey(1, 0);
-		closeButtonPage.setPosition(ResourceLoader.getWidth(), ResourceLoader.getHeight());
+		closeButtonPage.select(1, 0);
+		closeButtonPage.setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
 
-		backButtonPage = Platform.newPage();
-		backButtonPage.setStyle(1, 1, 0);
-		backButtonPage.setHeader(ResourceLoader.getText(23), null);
+		backButtonPage = GameMidlet.createSettings();
+		backButtonPage.setGrid(1, 1, 0);
+		backButtonPage.setFooter(ResourceLoader.getText(23), null);
 		backButtonPage.addItem(0, 1, ResourceLoader.getText(22), null, 0);
-		backButtonPage.setKey(1, 0);
-		backButtonPage.setPosition(ResourceLoader.getWidth(), ResourceLoader.getHeight());
+		backButtonPage.select(1, 0);
+		backButtonPage.setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
 	}
 }

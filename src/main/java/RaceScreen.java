@@ -245,7 +245,7 @@ public final class RaceScreen {
                 decor[2][3] = 47;
                 decor[2][4] = 20;
             }
-            audio.buildScene(barriers, walls, decor, state[37], state[36], step - 3);
+            audio.onStageChange(barriers, walls, decor, state[37], state[36], step - 3);
         }
         if (step == 9) {
             audio.setCameraMode(0);
@@ -404,7 +404,7 @@ public final class RaceScreen {
         if (state[4] == 0) {
             predictPath(0);
         }
-        audio.paint(target);
+        audio.render(target);
         drawHud(graphics);
         if (state[4] == 1) {
             // power bar
@@ -424,7 +424,7 @@ public final class RaceScreen {
             graphics.setClip(state[0], state[1], state[2], state[3]);
         }
         int result;
-        if ((result = audio.resultCode) != -2) {
+        if ((result = audio.state) != -2) {
             int width = badge.getWidth();
             int height = badge.getHeight();
             int top = state[1] + height + (height >> 2);
@@ -1493,12 +1493,12 @@ public final class RaceScreen {
         int key = id + (sub + 1) * 1001;
         int slot = findCacheSlot(key);
         if (imageCache[slot] == null) {
-            byte[] pngData = ResourceLoader.loadBytes(id);
+            byte[] pngData = ResourceLoader.loadData(id);
             if (pngData[1] != 80 || pngData[2] != 78 || pngData[3] != 71) {
                 int w = (pngData[pngData.length - 4] & 255) << 8 | pngData[pngData.length - 3] & 255;
                 int h = (pngData[pngData.length - 2] & 255) << 8 | pngData[pngData.length - 1] & 255;
                 if (palette == null) {
-                    byte[] rawPalette = ResourceLoader.loadBytes(65550);
+                    byte[] rawPalette = ResourceLoader.loadData(65550);
                     if (rawPalette != null) {
                         palette = new int[1][rawPalette.length / 3];
                         for (int i = 0; i < rawPalette.length; i += 3) {

@@ -84,7 +84,7 @@ public final class Renderer3D {
 			try {
 				Object m = null;
 				try {
-					m = new DataInputStream(Platform.getMidlet().getClass().getResourceAsStream(resourceId + ""));
+					m = new DataInputStream(GameMidlet.getInstance().getClass().getResourceAsStream(resourceId + ""));
 				}
 				catch (Throwable e) {
 				}
@@ -112,7 +112,7 @@ public final class Renderer3D {
 					ActionTable table = new ActionTable(data);
 					Model existing;
 					if ((existing = (Model)figureCache.get(new Integer(key))) != null) {
-						existing.actionTable = table;
+						existing.actions = table;
 					}
 				}
 			}

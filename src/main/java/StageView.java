@@ -83,14 +83,14 @@ public final class StageView {
 		this.topBarHeight = 0;
 		this.topBarHeight = RaceScreen.loadImage(0x10006, 0).getHeight();
 		this.bottomBarHeight = 0;
-		Renderer3D.setViewport(0, this.bottomBarHeight, RaceScreen.state[2], RaceScreen.state[3]);
-		Renderer3D.configure(0, 5);
+		Renderer3D.init(0, this.bottomBarHeight, RaceScreen.state[2], RaceScreen.state[3]);
+		Renderer3D.loadTexture(0, 5);
 		final int[] trackTextureIds = new int[] { 90, 117, 118, 401, 402, 403, 404, 405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415, 416, 417, 419 };
-		Renderer3D.loadTextures(2);
+		Renderer3D.loadFigure(2);
 		final int[] sparkleTextureIds = new int[] { 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320 };
-		Renderer3D.loadTextures(3);
+		Renderer3D.loadFigure(3);
 		final int[] effectTextureIds = new int[] { 800, 801, 804, 803, 802 };
-		Renderer3D.loadTextures(4);
+		Renderer3D.loadFigure(4);
 		Image.createImage(RaceScreen.state[2], RaceScreen.state[3]);
 		this.sceneRenderer = new TrackRenderer();
 		initSparkles();
@@ -396,14 +396,14 @@ public final class StageView {
 			final int width = this.tileImage.getWidth();
 			final int height = this.tileImage.getHeight();
 			// the horizon strip scrolls with the view heading
-			final int tiles = ResourceLoader.getScreenWidth() * 6 / width;
+			final int tiles = ResourceLoader.getWidth() * 6 / width;
 			final float heading = 1.0f - RandomUtil.angleOf(dirX, dirY);
 			int x = (int) (heading * tiles * width);
 			this.screenPos[0] = dirX * 10000.0f + this.eyeX;
 			this.screenPos[1] = dirY * 10000.0f + this.eyeY;
 			this.screenPos[2] = -400.0f;
 			this.screenPos[3] = 1.0f;
-			Renderer3D.project(this.screenPos);
+			Renderer3D.projectPoints(this.screenPos);
 			final int horizonY = (int) this.screenPos[1];
 			for (; x > 0; x -= width) {}
 			final int screenWidth = RaceScreen.state[2];
@@ -447,11 +447,11 @@ public final class StageView {
 					else {
 						this.cameraOffset = Math.max(this.cameraOffset -= 25, 0);
 					}
-					this.carModel.setFrame(2200 + this.cameraOffset);
+					this.carModel.setPose(2200 + this.cameraOffset);
 				}
 				else {
 					this.cameraOffset = 0;
-					this.carModel.setFrame(6600);
+					this.carModel.setPose(6600);
 				}
 				if (this.cameraOffset == 500 || this.cameraOffset == 1000) {
 					this.cameraOffset = 0;
@@ -466,7 +466,7 @@ public final class StageView {
 				if (this.cameraOffset < 0) {
 					this.cameraOffset += 1000;
 				}
-				this.carModel.setFrame(2200 + this.cameraOffset);
+				this.carModel.setPose(2200 + this.cameraOffset);
 				if ((keys & 0x40) != 0x0) {
 					this.cameraOffset -= 25;
 					return;
@@ -479,7 +479,7 @@ public final class StageView {
 			}
 			case 2: {
 				this.cameraOffset = 1000 - state[8] * 1000 / 1025;
-				this.carModel.setFrame(0 + this.cameraOffset);
+				this.carModel.setPose(0 + this.cameraOffset);
 				break;
 			}
 			case 3: {
@@ -490,22 +490,22 @@ public final class StageView {
 				if (cameraOffset < 0) {
 					this.cameraOffset = 0;
 					this.shotType = 0;
-					this.carModel.setFrame(2200);
+					this.carModel.setPose(2200);
 					return;
 				}
 				this.cameraOffset = 1000 + cameraOffset * 1000 / 1025;
-				this.carModel.setFrame(0 + this.cameraOffset);
+				this.carModel.setPose(0 + this.cameraOffset);
 				break;
 			}
 			case 4: {
 				this.cameraOffset = Math.min(6600, this.cameraOffset);
-				this.carModel.setFrame(this.cameraOffset);
+				this.carModel.setPose(this.cameraOffset);
 				this.cameraOffset += 25;
 				break;
 			}
 			case 5: {
 				this.cameraOffset = Math.min(12600, this.cameraOffset);
-				this.carModel.setFrame(this.cameraOffset);
+				this.carModel.setPose(this.cameraOffset);
 				this.cameraOffset += 25;
 				break;
 			}
@@ -538,7 +538,7 @@ public final class StageView {
 
 	private final void drawPlayer() {
 		if (RaceScreen.state[4] == 9 || RaceScreen.state[4] == 15 || RaceScreen.state[4] == 10) {
-			Renderer3D.flush();
+			Renderer3D.flushGraphics();
 			return;
 		}
 		this.shadow.resetTransform();
@@ -562,15 +562,15 @@ public final class StageView {
 			}
 		}
 		this.shadow.draw();
-		Renderer3D.flush();
+		Renderer3D.flushGraphics();
 		this.playerModel.resetTransform();
 		this.playerModel.translate(this.playerX, this.playerY, this.playerZ);
-		this.playerModel.draw();
+		this.playerModel.render();
 		switch (this.cameraMode) {
 			case 0:
 			case 1: {
 				final int[][] trail;
-				if ((trail = this.game.trail) != null) {
+				if ((trail = this.game.blockTable) != null) {
 					final int index = RaceScreen.state[36];
 					final int count = RaceScreen.powerScale[index][0];
 					for (int i = 0; i < count; ++i) {
@@ -579,7 +579,7 @@ public final class StageView {
 						final float pointZ = 30.0f + 0.0f + (trail[i][2] >> 3) * 1.0f * 0.1171875f;
 						this.pointModel.resetTransform();
 						this.pointModel.translate(pointX, pointY, pointZ);
-						this.pointModel.draw();
+						this.pointModel.render();
 					}
 				}
 				break;
@@ -602,11 +602,11 @@ public final class StageView {
 			}
 		}
 		this.modelVariant = variant;
-		this.carModel.setFrame(time % 6000 + 6600);
+		this.carModel.setPose(time % 6000 + 6600);
 		Renderer3D.bindGraphics((Graphics) graphics);
-		final int screenHeight = ResourceLoader.getScreenHeight();
+		final int screenHeight = ResourceLoader.getHeight();
 		final float scale = 1.0f * (screenHeight * 9 / 15 - ResourceLoader.getTopOffset() - 0) / (screenHeight >> 1);
-		Renderer3D.setCamera(0.0f, -1800.0f, 900 - ResourceLoader.getTopOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
+		Renderer3D.lookAt(0.0f, -1800.0f, 900 - ResourceLoader.getTopOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
 		this.carModel.resetTransform();
 		this.carModel.rotate((time >>> 2 & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
 		this.carModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
@@ -641,7 +641,7 @@ public final class StageView {
 			this.drawBackground((Graphics) graphics);
 			if (this.sky != null) {
 				this.sky.draw();
-				Renderer3D.flush();
+				Renderer3D.flushGraphics();
 			}
 			for (int i = this.objects.length - 1; i >= 0; --i) {
 				if (this.objects[i] != null && this.objects[i].active) {
@@ -690,7 +690,7 @@ public final class StageView {
 					this.labelPos[2] = gameObject.posZ + 50.0f;
 				}
 				this.labelPos[3] = 1.0f;
-				Renderer3D.project(this.labelPos);
+				Renderer3D.projectPoints(this.labelPos);
 				final int screenX = (int) this.labelPos[0];
 				final int screenY = (int) this.labelPos[1];
 				if (this.labelPos[2] > 10.0f) {
@@ -735,8 +735,8 @@ public final class StageView {
 			this.scratchVector[1] = 0.0f;
 			this.scratchVector[2] = 0.0f;
 			this.scratchVector[3] = 1.0f;
-			this.carModel.transformPoint(this.scratchVector);
-			if (this.boundary != null && TrackRenderer.inTriangle(this.scratchVector[0], this.scratchVector[1], this.boundary)) {
+			this.carModel.transformPoints(this.scratchVector);
+			if (this.boundary != null && TrackRenderer.containsPoint(this.scratchVector[0], this.scratchVector[1], this.boundary)) {
 				this.currentSegment = nextSegment;
 			}
 		}
@@ -804,7 +804,7 @@ public final class StageView {
 						this.scratchVector[1] = 0.0f;
 						this.scratchVector[2] = 0.0f;
 						this.scratchVector[3] = 1.0f;
-						this.carModel.transformPoint(this.scratchVector);
+						this.carModel.transformPoints(this.scratchVector);
 						this.eyeX = this.scratchVector[0];
 						this.eyeY = this.scratchVector[1];
 						this.eyeZ = this.scratchVector[2] + 500.0f;
@@ -819,7 +819,7 @@ public final class StageView {
 						this.scratchVector[1] = 0.0f + 700;
 						this.scratchVector[2] = 0.0f + 1000;
 						this.scratchVector[3] = 1.0f;
-						this.carModel.transformPoint(this.scratchVector);
+						this.carModel.transformPoints(this.scratchVector);
 						this.lookX = this.scratchVector[0];
 						this.lookY = this.scratchVector[1];
 						this.lookZ = this.scratchVector[2];
@@ -893,7 +893,7 @@ public final class StageView {
 		if (Math.abs(dx) < 0.1f && Math.abs(dy) < 0.1f) {
 			return;
 		}
-		Renderer3D.setCamera(this.lookX, this.lookY, this.lookZ, dx, dy, dz, 0.0f, 0.0f, 1.0f);
+		Renderer3D.lookAt(this.lookX, this.lookY, this.lookZ, dx, dy, dz, 0.0f, 0.0f, 1.0f);
 	}
 
 	private static void initSparkles() {
@@ -926,7 +926,7 @@ public final class StageView {
 
 	private void drawSparkles() {
 		final float[] matrix = new float[16];
-		this.carModel.getMatrix(matrix);
+		this.carModel.copyMatrix(matrix);
 		final float originX = matrix[3];
 		final float originY = matrix[7];
 		final float originZ = matrix[11];
@@ -987,7 +987,7 @@ public final class StageView {
 				return;
 			}
 			if (RaceScreen.barriers[this.markedIndexes[i]][5] == 2) {
-				this.markerModels[i].animate();
+				this.markerModels[i].drawAgain();
 			}
 		}
 	}

@@ -154,7 +154,7 @@ public final class TrackItem
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ + 0.0f);
 				this.mainModel.rotate((RaceScreen.clock + ((int)this.posX << 1) + ((int)this.posY << 1) & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
-				this.mainModel.render();
+				this.mainModel.draw();
 				break;
 			case 1:
 			{
@@ -174,7 +174,7 @@ public final class TrackItem
 				this.mainModel.rotate((RaceScreen.clock + ((int)this.posX << 1) + ((int)this.posY << 1) & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
 				if(fade != 1.0f)
 					this.mainModel.scale(1.0f, 1.0f, fade);
-				this.mainModel.render();
+				this.mainModel.draw();
 				break;
 			}
 			case 6:
@@ -184,7 +184,7 @@ public final class TrackItem
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ);
 				this.mainModel.rotate((RaceScreen.clock + ((int)this.posX << 1) + ((int)this.posY << 1) & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
-				this.mainModel.render();
+				this.mainModel.draw();
 				if(this.shadowModel != null)
 				{
 					this.shadowModel.resetTransform();
@@ -207,19 +207,19 @@ public final class TrackItem
 							break;
 					}
 					this.shadowModel.rotate((RaceScreen.clock + ((int)this.posX << 1) + ((int)this.posY << 1) & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
-					this.shadowModel.render();
+					this.shadowModel.draw();
 				}
 				break;
 			case 2:
 			case 3:
-				this.mainModel.render();
+				this.mainModel.draw();
 				if(this.shadowModel != null)
 				{
 					this.shadowModel.resetTransform();
 					this.shadowModel.translate(this.posX, this.posY, this.posZ + 50.0f);
 					this.shadowModel.rotate((RaceScreen.clock + ((int)this.posX << 1) + ((int)this.posY << 1) & 0x7FF) / 2048.0f, 0.0f, 0.0f, 1.0f);
 					this.shadowModel.scale(0.3f, 0.3f, 0.3f);
-					this.shadowModel.render();
+					this.shadowModel.draw();
 				}
 				break;
 			case 42:
@@ -229,7 +229,7 @@ public final class TrackItem
 					this.mainModel.resetTransform();
 					this.mainModel.translate(this.posX, this.posY, this.posZ);
 					this.mainModel.rotate((RaceScreen.clock + ((int)this.posX << 1) + ((int)this.posY << 1) & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
-					this.mainModel.render();
+					this.mainModel.draw();
 					break;
 				}
 				int elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index];
@@ -239,7 +239,7 @@ public final class TrackItem
 					this.auxModel.resetTransform();
 					this.auxModel.translate(this.posX, this.posY, this.posZ + 20.0f);
 					this.auxModel.scale(flashScale, flashScale, flashScale);
-					this.auxModel.render();
+					this.auxModel.draw();
 				}
 				float ringScale;
 				if((ringScale = 1.0f + elapsed / 150.0f) > 3.5f)
@@ -248,28 +248,28 @@ public final class TrackItem
 				this.shadowModel.translate(this.posX, this.posY, this.posZ + 20.0f);
 				this.shadowModel.scale(ringScale, ringScale, 1.0f);
 				this.shadowModel.rotate((elapsed & 0x7FF) / 2048.0f, 0.0f, 0.0f, 1.0f);
-				this.shadowModel.render();
+				this.shadowModel.draw();
 				break;
 			}
 			case 43:
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ + 200.0f);
-				this.mainModel.render();
+				this.mainModel.draw();
 				this.shadowModel.resetTransform();
 				this.shadowModel.translate(this.posX, this.posY, this.posZ + 200.0f);
 				this.shadowModel.rotate((RaceScreen.clock & 0xFFF) / 4096.0f, 0.0f, 1.0f, 0.0f);
-				this.shadowModel.render();
+				this.shadowModel.draw();
 				this.auxModel.resetTransform();
 				this.auxModel.translate(this.posX, this.posY - 200.0f, this.posZ + 200.0f);
 				this.auxModel.rotate(0.25f, 0.0f, 0.0f, 1.0f);
 				this.auxModel.rotate((RaceScreen.clock & 0x3FF) / 1024.0f, 1.0f, 0.0f, 0.0f);
-				this.auxModel.render();
+				this.auxModel.draw();
 				break;
 			case 44:
 			{
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY + 70.0f, this.posZ);
-				this.mainModel.render();
+				this.mainModel.draw();
 				int cycle = 2047 - ((int)(RaceScreen.clock + this.posX + this.posY) & 0x7FF);
 				if(cycle >= 1600)
 					break;
@@ -279,7 +279,7 @@ public final class TrackItem
 				this.shadowModel.resetTransform();
 				this.shadowModel.translate(this.posX, dropY, this.posZ + 100.0f);
 				this.shadowModel.scale(dropScale, dropScale, dropScale);
-				this.shadowModel.render();
+				this.shadowModel.draw();
 				break;
 			}
 			case 45:
@@ -294,13 +294,13 @@ public final class TrackItem
 				float lift = -(RaceScreen.sineTable[256 + phase]) / 1024.0f;
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ + lift * 240.0f);
-				this.mainModel.render();
+				this.mainModel.draw();
 				if(lift > 0.1f)
 				{
 					this.shadowModel.resetTransform();
 					this.shadowModel.translate(this.posX, this.posY, this.posZ);
 					this.shadowModel.scale(1.0f, 1.0f, lift);
-					this.shadowModel.render();
+					this.shadowModel.draw();
 				}
 				break;
 			}
@@ -319,12 +319,12 @@ public final class TrackItem
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ);
 				this.mainModel.scale(pulse, pulse, pulse);
-				this.mainModel.render();
+				this.mainModel.draw();
 				break;
 			}
 			default:
 				if(this.mainModel != null)
-					this.mainModel.render();
+					this.mainModel.draw();
 			}			
 	}
 	public static void initStatics()

@@ -466,9 +466,9 @@ public final class TrackRenderer {
          case 3:
          case 4:
          case 5:
-            // Corner heights are sampled one unit inside the rectangle, so TrackMap.terrainHeight
+            // Corner heights are sampled one unit inside the rectangle, so StageView.terrainHeight
             // reads this cell and not its neighbour.
-            addPolygon(1, (float)right, (float)top, TrackMap.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, TrackMap.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 1), (float)(bottom - 1)), (float[])null);
+            addPolygon(1, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, StageView.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)), (float[])null);
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
@@ -482,25 +482,25 @@ public final class TrackRenderer {
          case 8:
             // Types 8 to 11 keep three of the four rectangle corners. The same triangles are
             // tested in computeShade, and some heights are sampled two units inside.
-            addTriangle(1, (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, TrackMap.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 1), (float)(bottom - 1)));
+            addTriangle(1, (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, StageView.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
             addSegment(right, bottom, left, top, type);
             break;
          case 9:
-            addTriangle(1, (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 2), (float)(bottom - 2)), (float)right, (float)top, TrackMap.terrainHeight((float)(right - 2), (float)(top + 1)), (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)));
+            addTriangle(1, (float)right, (float)bottom, StageView.terrainHeight((float)(right - 2), (float)(bottom - 2)), (float)right, (float)top, StageView.terrainHeight((float)(right - 2), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)));
             addSegment(right, bottom, right, top, type);
             addSegment(right, top, left, top, type);
             addSegment(left, top, right, bottom, type);
             break;
          case 10:
-            addTriangle(1, (float)left, (float)bottom, TrackMap.terrainHeight((float)(left + 1), (float)(bottom - 2)), (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 2), (float)(bottom - 2)), (float)right, (float)top, TrackMap.terrainHeight((float)(right - 2), (float)(top + 1)));
+            addTriangle(1, (float)left, (float)bottom, StageView.terrainHeight((float)(left + 1), (float)(bottom - 2)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 2), (float)(bottom - 2)), (float)right, (float)top, StageView.terrainHeight((float)(right - 2), (float)(top + 1)));
             addSegment(left, bottom, right, bottom, type);
             addSegment(right, bottom, right, top, type);
             addSegment(right, top, left, bottom, type);
             break;
          case 11:
-            addTriangle(1, (float)right, (float)top, TrackMap.terrainHeight((float)(right - 2), (float)(top + 1)), (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, TrackMap.terrainHeight((float)(left + 1), (float)(bottom - 2)));
+            addTriangle(1, (float)right, (float)top, StageView.terrainHeight((float)(right - 2), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, StageView.terrainHeight((float)(left + 1), (float)(bottom - 2)));
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, top, type);
@@ -520,21 +520,21 @@ public final class TrackRenderer {
          case 20:
             // The parallelogram from (right, top) towards (left, top) and (right, bottom) covers
             // the whole rectangle. The fourth corner's height is interpolated, not sampled.
-            this.tessellateTriangle(20, (float)right, (float)top, TrackMap.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 1), (float)(bottom - 1)));
+            this.tessellateTriangle(20, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
             addSegment(right, bottom, right, top, type);
             break;
          case 21:
-            this.tessellateTriangle(21, (float)right, (float)top, TrackMap.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 1), (float)(bottom - 1)));
+            this.tessellateTriangle(21, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
             addSegment(right, bottom, right, top, type);
             break;
          case 22:
-            addPolygon(22, (float)right, (float)top, TrackMap.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, TrackMap.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, TrackMap.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, TrackMap.terrainHeight((float)(right - 1), (float)(bottom - 1)), (float[])null);
+            addPolygon(22, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, StageView.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)), (float[])null);
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
@@ -678,8 +678,8 @@ public final class TrackRenderer {
       // Cells 0 and 7 return 0 whatever their height. For cells 8 to 11, the point is taken modulo
       // the 120-unit cell and tested against the same triangle that splitSegments builds for that
       // type.
-      int cell = TrackMap.toCellIndex(x, y);
-      float height = TrackMap.terrainHeight(x, y);
+      int cell = StageView.toCellIndex(x, y);
+      float height = StageView.terrainHeight(x, y);
       float lx = x % 120.0F;
       float ly = y % 120.0F;
       if (cell == 0 || cell == 7) {
@@ -727,43 +727,43 @@ public final class TrackRenderer {
       // inside the rectangle.
       int ax = x1;
       int ay = y1;
-      float fa = TrackMap.terrainHeight((float)(x1 + 1), (float)(y1 + 1));
+      float fa = StageView.terrainHeight((float)(x1 + 1), (float)(y1 + 1));
       int bx = x1;
       int by = y2;
-      float fb = TrackMap.terrainHeight((float)(x1 + 1), (float)(y2 - 1));
+      float fb = StageView.terrainHeight((float)(x1 + 1), (float)(y2 - 1));
       int cx = x2;
       int cy = y1;
-      float fc = TrackMap.terrainHeight((float)(x2 - 1), (float)(y1 + 1));
+      float fc = StageView.terrainHeight((float)(x2 - 1), (float)(y1 + 1));
       if (type == 18) {
          ax = x2;
          ay = y1;
-         fa = TrackMap.terrainHeight((float)(x2 - 1), (float)(y1 + 1));
+         fa = StageView.terrainHeight((float)(x2 - 1), (float)(y1 + 1));
          bx = x1;
          by = y1;
-         fb = TrackMap.terrainHeight((float)(x1 + 1), (float)(y1 + 1));
+         fb = StageView.terrainHeight((float)(x1 + 1), (float)(y1 + 1));
          cx = x2;
          cy = y2;
-         fc = TrackMap.terrainHeight((float)(x2 - 1), (float)(y2 - 1));
+         fc = StageView.terrainHeight((float)(x2 - 1), (float)(y2 - 1));
       } else if (type == 16) {
          ax = x2;
          ay = y2;
-         fa = TrackMap.terrainHeight((float)(x2 - 1), (float)(y2 - 1));
+         fa = StageView.terrainHeight((float)(x2 - 1), (float)(y2 - 1));
          bx = x2;
          by = y1;
-         fb = TrackMap.terrainHeight((float)(x2 - 1), (float)(y1 + 1));
+         fb = StageView.terrainHeight((float)(x2 - 1), (float)(y1 + 1));
          cx = x1;
          cy = y2;
-         fc = TrackMap.terrainHeight((float)(x1 + 1), (float)(y2 - 1));
+         fc = StageView.terrainHeight((float)(x1 + 1), (float)(y2 - 1));
       } else if (type == 17) {
          ax = x1;
          ay = y2;
-         fa = TrackMap.terrainHeight((float)(x1 + 1), (float)(y2 - 1));
+         fa = StageView.terrainHeight((float)(x1 + 1), (float)(y2 - 1));
          bx = x2;
          by = y2;
-         fb = TrackMap.terrainHeight((float)(x2 - 1), (float)(y2 - 1));
+         fb = StageView.terrainHeight((float)(x2 - 1), (float)(y2 - 1));
          cx = x1;
          cy = y1;
-         fc = TrackMap.terrainHeight((float)(x1 + 1), (float)(y1 + 1));
+         fc = StageView.terrainHeight((float)(x1 + 1), (float)(y1 + 1));
       }
 
       // Type 16 is passed for all four variants, so every patch is stored as special subtype 3,
@@ -806,16 +806,16 @@ public final class TrackRenderer {
          this.edgeCoords[x][1] = (float)segs[x][2] + (float)sign * offsetY;
          // Both corners at an end take the height at the edge's centre line, so the strip is level
          // across its width.
-         this.edgeCoords[x][2] = TrackMap.terrainHeight(60.0F * edges[x][1], 60.0F * edges[x][2]);
+         this.edgeCoords[x][2] = StageView.terrainHeight(60.0F * edges[x][1], 60.0F * edges[x][2]);
          this.edgeCoords[x][3] = (float)segs[x][3] + (float)sign * offsetX;
          this.edgeCoords[x][4] = (float)segs[x][4] + (float)sign * offsetY;
-         this.edgeCoords[x][5] = TrackMap.terrainHeight(60.0F * edges[x][3], 60.0F * edges[x][4]);
+         this.edgeCoords[x][5] = StageView.terrainHeight(60.0F * edges[x][3], 60.0F * edges[x][4]);
          this.edgeCoords[x][6] = (float)segs[x][3] - (float)sign * offsetX;
          this.edgeCoords[x][7] = (float)segs[x][4] - (float)sign * offsetY;
-         this.edgeCoords[x][8] = TrackMap.terrainHeight(60.0F * edges[x][3], 60.0F * edges[x][4]);
+         this.edgeCoords[x][8] = StageView.terrainHeight(60.0F * edges[x][3], 60.0F * edges[x][4]);
          this.edgeCoords[x][9] = (float)segs[x][1] - (float)sign * offsetX;
          this.edgeCoords[x][10] = (float)segs[x][2] - (float)sign * offsetY;
-         this.edgeCoords[x][11] = TrackMap.terrainHeight(60.0F * edges[x][1], 60.0F * edges[x][2]);
+         this.edgeCoords[x][11] = StageView.terrainHeight(60.0F * edges[x][1], 60.0F * edges[x][2]);
       }
 
       // Drops z from the four corners, giving the xy outline that clipToEdges clips against.
