@@ -152,11 +152,9 @@ public final class ResourceLoader {
 		refresh();
 	}
 
-	/** 0 on pause, 1 on resume, 2 after each frame. */
+	/** 0 on pause, 1 on resume (the music stopped on pause plays again), 2 after each frame. */
 	public static void handleState(int state) {
-		if (state == 0) {
-			stopAll();
-		} else if (state == 1) {
+		if (state == 1) {
 			resumeAll();
 		}
 	}
@@ -166,7 +164,7 @@ public final class ResourceLoader {
 	}
 
 	public static void suspend() {
-		stopSound();
+		stopAll();
 	}
 
 	public static void stop() {
@@ -175,13 +173,8 @@ public final class ResourceLoader {
 	}
 
 	public static void shutdown() {
-		stopped();
-		canvas = null;
-	}
-
-	private static void stopped() {
+		stop();
 		stoppedTrack = -1;
-		currentTrack = -1;
 	}
 
 	public static int getWidth() {

@@ -19,7 +19,10 @@ final class GameDriver {
 	private GameDriver() {
 	}
 
-	/** Starts the MIDlet, its records kept in files under a new home folder of this test run. */
+	/**
+	 * Starts the MIDlet, its records kept in files under a new home folder of this test run; the descriptor
+	 * is DCGretzky.jad unless the property dcg.jad names another.
+	 */
 	static void start() {
 		if (System.getProperty("dcg.home") == null) {
 			String home;
@@ -31,7 +34,7 @@ final class GameDriver {
 			System.setProperty("dcg.home", home);
 			System.setProperty("user.home", home);
 		}
-		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", "DCGretzky.jad", "DCGretzky" });
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", System.getProperty("dcg.jad", "DCGretzky.jad"), "DCGretzky" });
 	}
 
 	/**

@@ -62,6 +62,16 @@ public class PlayTest {
 	}
 
 	@Test
+	public void onlineScores() throws Throwable {
+		System.setProperty("dcg.jad", "src/test/resources/online.jad");
+		try {
+			GameDriver.isolated(PlayTest.class, "keepPlayPoints");
+		} finally {
+			System.clearProperty("dcg.jad");
+		}
+	}
+
+	@Test
 	public void training() throws Throwable {
 		GameDriver.isolated(PlayTest.class, "playTraining");
 	}
@@ -158,6 +168,17 @@ public class PlayTest {
 		GameDriver.waitFor(36);
 		GameDriver.press('#');
 		GameDriver.waitFor(34);
+	}
+
+	/** With the online scores (property 3) the high-score row has its other text and a hole's play points are kept. */
+	static void keepPlayPoints() {
+		GameDriver.startToMainMenu();
+		assertEquals(GameDriver.text(31), GameDriver.rowText(GameDriver.panel(3), 2));
+		GameDriver.playTourHole();
+		sinkAndConfirm();
+		GameDriver.waitFor(37);
+		ScoreBoard board = (ScoreBoard) GameDriver.field(DCGretzky.class, GameDriver.game(), "scoreBoard");
+		assertTrue(board.getScores(-1, 1)[0] >= 1000 * 5950 / 40000);
 	}
 
 	static void playTraining() {
