@@ -20,7 +20,8 @@ public class DialogScreen {
 		int top = MenuView.drawPage(g, ResourceLoader.getText(26));
 		int w = ResourceLoader.getWidth();
 		int lh = MenuView.TEXT.getHeight();
-		Vector lines = MenuView.wrap(text, MenuView.TEXT, w - 24);
+		Vector lines = new Vector();
+		Panel.wrapText(lines, text, MenuView.TEXT_RENDERER, w - 24);
 		int h = lines.size() * lh + 8;
 		int y = Math.max(top, (top + ResourceLoader.getHeight() - ResourceLoader.getBorder() - h) >> 1);
 		g.setColor(0x2f8a3a);

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class MenuView {
 	static final Font TITLE = Font.getFont(0, 1, 16);
 	static final Font TEXT = Font.getFont(0, 0, 8);
+	static final TextRenderer TEXT_RENDERER = new TextRenderer(null, null, TEXT);
 	// the entries while shown, null once closed
 	private String[][] entries;
 	private int page;
@@ -37,7 +38,8 @@ public class MenuView {
 		}
 		int y = drawPage(g, entries[page][0]);
 		int w = ResourceLoader.getWidth();
-		Vector lines = wrap(entries[page][1], TEXT, w - 8);
+		Vector lines = new Vector();
+		Panel.wrapText(lines, entries[page][1], TEXT_RENDERER, w - 8);
 		for (int i = 0; i < lines.size(); i++, y += TEXT.getHeight()) {
 			g.drawString((String) lines.elementAt(i), 4, y, Graphics.TOP | Graphics.LEFT);
 		}
@@ -80,28 +82,5 @@ public class MenuView {
 		g.drawString(title, w >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 		g.setFont(TEXT);
 		return TITLE.getHeight() + 10;
-	}
-
-	/** Breaks s into lines no wider than w (at spaces where possible, and at '\n'). */
-	static Vector wrap(String s, Font f, int w) {
-		Vector v = new Vector();
-		int start = 0;
-		int space = -1;
-		int n = s.length();
-		for (int i = 0; i <= n; i++) {
-			char c = i < n ? s.charAt(i) : '\n';
-			if (c == '\n') {
-				v.addElement(s.substring(start, i));
-				start = i + 1;
-			} else if (i > start && f.substringWidth(s, start, i + 1 - start) > w) {
-				int cut = c == ' ' || space <= start ? i : space;
-				v.addElement(s.substring(start, cut));
-				start = s.charAt(cut) == ' ' ? cut + 1 : cut;
-			}
-			if (c == ' ') {
-				space = i;
-			}
-		}
-		return v;
 	}
 }

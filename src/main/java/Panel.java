@@ -392,7 +392,7 @@ public class Panel
 	}
 
 	/** Adds the lines of text, wrapped at spaces to width; "\n" starts a new line. */
-	private static void wrapText(Vector out, String text, TextRenderer f, int width)
+	static void wrapText(Vector out, String text, TextRenderer f, int width)
 	{
 		if (text == null)
 		{

@@ -172,8 +172,8 @@ public final class ResourceLoader {
 		stopSound();
 	}
 
+	/** After {@link #stop()} on exit: the stopped music is not resumed. */
 	public static void shutdown() {
-		stop();
 		stoppedTrack = -1;
 	}
 
@@ -401,12 +401,11 @@ public final class ResourceLoader {
 
 	/** Plays the music {@code id}; -1 loops it forever. */
 	public static void playTrack(int id, int loops) {
-		currentTrack = id;
 		if (music > 0) {
 			stopTrack();
-			currentTrack = id;
 			trackPlayer = startPlayer(id, loops);
 		}
+		currentTrack = id;
 	}
 
 	public static void playSound(int id, int loops) {

@@ -94,6 +94,11 @@ final class GameDriver {
 		start();
 		waitFor(1);
 		press(FIRE);
+		answerFirstScreens();
+	}
+
+	/** From the tips shown at each start to the main menu: sound on, the splash screens passed. */
+	static void answerFirstScreens() {
 		waitFor(113);
 		press(FIRE);
 		waitFor(2);

@@ -106,14 +106,7 @@ public class PlayTest {
 		assertEquals(65653, ((Integer) GameDriver.field(ResourceLoader.class, null, "currentTrack")).intValue());
 
 		Class again = GameDriver.restart();
-		GameDriver.call(again, "waitFor", 113);
-		GameDriver.call(again, "press", GameDriver.FIRE);
-		GameDriver.call(again, "waitFor", 2);
-		GameDriver.call(again, "press", GameDriver.SOFT_LEFT);
-		GameDriver.call(again, "waitFor", 20);
-		GameDriver.call(again, "press", GameDriver.FIRE);
-		GameDriver.call(again, "waitFor", 21);
-		GameDriver.call(again, "press", GameDriver.FIRE);
+		GameDriver.call(again, "answerFirstScreens");
 		assertEquals(1, unlocked(again));
 		assertEquals(1000, highScore(again));
 	}

@@ -61,10 +61,7 @@ public class RaceScreenTest {
 		assertEquals("in the hole", 9, roll());
 		assertEquals(2, s[23]);
 		assertEquals("in with the second stroke: scoreTable[1]", 800, s[30]);
-		int frames = 1;
-		while (step(0) != 11 && frames < 1000) {
-			frames++;
-		}
+		int frames = framesToTheEnd();
 		// 101 frames until 2 s in the hole are over, 151 more until the 3 s of the result are
 		assertEquals("the hole ends after 2 s in the hole and 3 s of the result", 252, frames);
 		assertEquals(800, s[30]);
@@ -119,10 +116,7 @@ public class RaceScreenTest {
 		shoot(EAST, 40);
 		assertEquals("the hole is over", 12, roll());
 		assertEquals(9, s[23]);
-		int frames = 1;
-		while (step(0) != 11 && frames < 1000) {
-			frames++;
-		}
+		int frames = framesToTheEnd();
 		assertEquals("the hole ends after 3 s", 151, frames);
 		assertEquals(0, s[30]);
 	}
@@ -216,5 +210,14 @@ public class RaceScreenTest {
 			step(0);
 		}
 		return s[4];
+	}
+
+	/** Steps until the hole is over (frameHandler returns 11); the frames it took, at most 1000. */
+	private static int framesToTheEnd() {
+		int frames = 1;
+		while (step(0) != 11 && frames < 1000) {
+			frames++;
+		}
+		return frames;
 	}
 }
