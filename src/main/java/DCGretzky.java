@@ -2060,8 +2060,7 @@ public class DCGretzky extends GameMidlet
 
 	public final int nextRandom() {
 		seed = seed * 1664525 + 1013904223;
-		seed >>= 16;
-		return seed & 65535;
+		return seed >> 16 & 65535;
 	}
 
 	private static void registerSprites() {
@@ -2675,7 +2674,7 @@ public class DCGretzky extends GameMidlet
 					&& currentState != 111) {
 				gameCanvas.advanceLoading();
 				enterScreen();
-			} else {
+			} else if (currentState <= 19) {
 				panels[currentState - 0].activate();
 			}
 		}

@@ -38,7 +38,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * Set to {@code true} to signal the game loop to terminate. Visible to
 	 * subclasses so they can stop the loop.
 	 */
-	public boolean stopped;
+	public volatile boolean stopped;
 	private boolean unconditional;
 	private boolean paused;
 	private boolean resumePending;

@@ -217,7 +217,7 @@ public final class PageNavigator implements Runnable
 
 		if (linkCount == 0)
 		{
-			return new String[0];
+			return links = rawLinks = new String[0];
 		}
 
 		rawLinks = new String[total];

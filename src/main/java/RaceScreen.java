@@ -614,7 +614,7 @@ public final class RaceScreen {
                 startY = my;
             }
             state[28] = (startX << 9) + 512;
-            state[29] = (startY << 9) - 512;
+            state[29] = (startY << 9) + 512;
             state[37] = stream.read();
             state[24] = (byte) stream.read() >> 1;
             state[25] = (byte) stream.read() >> 1;
@@ -1505,7 +1505,7 @@ public final class RaceScreen {
                             int r = rawPalette[i] & 255;
                             int g = rawPalette[i + 1] & 255;
                             int b = rawPalette[i + 2] & 255;
-                            palette[0][i / 3] = r << 8 | g << 16 | b << 24;
+                            palette[0][i / 3] = r << 24 | g << 16 | b << 8;
                         }
                     }
                 }

@@ -95,7 +95,7 @@ public final class Renderer3D {
 					int key = ((DataInputStream)m).readInt();
 					int len = ((DataInputStream)m).readInt();
 					byte[] data = new byte[len];
-					((DataInputStream)m).read(data);
+					((DataInputStream)m).readFully(data);
 					Figure figure = new Figure(data);
 					byte useTexture;
 					if ((useTexture = ((DataInputStream)m).readByte()) == 1) {
@@ -108,13 +108,14 @@ public final class Renderer3D {
 					int key = ((DataInputStream)m).readInt();
 					int len = ((DataInputStream)m).readInt();
 					byte[] data = new byte[len];
-					((DataInputStream)m).read(data);
+					((DataInputStream)m).readFully(data);
 					ActionTable table = new ActionTable(data);
 					Model existing;
 					if ((existing = (Model)figureCache.get(new Integer(key))) != null) {
 						existing.actions = table;
 					}
 				}
+				((DataInputStream)m).close();
 			}
 			catch (Throwable localThrowable1) {
 			}
@@ -175,7 +176,7 @@ public final class Renderer3D {
 			float vy = m10 * x + m11 * y + m12 * z + m13;
 			float vz = m20 * x + m21 * y + m22 * z + m23;
 			points[(i + 0)] = (fovScale * viewWidth * vx / vz + (viewWidth >> 1));
-			points[(i + 1)] = (fovScale * viewHeight / aspectRatio * vy / vz + (viewHeight + viewTop >> 1));
+			points[(i + 1)] = (fovScale * viewHeight / aspectRatio * vy / vz + (viewTop + (viewSpan >> 1)));
 			points[(i + 2)] = vz;
 		}
 	}

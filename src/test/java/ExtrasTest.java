@@ -15,6 +15,20 @@ public class ExtrasTest {
 		GameDriver.isolated(ExtrasTest.class, "useTheExtras");
 	}
 
+	@Test
+	public void moreGamesWithoutLinksReturnsToTheMainMenu() throws Throwable {
+		GameDriver.isolated("src/test/resources/nolinks.jad", ExtrasTest.class, "openMoreGamesWithoutLinks");
+	}
+
+	static void openMoreGamesWithoutLinks() {
+		GameDriver.startToMainMenu();
+		Object music = GameDriver.field(ResourceLoader.class, null, "currentTrack");
+		GameDriver.choose(4);
+		GameDriver.sleep(300);
+		assertEquals(3, GameDriver.screen());
+		assertEquals("the music plays again", music, GameDriver.field(ResourceLoader.class, null, "currentTrack"));
+	}
+
 	static void useTheExtras() {
 		GameDriver.startToMainMenu();
 		assertEquals(GameDriver.text(89), GameDriver.rowText(GameDriver.panel(3), 0));

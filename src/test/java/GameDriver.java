@@ -64,6 +64,16 @@ final class GameDriver {
 		}
 	}
 
+	/** {@link #isolated} with a descriptor other than DCGretzky.jad. */
+	static void isolated(String jad, Class test, String scenario) throws Throwable {
+		System.setProperty("dcg.jad", jad);
+		try {
+			isolated(test, scenario);
+		} finally {
+			System.clearProperty("dcg.jad");
+		}
+	}
+
 	private static Class fresh(String name) throws Exception {
 		URL[] urls;
 		if (GameDriver.class.getClassLoader() instanceof URLClassLoader) {

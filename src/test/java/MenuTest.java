@@ -39,6 +39,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void turningTheScreenOnTheHighScoresKeepsThem() {
+		ResourceLoader.GameCanvas c = (ResourceLoader.GameCanvas) GameDriver.canvas();
+		int w = c.getWidth(), h = c.getHeight();
+		open(3, 2, 110);
+		c.sizeChanged(h, w);
+		assertEquals(110, GameDriver.screen());
+		back(3);
+		c.sizeChanged(w, h);
+	}
+
+	@Test
 	public void quitAskedAndNoReturnsToMainMenu() {
 		GameDriver.press(SOFT_RIGHT);
 		GameDriver.waitFor(19);

@@ -63,12 +63,7 @@ public class PlayTest {
 
 	@Test
 	public void onlineScores() throws Throwable {
-		System.setProperty("dcg.jad", "src/test/resources/online.jad");
-		try {
-			GameDriver.isolated(PlayTest.class, "keepPlayPoints");
-		} finally {
-			System.clearProperty("dcg.jad");
-		}
+		GameDriver.isolated("src/test/resources/online.jad", PlayTest.class, "keepPlayPoints");
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class RaceScreenTest {
 	private static final int[] GREEN = { 1, 2, 20, 46, 28, 0 };
 	private static final int[] RAILS = { 4, 40, 92, 40, 0, 92, 40, 92, 56, 0, 92, 56, 4, 56, 0, 4, 56, 4, 40, 0 };
 	private static final int[] NONE = {};
-	/** The ball's start in half tiles: x 3072, y 24576 in world units (1024 a tile), on the hole's line. */
-	private static final int SX = 5, SY = 49, START_X = 3072, LINE_Y = 24576;
+	/** The ball's start in half tiles: x 3072, y 24576 in world units (1024 a tile), on the hole's row. */
+	private static final int SX = 5, SY = 47, START_X = 3072, LINE_Y = 24576;
 	private static final int EAST = 0, SOUTH = 256, WEST = 512, FULL = 1000;
 	private static int[] s;
 	private static RaceScreen race;
