@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public class DCGretzky extends GameMidlet 
 {
 	private boolean settingsLoaded;
-	private int selectedRow;
+	private int chosenLanguage;
 	private ScoreBoard scoreBoard;
 	private static MenuView menuPanel;
 	private static boolean returnToMenu;
 	private int score;
 	private int animFrame;
-	private int lastLevel;
-	private String[][] levelList;
+	private int shownLanguage;
+	private String[][] languages;
 	private boolean soundOn;
 	private boolean skipPaint;
 	private boolean waitingRestart;
@@ -26,9 +26,9 @@ public class DCGretzky extends GameMidlet
 	private static int previousState;
 	private int[] stateHistory = new int[20];
 	private static int pendingState;
-	private static int frameTick;
+	private static int stateAfterReload;
 	private static int returnState;
-	private boolean gameOver = false;
+	private boolean cheatsOn = false;
 	private int inputKeys;
 	public static int[] layerState = new int[4];
 	private static int inputFlags;
@@ -47,7 +47,7 @@ public class DCGretzky extends GameMidlet
 	private int messageTimer;
 	private int messageDuration;
 	private Panel infoPanel;
-	private static final int[] cellCodes = {
+	private static final int[] holeCodes = {
 		65551,
 		65552,
 		65553,
@@ -148,26 +148,26 @@ public class DCGretzky extends GameMidlet
 		65648,
 		65649
 	};
-	private short[] levelScores = new short[DCGretzky.cellCodes.length];
-	private short[] levelGoals = new short[DCGretzky.cellCodes.length];
+	private short[] levelScores = new short[DCGretzky.holeCodes.length];
+	private short[] levelGoals = new short[DCGretzky.holeCodes.length];
 	private int unlockedCount;
-	private boolean newRecord;
-	private int totalScore;
+	private boolean newHoleUnlocked;
+	private int lastHole;
 	private int gameMode;
-	private int levelsCount;
+	private int playerCount;
 	private int pickedCount;
 	private int[] picks = new int[3];
 	private int[] roundScores = new int[3];
 	private int[] teamScores = new int[3];
-	private int[] bestScores = new int[11];
+	private int[] lastHoleOfCourse = new int[11];
 	private int currentCol;
-	private int selectedIndex;
+	private int currentPlayer;
 	private int boardRow;
 	private int boardCol;
 	private int leaderTeam = 1;
 	private int lastLeader = 1;
 	private boolean musicOn;
-	private boolean sfxOn;
+	private boolean tutorialPending;
 	private static RaceScreen gameCanvas;
 	private int clock;
 	private boolean skipSoundUpdate = false;
@@ -177,7 +177,7 @@ public class DCGretzky extends GameMidlet
 	public final int[] cellTextIds = {103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113};
 	public final int[] rowTextIds = {114, 115, 116, 117, 118, 119, 120, 121, 122};
 	private Image[] iconImages;
-	private String[] levelNames;
+	private String[] golferNames;
 	private String[] levelLabels;
 	private int seed;
 	private int messageCountdown;
@@ -199,7 +199,7 @@ public class DCGretzky extends GameMidlet
 	public String pendingMessage;
 	public int pendingMessageId;
 	public boolean needsRefresh;
-	private static Image[] creditImages;
+	private static Image[] moreGamesImages;
 
 	public static boolean setProgress(int value)
 	{
@@ -214,9 +214,9 @@ public class DCGretzky extends GameMidlet
 		return true;
 	}
 
-	private int computeTotal() 
+	private int submitTourTotal() 
 	{
-		if (gameOver) {
+		if (cheatsOn) {
 			return -1;
 		}
 		int sum = 0;
@@ -238,9 +238,9 @@ public class DCGretzky extends GameMidlet
 		return score;
 	}
 
-	private void addPlayTime(int roundScore) 
+	private void submitPlayPoints(int roundScore) 
 	{
-		if (gameOver) {
+		if (cheatsOn) {
 			return;
 		}
 		try {
@@ -261,7 +261,7 @@ public class DCGretzky extends GameMidlet
 		}
 	}
 
-	private void enterScreen() 
+	private void showPauseMenu() 
 	{
 		inputFlags = 0;
 		previousState = currentState;
@@ -287,8 +287,8 @@ public class DCGretzky extends GameMidlet
 	private void advance() {
 		int next = 4;
 		if (gameMode == 1) {
-			selectedIndex++;
-			if (selectedIndex >= levelsCount) {
+			currentPlayer++;
+			if (currentPlayer >= playerCount) {
 				next = 37;
 			} 
 			else 
@@ -353,7 +353,7 @@ public class DCGretzky extends GameMidlet
 	private void loadGameState() 
 	{
 		musicOn = true;
-		sfxOn = true;
+		tutorialPending = true;
 		try 
 		{
 			byte[] data;
@@ -364,7 +364,7 @@ public class DCGretzky extends GameMidlet
 				int musicFlag = stream1.readInt();
 				int sfxFlag = stream1.readInt();
 				musicOn = (musicFlag == 0);
-				sfxOn = (sfxFlag == 0);
+				tutorialPending = (sfxFlag == 0);
 				unlockedCount = stream1.readInt();
 				for (int i = 0; i < levelScores.length; i++)
 				{
@@ -374,21 +374,21 @@ public class DCGretzky extends GameMidlet
 				{
 					levelGoals[i] = stream1.readShort();
 				}
-				totalScore = stream1.readInt();
-				currentCol = totalScore / 9;
-				bestScores[currentCol] = totalScore % 9;
+				lastHole = stream1.readInt();
+				currentCol = lastHole / 9;
+				lastHoleOfCourse[currentCol] = lastHole % 9;
 			}
 		} 
 		catch (Exception ignore) 
 		{
 			musicOn = true;
-			sfxOn = true;
+			tutorialPending = true;
 		}
 	}
 
 	private void saveGameState() 
 	{
-		if (gameOver)
+		if (cheatsOn)
 		{
 			return;
 		}
@@ -398,7 +398,7 @@ public class DCGretzky extends GameMidlet
 			DataOutputStream stream1 = new DataOutputStream(stream);
 
 			stream1.writeInt(musicOn ? 0 : 1);
-			stream1.writeInt(sfxOn ? 0 : 1);
+			stream1.writeInt(tutorialPending ? 0 : 1);
 			stream1.writeInt(unlockedCount);
 			for (int i = 0; i < levelScores.length; i++)
 			{
@@ -408,7 +408,7 @@ public class DCGretzky extends GameMidlet
 			{
 				stream1.writeShort(levelGoals[i]);
 			}
-			stream1.writeInt(totalScore);
+			stream1.writeInt(lastHole);
 
 			byte[] data = stream.toByteArray();
 			stream1.close();
@@ -455,19 +455,19 @@ public class DCGretzky extends GameMidlet
 		messageDuration = 2000;
 	}
 
-	private void checkRecord() 
+	private void unlockNextHole() 
 	{
 		int cell = (boardRow * 9) + boardCol;
 		if (cell == unlockedCount) 
 		{
 			unlockedCount++;
-			if (totalScore < 98) {
-				totalScore++;
+			if (lastHole < 98) {
+				lastHole++;
 			}
-			newRecord = true;
+			newHoleUnlocked = true;
 			return;
 		}
-		newRecord = false;
+		newHoleUnlocked = false;
 	}
 
 	private void showHint(String text, int action) 
@@ -527,7 +527,7 @@ public class DCGretzky extends GameMidlet
 						};
 						panels[13].addItem(row, 0, ResourceLoader.getText(cellTextIds[row]), rowImages, 111);
 						panels[13].setItemState(row, 0);
-						if (newRecord) 
+						if (newHoleUnlocked) 
 						{
 							panels[13].setSelected(row);
 						} 
@@ -542,7 +542,7 @@ public class DCGretzky extends GameMidlet
 					}
 				}
 				panels[13].refresh();
-				newRecord = false;
+				newHoleUnlocked = false;
 				return;
 			case 14:
 				for (int col = 0; col < 9; col++) 
@@ -562,13 +562,13 @@ public class DCGretzky extends GameMidlet
 						};
 						panels[14].addItem(col, 0, ResourceLoader.getText(rowTextIds[col]), cellImages, 112);
 						panels[14].setItemState(col, 0);
-						if (newRecord) 
+						if (newHoleUnlocked) 
 						{
 							panels[14].setSelected(col);
 						} 
 						else 
 						{
-							panels[14].setSelected(bestScores[boardRow]);
+							panels[14].setSelected(lastHoleOfCourse[boardRow]);
 						}
 					} 
 					else 
@@ -577,7 +577,7 @@ public class DCGretzky extends GameMidlet
 					}
 				}
 				panels[14].refresh();
-				newRecord = false;
+				newHoleUnlocked = false;
 				return;
 			case 15:
 				{
@@ -610,8 +610,8 @@ public class DCGretzky extends GameMidlet
 					int cell = (boardRow * 9) + boardCol;
 					ResourceLoader.clearScreen();
 					// the top bit of a cell code marks a mirrored level
-					DCGretzky.gameCanvas.mirrored = (cellCodes[cell] & 0x80000000) != 0;
-					DCGretzky.gameCanvas.startLevel(cell, picks[selectedIndex], 0, cellCodes[cell] & 0x7FFFFFFF, 0);
+					DCGretzky.gameCanvas.mirrored = (holeCodes[cell] & 0x80000000) != 0;
+					DCGretzky.gameCanvas.startLevel(cell, picks[currentPlayer], 0, holeCodes[cell] & 0x7FFFFFFF, 0);
 					progressValue = 1;
 					roundScores[0] = 0;
 					roundScores[1] = 0;
@@ -652,7 +652,7 @@ public class DCGretzky extends GameMidlet
 				{
 					String[] args = 
 					{
-						getLabel(selectedIndex + 1)
+						getLabel(currentPlayer + 1)
 					};
 					setPendingMessage(ResourceLoader.formatText(ResourceLoader.getText(157), args), 119);
 					return;
@@ -690,11 +690,11 @@ public class DCGretzky extends GameMidlet
 			case 40:
 				{
 					String text = null;
-					if (gameMode == 4 && (boardCol + 1) == 9 && newRecord) 
+					if (gameMode == 4 && (boardCol + 1) == 9 && newHoleUnlocked) 
 					{
 						text = (boardRow == 10) ? ResourceLoader.getText(138) : ResourceLoader.getText(135);
 					} 
-					else if (gameMode == 1 && (boardCol + 1) == 9 && selectedIndex == 1) 
+					else if (gameMode == 1 && (boardCol + 1) == 9 && currentPlayer == 1) 
 					{
 						if (teamScores[0] == teamScores[1]) 
 						{
@@ -762,9 +762,9 @@ public class DCGretzky extends GameMidlet
 				leaderTeam = 1;
 				lastLeader = leaderTeam;
 				musicOn = true;
-				sfxOn = true;
+				tutorialPending = true;
 				unlockedCount = 0;
-				newRecord = false;
+				newHoleUnlocked = false;
 				for (int i = 0; i < levelScores.length; i++)
 				{
 					levelScores[i] = 0;
@@ -773,11 +773,11 @@ public class DCGretzky extends GameMidlet
 				{
 					levelGoals[i] = 0;
 				}
-				totalScore = 0;
+				lastHole = 0;
 				currentCol = 0;
-				for (int i = 0; i < bestScores.length; i++)
+				for (int i = 0; i < lastHoleOfCourse.length; i++)
 				{
-					bestScores[i] = 0;
+					lastHoleOfCourse[i] = 0;
 				}
 				saveGameState();
 				showHint(ResourceLoader.getText(80), -1);
@@ -797,7 +797,7 @@ public class DCGretzky extends GameMidlet
 					ResourceLoader.clearScreen();
 					setPendingMessage(ResourceLoader.getText(163), 170);
 					int cell = (boardRow * 9) + boardCol;
-					DCGretzky.gameCanvas.startLevel(cell, picks[selectedIndex], 0, cellCodes[cell], 0);
+					DCGretzky.gameCanvas.startLevel(cell, picks[currentPlayer], 0, holeCodes[cell], 0);
 					progressValue = 1;
 					returnState = 100;
 					changeState(123, false);
@@ -819,7 +819,7 @@ public class DCGretzky extends GameMidlet
 		}
 		if (previous == 14 && gameMode == 4) 
 		{
-			bestScores[boardRow] = panels[14].selectedIndex;
+			lastHoleOfCourse[boardRow] = panels[14].selectedIndex;
 		}
 		if (currentState >= 0 && currentState <= 19) 
 		{
@@ -871,7 +871,7 @@ public class DCGretzky extends GameMidlet
 		String blank = "";
 		smallTextRenderer.draw(graphics, blank, textX + iconW + x, textY, 20);
 		int nameX = textX + iconW + x + smallTextRenderer.measure(blank) + 1;
-		String nameText = (gameMode != 1) ? ResourceLoader.getText(136) : levelNames[index];
+		String nameText = (gameMode != 1) ? ResourceLoader.getText(136) : golferNames[index];
 		smallTextRenderer.draw(graphics, nameText, nameX, textY, 20);
 		int valueX = x + width - 6;
 		String valueText = (gameMode != 1) ? Integer.toString(value) : levelLabels[index - 1];
@@ -976,7 +976,7 @@ public class DCGretzky extends GameMidlet
 		}
 	}
 
-	private void drawOverlay(Graphics graphics, int percent, boolean enabled) 
+	private void drawGolferPreview(Graphics graphics, int percent, boolean enabled) 
 	{
 		if (currentState == 15 && enabled) 
 		{
@@ -1169,7 +1169,7 @@ public class DCGretzky extends GameMidlet
 				}
 				if (currentState == 15) 
 				{
-					drawOverlay(graphics, panels[15].selectedIndex + 1, true);
+					drawGolferPreview(graphics, panels[15].selectedIndex + 1, true);
 					return;
 				}
 				break;
@@ -1230,7 +1230,7 @@ public class DCGretzky extends GameMidlet
 					}
 					break;
 			}
-			if (arg == 0 && key == 35 && gameOver && gameCanvas != null) {
+			if (arg == 0 && key == 35 && cheatsOn && gameCanvas != null) {
 				RaceScreen.state[30] = 1000;
 				RaceScreen.setMode(9);
 			}
@@ -1256,7 +1256,7 @@ public class DCGretzky extends GameMidlet
 	private void handleAction(int[] action) {
 		switch (action[1]) {
 			case 104:
-				startGame(panels[1].selectedIndex);
+				switchLanguage(panels[1].selectedIndex);
 				saveSettings();
 				if (menuPanel.open(2)) 
 				{
@@ -1267,8 +1267,8 @@ public class DCGretzky extends GameMidlet
 				changeState(2, false);
 				return;
 			case 105:
-				selectedRow = panels[6].selectedIndex;
-				startGame(selectedRow);
+				chosenLanguage = panels[6].selectedIndex;
+				switchLanguage(chosenLanguage);
 				saveSettings();
 				changeState(4, false);
 				return;
@@ -1339,16 +1339,16 @@ public class DCGretzky extends GameMidlet
 				teamScores[0] = 0;
 				teamScores[1] = 0;
 				teamScores[2] = 0;
-				levelsCount = 2;
+				playerCount = 2;
 				pickedCount = 2;
 				gameMode = 1;
 				boardCol = 0;
-				selectedIndex = 0;
+				currentPlayer = 0;
 				changeState(13, true);
 				return;
 			case 111:
 				boardRow = panels[13].selectedIndex;
-				if (levelsCount > 1) {
+				if (playerCount > 1) {
 					changeState(28, false);
 					return;
 				}
@@ -1356,21 +1356,21 @@ public class DCGretzky extends GameMidlet
 				return;
 			case 112:
 				boardCol = panels[14].selectedIndex;
-				totalScore = (boardRow * 9) + boardCol;
+				lastHole = (boardRow * 9) + boardCol;
 				changeState(28, false);
 				return;
 			case 113:
-				levelsCount = panels[12].selectedIndex + 1;
+				playerCount = panels[12].selectedIndex + 1;
 				pickedCount = 0;
 				gameMode = 1;
 				changeState(15, true);
 				return;
 			case 114:
 				pickedCount = 1;
-				levelsCount = 1;
+				playerCount = 1;
 				boardRow = 1;
 				boardCol = 0;
-				selectedIndex = 0;
+				currentPlayer = 0;
 				picks[pickedCount - 1] = panels[15].selectedIndex + 1;
 				changeState(13, true);
 				return;
@@ -1378,7 +1378,7 @@ public class DCGretzky extends GameMidlet
 				goToMenu();
 				return;
 			case 118:
-				if (sfxOn) {
+				if (tutorialPending) {
 					changeState(128, false);
 					return;
 				}
@@ -1409,10 +1409,10 @@ public class DCGretzky extends GameMidlet
 				teamScores[0] = 0;
 				teamScores[1] = 0;
 				teamScores[2] = 0;
-				levelsCount = 1;
+				playerCount = 1;
 				pickedCount = 0;
 				boardCol = 0;
-				selectedIndex = 0;
+				currentPlayer = 0;
 				gameMode = 4;
 				changeState(15, true);
 				return;
@@ -1425,9 +1425,9 @@ public class DCGretzky extends GameMidlet
 					teamScores[0] = 0;
 					teamScores[1] = 0;
 					teamScores[2] = 0;
-					levelsCount = 1;
+					playerCount = 1;
 					pickedCount = 0;
-					selectedIndex = 0;
+					currentPlayer = 0;
 					int cell = nextRandom() % (unlockedCount + 1);
 					boardRow = cell / 9;
 					boardCol = cell % 9;
@@ -1443,11 +1443,11 @@ public class DCGretzky extends GameMidlet
 				teamScores[0] = 0;
 				teamScores[1] = 0;
 				teamScores[2] = 0;
-				levelsCount = 1;
+				playerCount = 1;
 				pickedCount = 0;
 				boardCol = 0;
 				boardRow = 0;
-				selectedIndex = 0;
+				currentPlayer = 0;
 				gameMode = 6;
 				changeState(128, false);
 				return;
@@ -1466,7 +1466,7 @@ public class DCGretzky extends GameMidlet
 					{
 						if ((boardCol + 1) == 9) 
 						{
-							if (newRecord) 
+							if (newHoleUnlocked) 
 							{
 								target = 13;
 							} 
@@ -1485,7 +1485,7 @@ public class DCGretzky extends GameMidlet
 						target = 11;
 					} else if (gameMode == 1) 
 					{
-						selectedIndex = 0;
+						currentPlayer = 0;
 						boardCol++;
 						lastLeader = leaderTeam;
 						if (boardCol >= 9) 
@@ -1517,7 +1517,7 @@ public class DCGretzky extends GameMidlet
 				changeState(106, false);
 				return;
 			case 174:
-				sfxOn = false;
+				tutorialPending = false;
 				changeState(28, false);
 				return;
 			case 183:
@@ -1530,7 +1530,7 @@ public class DCGretzky extends GameMidlet
 			case 184:
 				if (ResourceLoader.getResource(5) != null) {
 					ResourceLoader.stopAll();
-					showCredits();
+					showMoreGames();
 					changeState(111, true);
 					return;
 				}
@@ -1681,7 +1681,7 @@ public class DCGretzky extends GameMidlet
 					&& currentState != 21
 					&& currentState != 111
 					&& currentState != 113) {
-				enterScreen();
+				showPauseMenu();
 			}
 			needsRefresh = false;
 		}
@@ -1748,7 +1748,7 @@ public class DCGretzky extends GameMidlet
 					{
 						inputFlags = 0;
 						if (currentState == 36) {
-							addPlayTime(RaceScreen.state[30]);
+							submitPlayPoints(RaceScreen.state[30]);
 							int cell = (boardRow * 9) + boardCol;
 							levelGoals[cell] = (short) RaceScreen.state[48];
 							if (gameMode == 4) 
@@ -1756,15 +1756,15 @@ public class DCGretzky extends GameMidlet
 								if (levelScores[cell] < RaceScreen.state[30]) 
 								{
 									levelScores[cell] = (short) RaceScreen.state[30];
-									computeTotal();
+									submitTourTotal();
 								}
 								if (gameMode == 4) 
 								{
-									checkRecord();
+									unlockNextHole();
 								}
 							}
-							roundScores[selectedIndex] = RaceScreen.state[30];
-							teamScores[selectedIndex] += roundScores[selectedIndex];
+							roundScores[currentPlayer] = RaceScreen.state[30];
+							teamScores[currentPlayer] += roundScores[currentPlayer];
 							if (gameMode == 1) 
 							{
 								leaderTeam = (teamScores[0] >= teamScores[1]) ? 1 : 2;
@@ -1784,7 +1784,7 @@ public class DCGretzky extends GameMidlet
 				if (currentState == 36 && (inputKeys & 0xFFFFFFF) == 102982519) 
 				{
 					inputKeys = 0;
-					gameOver = true;
+					cheatsOn = true;
 					unlockedCount = 99;
 					pendingState = currentState;
 					currentState = 115;
@@ -1938,7 +1938,7 @@ public class DCGretzky extends GameMidlet
 					pendingCount++;
 					return;
 				}
-				startGame(selectedRow);
+				switchLanguage(chosenLanguage);
 				pendingCount = 0;
 				saveSettings();
 				changeState(4, false);
@@ -1951,10 +1951,10 @@ public class DCGretzky extends GameMidlet
 					if (currentState == 1) 
 					{
 						int selected = panels[1].selectedIndex;
-						if (lastLevel != selected) 
+						if (shownLanguage != selected) 
 						{
-							lastLevel = selected;
-							ResourceLoader.loadLevel(0, levelList[lastLevel][1]);
+							shownLanguage = selected;
+							ResourceLoader.loadLevel(0, languages[shownLanguage][1]);
 							return;
 						}
 					}
@@ -1968,7 +1968,7 @@ public class DCGretzky extends GameMidlet
 		int flag = 0;
 		switch (keyAction) {
 			case 35:
-				if (gameOver)
+				if (cheatsOn)
 					flag = 4096;
 				break;
 			case 48:
@@ -2083,7 +2083,7 @@ public class DCGretzky extends GameMidlet
 		ResourceLoader.registerSprite(16, 19, null, 0);
 	}
 
-	private void initCaches() {
+	private void initTextRenderers() {
 		smallTextRenderer = null;
 		selectedTextRenderer = null;
 		titleTextRenderer = null;
@@ -2096,7 +2096,7 @@ public class DCGretzky extends GameMidlet
 		Panel.setFonts(titleTextRenderer, selectedTextRenderer, smallTextRenderer);
 	}
 
-	private void startGame(int levelIndex) {
+	private void switchLanguage(int levelIndex) {
 		int wasSoundOn = 0;
 		int soundToggle;
 		if ((soundToggle = panels[4].getResult(3)) != 0) {
@@ -2108,7 +2108,7 @@ public class DCGretzky extends GameMidlet
 		ResourceLoader.setSavedLevel(levelIndex);
 		setProgress(30);
 		TextRenderer.init(true);
-		initCaches();
+		initTextRenderers();
 		setProgress(40);
 		images[43] = ResourceLoader.loadImage(131099);
 		setProgress(60);
@@ -2220,12 +2220,12 @@ public class DCGretzky extends GameMidlet
 		if (ResourceLoader.getLevels().length > 1
 				&& ResourceLoader.getResource(7) == null) 
 		{
-			levelList = ResourceLoader.getLevels();
-			int length = levelList.length;
+			languages = ResourceLoader.getLevels();
+			int length = languages.length;
 			panels[1] = new Panel();
 			panels[1].setGrid(0, length, 3);
 			for (int i = 0; i < length; i++) {
-				String s = levelList[i][0];
+				String s = languages[i][0];
 				panels[1].addItem(i, 0, s, null, 104);
 			}
 			panels[1].setColors(16777215, 16777215);
@@ -2431,9 +2431,9 @@ public class DCGretzky extends GameMidlet
 		panels[0].select(0, 0);
 		panels[0].select(13, 1);
 		panels[0].setAction(13, 103);
-		levelNames = new String[3];
-		levelNames[1] = ResourceLoader.getText(144);
-		levelNames[2] = ResourceLoader.getText(145);
+		golferNames = new String[3];
+		golferNames[1] = ResourceLoader.getText(144);
+		golferNames[2] = ResourceLoader.getText(145);
 		levelLabels = new String[2];
 		for (int i = 0; i < 2; i++) {
 			String[] labelArgs = {
@@ -2447,7 +2447,7 @@ public class DCGretzky extends GameMidlet
 		switch (animFrame) {
 			case 0:
 				registerSprites();
-				initCaches();
+				initTextRenderers();
 				break;
 			case 1:
 				RaceScreen.clearData();
@@ -2603,7 +2603,7 @@ public class DCGretzky extends GameMidlet
 
 		if (animFrame >= 28) {
 			if (currentState == 121 || currentState == 130) {
-				changeState(frameTick, false);
+				changeState(stateAfterReload, false);
 				animFrame = 28;
 				return;
 			}
@@ -2673,7 +2673,7 @@ public class DCGretzky extends GameMidlet
 					&& currentState != 21
 					&& currentState != 111) {
 				gameCanvas.advanceLoading();
-				enterScreen();
+				showPauseMenu();
 			} else if (currentState <= 19) {
 				panels[currentState - 0].activate();
 			}
@@ -2793,7 +2793,7 @@ public class DCGretzky extends GameMidlet
 		skipSoundUpdate = false;
 	}
 
-	private static final void showCredits() {
+	private static final void showMoreGames() {
 		String[] top = {
 			ResourceLoader.getText(66),
 			ResourceLoader.getText(67),
@@ -2806,14 +2806,14 @@ public class DCGretzky extends GameMidlet
 			ResourceLoader.getText(71),
 			ResourceLoader.getText(21)
 		};
-		if (creditImages == null) {
-			creditImages = new Image[] {
+		if (moreGamesImages == null) {
+			moreGamesImages = new Image[] {
 				ResourceLoader.loadImage(131119),
 				ResourceLoader.loadImage(131120),
 				ResourceLoader.loadImage(131121),
 				null
 			};
 		}
-		PageNavigator.loadPages(top, null, bottom, creditImages);
+		PageNavigator.loadPages(top, null, bottom, moreGamesImages);
 	}
 }

@@ -12,8 +12,8 @@ public final class RaceScreen {
     // 8: displayed power; 9: stroke limit; 10: map width; 11: map height; 12, 13: reset position
     // 15, 16, 17: position x, y, z; 18, 19, 20: velocity x, y, z; 21: horizontal speed
     // 23: stroke count; 24, 25: map origin; 28, 29: start position; 30: score; 31: time of last score change
-    // 32: course index % 9; 36: power profile index; 37: map theme; 39, 44: counters of type 6 sprites
-    // 41: rule set; 46: level resource id; 47: course index / 9
+    // 32: hole index % 9; 36: power profile index; 37: map theme; 39, 44: counters of type 6 sprites
+    // 41: rule set; 46: level resource id; 47: hole index / 9
     public static int[] state = new int[49];
 
     // ===== Score table per stroke count and power bar scale =====
@@ -46,7 +46,7 @@ public final class RaceScreen {
     // ===== Map data =====
     public static short[][] tileMap;  // [height][width]: (type << 8) | height
     private static int camX, camY;   // isometric camera offset
-    private static int steerHold = 0;
+    private static int aimHold = 0;
     private static byte[][] walls;      // terrain blocks: [type, x1, y1, x2, y2, base height]
     public static byte[][]  sprites;      // game objects: [type, x, y, z, extra, counter]
     private static int[] hitTimes;           // last-hit timestamp per object
@@ -107,13 +107,13 @@ public final class RaceScreen {
             state[6] = power;
         }
         setMode(3);
-        moveCar();
+        moveBall();
         setMode(4);
         bumpCount = 0;
         collided = false;
         for (int point = 0; point < 8; point++) {
             for (int step = 0; step < 2; step++) {
-                moveCar();
+                moveBall();
                 if (power == 0) {
                     clampSpeed(1700);
                 }
@@ -147,10 +147,10 @@ public final class RaceScreen {
             case 10:
                 return;
             case 12:
-                resetCar();
+                resetBall();
                 break;
             case 13:
-                resetCar();
+                resetBall();
                 return;
             default:
                 break;
@@ -162,15 +162,15 @@ public final class RaceScreen {
      * parameters, loads the result images, loads the level stream and runs
      * 100 input steps with no keys pressed.
      */
-    public final void startLevel(int courseIndex, int difficulty, int rules, int resId, int option) {
+    public final void startLevel(int holeIndex, int powerProfile, int rules, int resId, int option) {
         try {
             clearData();
             state[45] = option;
             state[41] = rules;
             state[4] = 13;
-            state[32] = courseIndex % 9;
-            state[47] = courseIndex / 9;
-            state[36] = difficulty;
+            state[32] = holeIndex % 9;
+            state[47] = holeIndex / 9;
+            state[36] = powerProfile;
             state[46] = resId;
             camX = 0;
             camY = 0;
@@ -217,7 +217,7 @@ public final class RaceScreen {
             state[9] = 9;
             state[30] = 0;
             state[31] = -10000;
-            resetCar();
+            resetBall();
         }
         if (step >= 3 && step <= 8) {
             if (step == 3 && (decor == null || decor.length < 2)) {
@@ -1010,24 +1010,24 @@ public final class RaceScreen {
         case 0: {
             state[12] = state[15];
             state[13] = state[16];
-            resetCar();
+            resetBall();
             audio.setShotType(0);
             if ((playerInput & 192) != 0) audio.setShotType(1);
             if ((playerInput & 64) != 0) {
-                if (steerHold < 0)  steerHold = 0;
-                if (steerHold < 30) steerHold++;
-                state[7] += steerHold >> 2;
+                if (aimHold < 0)  aimHold = 0;
+                if (aimHold < 30) aimHold++;
+                state[7] += aimHold >> 2;
             } else if ((playerInput & 128) != 0) {
-                if (steerHold > 0) steerHold = 0;
-                if (steerHold > -30) steerHold--;
-                state[7] += steerHold >> 2;
+                if (aimHold > 0) aimHold = 0;
+                if (aimHold > -30) aimHold--;
+                state[7] += aimHold >> 2;
             } else if ((playerInput & 1024) != 0) {
                 setMode(1);
                 state[8] = state[6] = 0;
                 audio.setCameraMode(1);
                 audio.setShotType(2);
             } else {
-                steerHold = 0;
+                aimHold = 0;
             }
             if ((playerInput & 256) != 0) audio.zoomOut();
             if ((playerInput & 512) != 0) audio.zoomIn();
@@ -1049,7 +1049,7 @@ public final class RaceScreen {
                 if (i == n) {
                     state[4] = 12;
                 } else {
-                    moveCar();
+                    moveBall();
                 }
             }
             break;
@@ -1089,7 +1089,7 @@ public final class RaceScreen {
             break;
         }
         case 3: {
-            moveCar();
+            moveBall();
             state[23]++;
             audio.setShotType(3);
             setMode(4);
@@ -1097,7 +1097,7 @@ public final class RaceScreen {
             break;
         }
         case 4: {
-            moveCar();
+            moveBall();
             audio.setShotType(0);
             if (state[21] == 0) {
                 if (state[23] >= state[9]) {
@@ -1139,7 +1139,7 @@ public final class RaceScreen {
         case 13: {
             state[12] = state[28];
             state[13] = state[29];
-            moveCar();
+            moveBall();
             resetPending = false;
             setMode(0);
             checkZones();
@@ -1153,7 +1153,7 @@ public final class RaceScreen {
                     audio.setShotType(5);
                     break;
                 }
-                resetCar();
+                resetBall();
                 resetPending = true;
                 return state[4] = 4;
             }
@@ -1179,7 +1179,7 @@ public final class RaceScreen {
      * Physics step: friction and slopes from the tile below, the shot impulse,
      * movement, wall bounces, ground contact, barriers and sprites.
      */
-    private void moveCar() {
+    private void moveBall() {
         if (sineTable == null) {
             initTables();
         }
@@ -1368,7 +1368,7 @@ public final class RaceScreen {
         }
     }
 
-    private static void resetCar() {
+    private static void resetBall() {
         state[15] = state[12];
         state[16] = state[13];
         state[17] = getHeightAt(state[15], state[16]);

@@ -4,34 +4,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class StageView {
-	private ParticleLayers transform = new ParticleLayers();
+	private ParticleLayers particles = new ParticleLayers();
 	private RaceScreen game;
-	private Image tileImage;
+	private Image horizonImage;
 
-	private Sprite3D playerModel;
-	private Sprite3D pointModel;
-	private float playerX, playerY, playerZ;
+	private Sprite3D ballSprite;
+	private Sprite3D pathDotSprite;
+	private float ballX, ballY, ballZ;
 
 	private Model shadow;
 	private float cameraDistance = 1000;
 	private float zoom;
-	private float lookX;
+	private float cameraX;
 
-	private float lookY;
+	private float cameraY;
 
-	private float lookZ;
+	private float cameraZ;
 
-	private float eyeX;
+	private float targetX;
 
-	private float eyeY;
+	private float targetY;
 
-	private float eyeZ;
-	private byte trackData[][];
+	private float targetZ;
+	private byte cameraZones[][];
 	// orbit radius of the intro camera
-	private float trackRadius;
+	private float orbitRadius;
 	// camera height above the orbit centre
 	private float heightOffset;
-	private int currentSegment;
+	private int currentZone;
 
 	private int cameraMode;
 	private int lastCameraMode;
@@ -43,28 +43,28 @@ public final class StageView {
 	private Model sky;
 	private TrackItem[] objects;
 
-	private Model carModel;
-	private int modelVariant = -1;
+	private Model golferModel;
+	private int currentGolfer = -1;
 
-	private int shotType;
-	private int cameraOffset;
+	private int golferAnimation;
+	private int poseFrame;
 	private float[] scratchVector = new float[4];
 	private int topBarHeight;
 	private int bottomBarHeight;
 	private int groundColor;
 	private int skyColor;
 	private boolean hidden = true;
-	private int snapshotTime = 0;
-	private float snapshotX = 0.0f;
-	private float snapshotY = 0.0f;
-	private float snapshotZ = 0.0f;
-	private Model effectModel;
-	// start-line triangle (x/y pairs) used to choose between overlapping start segments
-	private float[] boundary;
-	private static int startSegment;
-	private static int nextSegment;
-	private static float startX;
-	private static float startZ;
+	private int bumperHitTime = 0;
+	private float bumperHitX = 0.0f;
+	private float bumperHitY = 0.0f;
+	private float bumperHitZ = 0.0f;
+	private Model bumperFlash;
+	// triangle (x/y pairs) from the hole toward the camera of its first zone, used to choose between the two zones around the hole
+	private float[] holeTriangle;
+	private static int holeZone;
+	private static int otherHoleZone;
+	private static float holeX;
+	private static float holeY;
 	public float[] screenPos = new float[4];
 	public int lastUpdateTime = 0;
 	private float[] labelPos = new float[4];
@@ -99,43 +99,43 @@ public final class StageView {
 	public final void pushObject(final int index) {
 		TrackItem gameObject;
 		if ((gameObject = this.objects[index]) != null) {
-			this.transform.spawnLayer0(gameObject.posX, gameObject.posY, gameObject.posZ);
+			this.particles.spawnLayer0(gameObject.posX, gameObject.posY, gameObject.posZ);
 		}
 	}
 
 	public final void popObject(final int index) {
 		TrackItem gameObject;
 		if ((gameObject = this.objects[index]) != null) {
-			this.transform.spawnLayer1(gameObject.posX, gameObject.posY, gameObject.posZ);
+			this.particles.spawnLayer1(gameObject.posX, gameObject.posY, gameObject.posZ);
 		}
 	}
 
 	public final void translateToPlayer() {
-		this.transform.spawnLayer1(this.playerX, this.playerY, this.playerZ);
+		this.particles.spawnLayer1(this.ballX, this.ballY, this.ballZ);
 	}
 
 	public final void saveSnapshot() {
-		this.snapshotX = this.playerX;
-		this.snapshotY = this.playerY;
-		this.snapshotZ = this.playerZ;
-		this.snapshotTime = RaceScreen.clock;
+		this.bumperHitX = this.ballX;
+		this.bumperHitY = this.ballY;
+		this.bumperHitZ = this.ballZ;
+		this.bumperHitTime = RaceScreen.clock;
 	}
 
-	private void drawSnapshotMarker() {
+	private void drawBumperFlash() {
 		int elapsed;
-		if ((elapsed = RaceScreen.clock - this.snapshotTime) > 0 && elapsed < 500) {
+		if ((elapsed = RaceScreen.clock - this.bumperHitTime) > 0 && elapsed < 500) {
 			final float scale = 1.3f * (0.4f + elapsed / 500.0f);
-			this.effectModel.resetTransform();
-			this.effectModel.translate(this.snapshotX, this.snapshotY, this.snapshotZ + 20.0f);
-			this.effectModel.scale(scale, scale, 1.0f);
-			this.effectModel.draw();
+			this.bumperFlash.resetTransform();
+			this.bumperFlash.translate(this.bumperHitX, this.bumperHitY, this.bumperHitZ + 20.0f);
+			this.bumperFlash.scale(scale, scale, 1.0f);
+			this.bumperFlash.draw();
 		}
 	}
 
 	public final void release() {
 		this.sceneRenderer.release();
 		this.objects = null;
-		this.trackData = null;
+		this.cameraZones = null;
 		System.gc();
 	}
 
@@ -148,15 +148,15 @@ public final class StageView {
 	}
 
 	private final void loadModels(final int stage) {
-		this.playerModel = Renderer3D.getEffect(900, 60, 128, 64, 31, 31);
-		this.pointModel = Renderer3D.getEffect(901, 60, 224, 128, 31, 31);
+		this.ballSprite = Renderer3D.getEffect(900, 60, 128, 64, 31, 31);
+		this.pathDotSprite = Renderer3D.getEffect(901, 60, 224, 128, 31, 31);
 		this.shadow = Renderer3D.findFigure(90, 2, true);
 		TrackItem.initStatics();
-		this.transform.initialize();
+		this.particles.initialize();
 		this.loadSky();
 		this.skyColor = 433647;
 		this.groundColor = 8762685;
-		this.tileImage = ResourceLoader.loadImage(131115);
+		this.horizonImage = ResourceLoader.loadImage(131115);
 		if (this.sky != null) {
 			this.sky.resetTransform();
 			this.sky.translate(3600.0f, 3600.0f, 0.0f);
@@ -169,8 +169,8 @@ public final class StageView {
 		for (int i = 0; i < sprites.length; ++i) {
 			switch (sprites[i][0]) {
 				case 1: {
-					startX = sprites[i][1] * 120.0f / 2.0f + 60.0f;
-					startZ = sprites[i][2] * 120.0f / 2.0f + 60.0f;
+					holeX = sprites[i][1] * 120.0f / 2.0f + 60.0f;
+					holeY = sprites[i][2] * 120.0f / 2.0f + 60.0f;
 				}
 				case 2:
 				case 3:
@@ -238,16 +238,16 @@ public final class StageView {
 	public final void onStageChange(final byte[][] pieces, final byte[][] tiles, final byte[][] segments, final int stage, final int variant, final int phase) {
 		switch (phase) {
 			case 0: {
-				if (this.modelVariant != variant) {
-					this.carModel = null;
+				if (this.currentGolfer != variant) {
+					this.golferModel = null;
 					System.gc();
-					switch (this.modelVariant = variant) {
+					switch (this.currentGolfer = variant) {
 						case 1: {
-							this.carModel = Renderer3D.findFigure(71, 0, true);
+							this.golferModel = Renderer3D.findFigure(71, 0, true);
 							break;
 						}
 						case 2: {
-							this.carModel = Renderer3D.findFigure(73, 1, true);
+							this.golferModel = Renderer3D.findFigure(73, 1, true);
 							break;
 						}
 					}
@@ -255,12 +255,12 @@ public final class StageView {
 				break;
 			}
 			case 1: {
-				this.trackData = segments;
-				this.currentSegment = 1;
-				final byte[] first = this.trackData[0];
+				this.cameraZones = segments;
+				this.currentZone = 1;
+				final byte[] first = this.cameraZones[0];
 				final int spanX = first[1] + first[3] - 2 * first[0];
 				final int spanY = first[2] + first[4] - 2 * first[5];
-				this.trackRadius = 0.5f * (float) Math.sqrt(spanX * spanX + spanY * spanY) * 120.0f;
+				this.orbitRadius = 0.5f * (float) Math.sqrt(spanX * spanX + spanY * spanY) * 120.0f;
 				int height;
 				if ((height = first[6]) < 0) {
 					height = 256 + height;
@@ -276,55 +276,55 @@ public final class StageView {
 			}
 			case 3: {
 				this.buildObjects(stage);
-				this.findStartSegment();
+				this.findHoleZones();
 				this.updateCamera();
 				System.currentTimeMillis();
-				this.shotType = 0;
+				this.golferAnimation = 0;
 				this.hidden = true;
 				this.state = -4;
 				this.zoom = 0.6f;
-				this.snapshotTime = -500;
-				this.snapshotX = 0.0f;
-				this.snapshotY = 0.0f;
-				this.snapshotZ = 0.0f;
-				this.effectModel = Renderer3D.findFigure(414, 2, false);
+				this.bumperHitTime = -500;
+				this.bumperHitX = 0.0f;
+				this.bumperHitY = 0.0f;
+				this.bumperHitZ = 0.0f;
+				this.bumperFlash = Renderer3D.findFigure(414, 2, false);
 				break;
 			}
 		}
 	}
 
-	private final void findStartSegment() {
-		startSegment = 0;
-		nextSegment = 0;
-		for (int i = 1; i < this.trackData.length; ++i) {
-			final byte[] segment = this.trackData[i];
+	private final void findHoleZones() {
+		holeZone = 0;
+		otherHoleZone = 0;
+		for (int i = 1; i < this.cameraZones.length; ++i) {
+			final byte[] segment = this.cameraZones[i];
 			final float minX = 120.0f * segment[1];
 			final float maxX = 120.0f * segment[3];
 			final float minY = 120.0f * segment[2];
 			final float maxY = 120.0f * segment[4];
-			if (startX > minX && startX < maxX && startZ > minY && startZ < maxY) {
-				final float targetX = 120.0f * this.trackData[i][0];
-				final float targetY = 120.0f * this.trackData[i][5];
-				final float dx = targetX - startX;
-				final float dy = targetY - startZ;
+			if (holeX > minX && holeX < maxX && holeY > minY && holeY < maxY) {
+				final float zoneCameraX = 120.0f * this.cameraZones[i][0];
+				final float zoneCameraY = 120.0f * this.cameraZones[i][5];
+				final float dx = zoneCameraX - holeX;
+				final float dy = zoneCameraY - holeY;
 				final float invLength = 1.0f / (float) Math.sqrt(dx * dx + dy * dy);
 				final float dirX = dx * invLength;
 				final float dirY = dy * invLength;
 				final float sideX = -dirY;
 				final float sideY = dirX;
 				final float[] triangle = new float[6];
-				triangle[0] = startX;
-				triangle[1] = startZ;
-				triangle[2] = startX + dirX * 1000.0f + sideX * 250.0f;
-				triangle[3] = startZ + dirY * 1000.0f + sideY * 250.0f;
-				triangle[4] = startX + dirX * 1000.0f - sideX * 250.0f;
-				triangle[5] = startZ + dirY * 1000.0f - sideY * 250.0f;
-				if (startSegment == 0) {
-					startSegment = i;
-					this.boundary = triangle;
+				triangle[0] = holeX;
+				triangle[1] = holeY;
+				triangle[2] = holeX + dirX * 1000.0f + sideX * 250.0f;
+				triangle[3] = holeY + dirY * 1000.0f + sideY * 250.0f;
+				triangle[4] = holeX + dirX * 1000.0f - sideX * 250.0f;
+				triangle[5] = holeY + dirY * 1000.0f - sideY * 250.0f;
+				if (holeZone == 0) {
+					holeZone = i;
+					this.holeTriangle = triangle;
 				}
 				else {
-					nextSegment = i;
+					otherHoleZone = i;
 				}
 			}
 		}
@@ -334,20 +334,20 @@ public final class StageView {
 		return (RaceScreen.getHeightAt((int) (x * 8.533334f), (int) (y * 8.533334f)) >> 3) * 0.1171875f;
 	}
 
-	public final void setShotType(final int shotType) {
-		if (shotType == 3) {
+	public final void setShotType(final int golferAnimation) {
+		if (golferAnimation == 3) {
 			this.modeStartTime = RaceScreen.clock;
 		}
-		if (shotType == 4) {
-			this.cameraOffset = 3400;
+		if (golferAnimation == 4) {
+			this.poseFrame = 3400;
 		}
-		if (shotType == 5) {
-			this.cameraOffset = 6600;
+		if (golferAnimation == 5) {
+			this.poseFrame = 6600;
 		}
-		if (shotType == 0 && this.shotType == 3) {
+		if (golferAnimation == 0 && this.golferAnimation == 3) {
 			return;
 		}
-		this.shotType = shotType;
+		this.golferAnimation = golferAnimation;
 	}
 
 	public final void setCameraMode(final int cameraMode) {
@@ -361,7 +361,7 @@ public final class StageView {
 				break;
 			}
 			case 5: {
-				this.updateSegment();
+				this.updateZone();
 				break;
 			}
 		}
@@ -376,7 +376,7 @@ public final class StageView {
 			}
 			if (this.state == -5) {
 				this.state = -2;
-				this.updateSegment();
+				this.updateZone();
 				return;
 			}
 			this.zoom = 0.6f;
@@ -387,20 +387,20 @@ public final class StageView {
 	}
 
 	private void drawBackground(final Graphics graphics) {
-		if (this.tileImage != null) {
-			final float dx = this.eyeX - this.lookX;
-			final float dy = this.eyeY - this.lookY;
+		if (this.horizonImage != null) {
+			final float dx = this.targetX - this.cameraX;
+			final float dy = this.targetY - this.cameraY;
 			final float invLength = 1.0f / (float) Math.sqrt(((Math.abs(dx) < 0.001f) ? 0.0f : (dx * dx)) + ((Math.abs(dy) < 0.001f) ? 0.0f : (dy * dy)));
 			final float dirX = dx * invLength;
 			final float dirY = dy * invLength;
-			final int width = this.tileImage.getWidth();
-			final int height = this.tileImage.getHeight();
+			final int width = this.horizonImage.getWidth();
+			final int height = this.horizonImage.getHeight();
 			// the horizon strip scrolls with the view heading
 			final int tiles = ResourceLoader.getWidth() * 6 / width;
 			final float heading = 1.0f - RandomUtil.angleOf(dirX, dirY);
 			int x = (int) (heading * tiles * width);
-			this.screenPos[0] = dirX * 10000.0f + this.eyeX;
-			this.screenPos[1] = dirY * 10000.0f + this.eyeY;
+			this.screenPos[0] = dirX * 10000.0f + this.targetX;
+			this.screenPos[1] = dirY * 10000.0f + this.targetY;
 			this.screenPos[2] = -400.0f;
 			this.screenPos[3] = 1.0f;
 			Renderer3D.projectPoints(this.screenPos);
@@ -409,7 +409,7 @@ public final class StageView {
 			final int screenWidth = RaceScreen.state[2];
 			graphics.setClip(0, this.topBarHeight, screenWidth, RaceScreen.state[3] - this.bottomBarHeight);
 			for (; x < screenWidth; x += width) {
-				graphics.drawImage(this.tileImage, x, horizonY, 36);
+				graphics.drawImage(this.horizonImage, x, horizonY, 36);
 			}
 			int skyHeight;
 			if ((skyHeight = horizonY - height - this.topBarHeight) >= 0) {
@@ -428,85 +428,85 @@ public final class StageView {
 		graphics.fillRect(0, 0, RaceScreen.state[2], RaceScreen.state[3]);
 	}
 
-	private final void updateCameraOffset(final int keys) {
+	private final void updateGolferPose(final int keys) {
 		final int[] state = RaceScreen.getState();
-		switch (this.shotType) {
+		switch (this.golferAnimation) {
 			case 0: {
-				if (this.cameraOffset != 0 || this.cameraOffset != 500 || this.cameraOffset != 1000) {
-					if (this.cameraOffset > 500) {
-						if (this.cameraOffset > 750) {
-							this.cameraOffset = Math.min(this.cameraOffset += 25, 1000);
+				if (this.poseFrame != 0 || this.poseFrame != 500 || this.poseFrame != 1000) {
+					if (this.poseFrame > 500) {
+						if (this.poseFrame > 750) {
+							this.poseFrame = Math.min(this.poseFrame += 25, 1000);
 						}
 						else {
-							this.cameraOffset = Math.max(this.cameraOffset -= 25, 500);
+							this.poseFrame = Math.max(this.poseFrame -= 25, 500);
 						}
 					}
-					else if (this.cameraOffset > 250) {
-						this.cameraOffset = Math.min(this.cameraOffset += 25, 500);
+					else if (this.poseFrame > 250) {
+						this.poseFrame = Math.min(this.poseFrame += 25, 500);
 					}
 					else {
-						this.cameraOffset = Math.max(this.cameraOffset -= 25, 0);
+						this.poseFrame = Math.max(this.poseFrame -= 25, 0);
 					}
-					this.carModel.setPose(2200 + this.cameraOffset);
+					this.golferModel.setPose(2200 + this.poseFrame);
 				}
 				else {
-					this.cameraOffset = 0;
-					this.carModel.setPose(6600);
+					this.poseFrame = 0;
+					this.golferModel.setPose(6600);
 				}
-				if (this.cameraOffset == 500 || this.cameraOffset == 1000) {
-					this.cameraOffset = 0;
+				if (this.poseFrame == 500 || this.poseFrame == 1000) {
+					this.poseFrame = 0;
 					return;
 				}
 				break;
 			}
 			case 1: {
-				if (this.cameraOffset >= 1000) {
-					this.cameraOffset = 0;
+				if (this.poseFrame >= 1000) {
+					this.poseFrame = 0;
 				}
-				if (this.cameraOffset < 0) {
-					this.cameraOffset += 1000;
+				if (this.poseFrame < 0) {
+					this.poseFrame += 1000;
 				}
-				this.carModel.setPose(2200 + this.cameraOffset);
+				this.golferModel.setPose(2200 + this.poseFrame);
 				if ((keys & 0x40) != 0x0) {
-					this.cameraOffset -= 25;
+					this.poseFrame -= 25;
 					return;
 				}
 				if ((keys & 0x80) != 0x0) {
-					this.cameraOffset += 25;
+					this.poseFrame += 25;
 					return;
 				}
 				break;
 			}
 			case 2: {
-				this.cameraOffset = 1000 - state[8] * 1000 / 1025;
-				this.carModel.setPose(0 + this.cameraOffset);
+				this.poseFrame = 1000 - state[8] * 1000 / 1025;
+				this.golferModel.setPose(0 + this.poseFrame);
 				break;
 			}
 			case 3: {
-				int cameraOffset;
-				if ((cameraOffset = RaceScreen.clock - this.modeStartTime) > state[6]) {
-					cameraOffset = (state[6] << 1) - cameraOffset;
+				int swingTime;
+				if ((swingTime = RaceScreen.clock - this.modeStartTime) > state[6]) {
+					swingTime = (state[6] << 1) - swingTime;
 				}
-				if (cameraOffset < 0) {
-					this.cameraOffset = 0;
-					this.shotType = 0;
-					this.carModel.setPose(2200);
+				if (swingTime < 0) {
+					this.poseFrame = 0;
+					this.golferAnimation = 0;
+					this.golferModel.setPose(2200);
 					return;
 				}
-				this.cameraOffset = 1000 + cameraOffset * 1000 / 1025;
-				this.carModel.setPose(0 + this.cameraOffset);
+				this.poseFrame = 1000 + swingTime * 1000 / 1025;
+				this.golferModel.setPose(0 + this.poseFrame);
 				break;
 			}
 			case 4: {
-				this.cameraOffset = Math.min(6600, this.cameraOffset);
-				this.carModel.setPose(this.cameraOffset);
-				this.cameraOffset += 25;
+				this.poseFrame = Math.min(6600, this.poseFrame);
+				this.golferModel.setPose(this.poseFrame);
+				this.poseFrame += 25;
 				break;
 			}
 			case 5: {
-				this.cameraOffset = Math.min(12600, this.cameraOffset);
-				this.carModel.setPose(this.cameraOffset);
-				this.cameraOffset += 25;
+				this.poseFrame = Math.min(12600, this.poseFrame);
+				this.golferModel.setPose(this.poseFrame);
+				this.poseFrame += 25;
 				break;
 			}
 		}
@@ -517,11 +517,11 @@ public final class StageView {
 		if (this.state == -4 && ((keys & 0x4C0) != 0x0 || RaceScreen.clock > 8000)) {
 			this.setState(-2);
 		}
-		this.playerX = state[15] * 1.0f * 0.1171875f + 0.0f;
-		this.playerY = state[16] * 1.0f * 0.1171875f + 0.0f;
-		this.playerZ = 30.0f + 0.0f + (state[17] >> 3) * 1.0f * 0.1171875f;
+		this.ballX = state[15] * 1.0f * 0.1171875f + 0.0f;
+		this.ballY = state[16] * 1.0f * 0.1171875f + 0.0f;
+		this.ballZ = 30.0f + 0.0f + (state[17] >> 3) * 1.0f * 0.1171875f;
 		this.updateCamera();
-		this.updateCameraOffset(keys);
+		this.updateGolferPose(keys);
 		int elapsed;
 		if ((elapsed = lastUpdateTime - this.lastUpdateTime) < 0) {
 			this.lastUpdateTime = lastUpdateTime;
@@ -530,20 +530,20 @@ public final class StageView {
 			this.lastUpdateTime = lastUpdateTime - 150;
 		}
 		while (lastUpdateTime - this.lastUpdateTime > 50) {
-			this.transform.advance();
+			this.particles.advance();
 			this.lastUpdateTime += 50;
 		}
 		this.hidden = false;
 	}
 
-	private final void drawPlayer() {
+	private final void drawBall() {
 		if (RaceScreen.state[4] == 9 || RaceScreen.state[4] == 15 || RaceScreen.state[4] == 10) {
 			Renderer3D.flushGraphics();
 			return;
 		}
 		this.shadow.resetTransform();
-		this.shadow.translate(this.playerX, this.playerY, terrainHeight(this.playerX, this.playerY) + 10.0f);
-		switch (toCellIndex(this.playerX, this.playerY)) {
+		this.shadow.translate(this.ballX, this.ballY, terrainHeight(this.ballX, this.ballY) + 10.0f);
+		switch (toCellIndex(this.ballX, this.ballY)) {
 			case 2: {
 				this.shadow.rotate(-0.074f, 0.0f, 1.0f, 0.0f);
 				break;
@@ -563,9 +563,9 @@ public final class StageView {
 		}
 		this.shadow.draw();
 		Renderer3D.flushGraphics();
-		this.playerModel.resetTransform();
-		this.playerModel.translate(this.playerX, this.playerY, this.playerZ);
-		this.playerModel.render();
+		this.ballSprite.resetTransform();
+		this.ballSprite.translate(this.ballX, this.ballY, this.ballZ);
+		this.ballSprite.render();
 		switch (this.cameraMode) {
 			case 0:
 			case 1: {
@@ -577,9 +577,9 @@ public final class StageView {
 						final float pointX = 0.0f + 0.1171875f * trail[i][0];
 						final float pointY = 0.0f + 0.1171875f * trail[i][1];
 						final float pointZ = 30.0f + 0.0f + (trail[i][2] >> 3) * 1.0f * 0.1171875f;
-						this.pointModel.resetTransform();
-						this.pointModel.translate(pointX, pointY, pointZ);
-						this.pointModel.render();
+						this.pathDotSprite.resetTransform();
+						this.pathDotSprite.translate(pointX, pointY, pointZ);
+						this.pathDotSprite.render();
 					}
 				}
 				break;
@@ -590,46 +590,46 @@ public final class StageView {
 	public final void drawPreview(final int time, final int variant, final Object graphics) {
 		switch (variant) {
 			case 1: {
-				this.carModel = Renderer3D.findFigure(71, 0, true);
+				this.golferModel = Renderer3D.findFigure(71, 0, true);
 				break;
 			}
 			case 2: {
-				this.carModel = Renderer3D.findFigure(73, 1, true);
+				this.golferModel = Renderer3D.findFigure(73, 1, true);
 				break;
 			}
 			default: {
 				return;
 			}
 		}
-		this.modelVariant = variant;
-		this.carModel.setPose(time % 6000 + 6600);
+		this.currentGolfer = variant;
+		this.golferModel.setPose(time % 6000 + 6600);
 		Renderer3D.bindGraphics((Graphics) graphics);
 		final int screenHeight = ResourceLoader.getHeight();
 		final float scale = 1.0f * (screenHeight * 9 / 15 - ResourceLoader.getTopOffset() - 0) / (screenHeight >> 1);
 		Renderer3D.lookAt(0.0f, -1800.0f, 900 - ResourceLoader.getTopOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
-		this.carModel.resetTransform();
-		this.carModel.rotate((time >>> 2 & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
-		this.carModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
-		this.carModel.scale(scale, scale, scale);
-		this.carModel.draw();
+		this.golferModel.resetTransform();
+		this.golferModel.rotate((time >>> 2 & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
+		this.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
+		this.golferModel.scale(scale, scale, scale);
+		this.golferModel.draw();
 		Renderer3D.releaseGraphics((Graphics) graphics);
 	}
 
-	private final void drawCarModel() {
+	private final void drawGolfer() {
 		switch (this.cameraMode) {
 			case 0:
 			case 1: {
-				this.carModel.resetTransform();
+				this.golferModel.resetTransform();
 				final float heading = RaceScreen.getState()[7] / 1024.0f;
-				this.carModel.translate(this.playerX, this.playerY, this.playerZ);
-				this.carModel.rotate(heading + 0.75f, 0.0f, 0.0f, 1.0f);
-				this.carModel.translate(-150.0f, -50.0f, 0.0f);
-				this.carModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
-				this.carModel.rotate(0.25f, 0.0f, 1.0f, 0.0f);
+				this.golferModel.translate(this.ballX, this.ballY, this.ballZ);
+				this.golferModel.rotate(heading + 0.75f, 0.0f, 0.0f, 1.0f);
+				this.golferModel.translate(-150.0f, -50.0f, 0.0f);
+				this.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);
+				this.golferModel.rotate(0.25f, 0.0f, 1.0f, 0.0f);
 				break;
 			}
 		}
-		this.carModel.draw();
+		this.golferModel.draw();
 	}
 
 	public final void render(final Object graphics) {
@@ -648,18 +648,18 @@ public final class StageView {
 					this.objects[i].render();
 				}
 			}
-			this.sceneRenderer.render(Renderer3D.getGraphics3D(), Renderer3D.getLayout(), Renderer3D.getViewTrans(), (int) this.lookX, (int) this.lookY, (int) this.lookZ);
-			this.updateMarkers();
+			this.sceneRenderer.render(Renderer3D.getGraphics3D(), Renderer3D.getLayout(), Renderer3D.getViewTrans(), (int) this.cameraX, (int) this.cameraY, (int) this.cameraZ);
+			this.drawMarkers();
 			for (int j = this.objects.length - 1; j >= 0; --j) {
 				if (this.objects[j] != null && !this.objects[j].active) {
 					this.objects[j].render();
 				}
 			}
-			this.drawPlayer();
-			this.drawCarModel();
-			this.drawSnapshotMarker();
-			this.transform.render();
-			if (this.shotType == 4 && RaceScreen.state[23] == 1 && RaceScreen.state[9] > 1) {
+			this.drawBall();
+			this.drawGolfer();
+			this.drawBumperFlash();
+			this.particles.render();
+			if (this.golferAnimation == 4 && RaceScreen.state[23] == 1 && RaceScreen.state[9] > 1) {
 				this.drawSparkles();
 			}
 			Renderer3D.releaseGraphics(graphics);
@@ -718,39 +718,39 @@ public final class StageView {
 		this.zoom = Math.max(this.zoom, 0.4f);
 	}
 
-	private final void updateSegment() {
-		for (int i = 1; i < this.trackData.length; ++i) {
-			final byte[] segment = this.trackData[i];
+	private final void updateZone() {
+		for (int i = 1; i < this.cameraZones.length; ++i) {
+			final byte[] segment = this.cameraZones[i];
 			final float minX = 120.0f * segment[1];
 			final float maxX = 120.0f * segment[3];
 			final float minY = 120.0f * segment[2];
 			final float maxY = 120.0f * segment[4];
-			if (this.playerX >= minX && this.playerX <= maxX && this.playerY >= minY && this.playerY <= maxY) {
-				this.currentSegment = i;
+			if (this.ballX >= minX && this.ballX <= maxX && this.ballY >= minY && this.ballY <= maxY) {
+				this.currentZone = i;
 				break;
 			}
 		}
-		if (this.currentSegment == startSegment) {
+		if (this.currentZone == holeZone) {
 			this.scratchVector[0] = 0.0f;
 			this.scratchVector[1] = 0.0f;
 			this.scratchVector[2] = 0.0f;
 			this.scratchVector[3] = 1.0f;
-			this.carModel.transformPoints(this.scratchVector);
-			if (this.boundary != null && TrackRenderer.containsPoint(this.scratchVector[0], this.scratchVector[1], this.boundary)) {
-				this.currentSegment = nextSegment;
+			this.golferModel.transformPoints(this.scratchVector);
+			if (this.holeTriangle != null && TrackRenderer.containsPoint(this.scratchVector[0], this.scratchVector[1], this.holeTriangle)) {
+				this.currentZone = otherHoleZone;
 			}
 		}
-		this.setSegmentTarget(this.currentSegment);
+		this.placeCameraInZone(this.currentZone);
 	}
 
-	private final void setSegmentTarget(final int segment) {
+	private final void placeCameraInZone(final int segment) {
 		int height;
-		this.lookX = 0.0f + this.trackData[segment][0] * 1.0f * 120.0f;
-		this.lookY = 0.0f + this.trackData[segment][5] * 1.0f * 120.0f;
-		if ((height = this.trackData[segment][6]) < 0) {
+		this.cameraX = 0.0f + this.cameraZones[segment][0] * 1.0f * 120.0f;
+		this.cameraY = 0.0f + this.cameraZones[segment][5] * 1.0f * 120.0f;
+		if ((height = this.cameraZones[segment][6]) < 0) {
 			height += 256;
 		}
-		this.lookZ = 0.0f + 1.0f * 120.0f * (height >> 3);
+		this.cameraZ = 0.0f + 1.0f * 120.0f * (height >> 3);
 	}
 
 	private static final float lerp(final float from, final float to, final float t) {
@@ -766,37 +766,37 @@ public final class StageView {
 						final float angle = RaceScreen.getState()[7] * 3.1415927f * 2.0f / 1024.0f;
 						final float cos = (float) Math.cos(angle);
 						final float sin = (float) Math.sin(angle);
-						this.lookX = this.playerX - cos * this.cameraDistance;
-						this.lookY = this.playerY - sin * this.cameraDistance;
-						this.lookZ = 0.0f + this.playerZ + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
-						this.eyeX = this.playerX;
-						this.eyeY = this.playerY;
-						this.eyeZ = 0.0f + this.playerZ + 275.0f;
+						this.cameraX = this.ballX - cos * this.cameraDistance;
+						this.cameraY = this.ballY - sin * this.cameraDistance;
+						this.cameraZ = 0.0f + this.ballZ + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
+						this.targetX = this.ballX;
+						this.targetY = this.ballY;
+						this.targetZ = 0.0f + this.ballZ + 275.0f;
 						break;
 					}
 					case 2:
 					case 3: {
-						this.eyeX = this.playerX;
-						this.eyeY = this.playerY;
-						this.eyeZ = 0.0f + this.playerZ + 275.0f;
+						this.targetX = this.ballX;
+						this.targetY = this.ballY;
+						this.targetZ = 0.0f + this.ballZ + 275.0f;
 						break;
 					}
 					case 4: {
 						if (RaceScreen.clock > this.modeStartTime + 800) {
 							this.setCameraMode(5);
 						}
-						this.eyeX = this.playerX;
-						this.eyeY = this.playerY;
-						this.eyeZ = 0.0f + this.playerZ + 275.0f;
+						this.targetX = this.ballX;
+						this.targetY = this.ballY;
+						this.targetZ = 0.0f + this.ballZ + 275.0f;
 						break;
 					}
 					case 5: {
-						if (this.playerX < 0.0f + this.trackData[this.currentSegment][1] * 1.0f * 120.0f || this.playerX > 0.0f + this.trackData[this.currentSegment][3] * 1.0f * 120.0f || this.playerY < 0.0f + this.trackData[this.currentSegment][2] * 1.0f * 120.0f || this.playerY > 0.0f + this.trackData[this.currentSegment][4] * 1.0f * 120.0f) {
-							this.updateSegment();
+						if (this.ballX < 0.0f + this.cameraZones[this.currentZone][1] * 1.0f * 120.0f || this.ballX > 0.0f + this.cameraZones[this.currentZone][3] * 1.0f * 120.0f || this.ballY < 0.0f + this.cameraZones[this.currentZone][2] * 1.0f * 120.0f || this.ballY > 0.0f + this.cameraZones[this.currentZone][4] * 1.0f * 120.0f) {
+							this.updateZone();
 						}
-						this.eyeX += (this.playerX - this.eyeX) * 0.05f;
-						this.eyeY += (this.playerY - this.eyeY) * 0.05f;
-						this.eyeZ += (0.0f + this.playerZ + 200.0f - this.eyeZ) * 0.05f;
+						this.targetX += (this.ballX - this.targetX) * 0.05f;
+						this.targetY += (this.ballY - this.targetY) * 0.05f;
+						this.targetZ += (0.0f + this.ballZ + 200.0f - this.targetZ) * 0.05f;
 						break;
 					}
 					case 10: {
@@ -804,10 +804,10 @@ public final class StageView {
 						this.scratchVector[1] = 0.0f;
 						this.scratchVector[2] = 0.0f;
 						this.scratchVector[3] = 1.0f;
-						this.carModel.transformPoints(this.scratchVector);
-						this.eyeX = this.scratchVector[0];
-						this.eyeY = this.scratchVector[1];
-						this.eyeZ = this.scratchVector[2] + 500.0f;
+						this.golferModel.transformPoints(this.scratchVector);
+						this.targetX = this.scratchVector[0];
+						this.targetY = this.scratchVector[1];
+						this.targetZ = this.scratchVector[2] + 500.0f;
 						int side;
 						if ((this.modeStartTime & 0x100) == 0x100) {
 							side = 1;
@@ -819,81 +819,81 @@ public final class StageView {
 						this.scratchVector[1] = 0.0f + 700;
 						this.scratchVector[2] = 0.0f + 1000;
 						this.scratchVector[3] = 1.0f;
-						this.carModel.transformPoints(this.scratchVector);
-						this.lookX = this.scratchVector[0];
-						this.lookY = this.scratchVector[1];
-						this.lookZ = this.scratchVector[2];
+						this.golferModel.transformPoints(this.scratchVector);
+						this.cameraX = this.scratchVector[0];
+						this.cameraY = this.scratchVector[1];
+						this.cameraZ = this.scratchVector[2];
 						break;
 					}
 				}
 				break;
 			}
 			case 0: {
-				this.eyeX = 0.0f + 120.0f * (this.trackData[0][1] + this.trackData[0][3] >> 1);
-				this.eyeY = 0.0f + 120.0f * (this.trackData[0][2] + this.trackData[0][4] >> 1);
-				this.eyeZ = 0.0f + 200.0f;
+				this.targetX = 0.0f + 120.0f * (this.cameraZones[0][1] + this.cameraZones[0][3] >> 1);
+				this.targetY = 0.0f + 120.0f * (this.cameraZones[0][2] + this.cameraZones[0][4] >> 1);
+				this.targetZ = 0.0f + 200.0f;
 				final float zoom = this.zoom;
 				final double phase = 6.28318f * (RaceScreen.clock >> 1 & 0x1FFF) / 8192.0f;
-				this.lookX = this.eyeX + zoom * this.trackRadius * (float) Math.cos(phase);
-				this.lookY = this.eyeY + zoom * this.trackRadius * (float) Math.sin(phase);
-				this.lookZ = this.eyeZ + this.heightOffset;
+				this.cameraX = this.targetX + zoom * this.orbitRadius * (float) Math.cos(phase);
+				this.cameraY = this.targetY + zoom * this.orbitRadius * (float) Math.sin(phase);
+				this.cameraZ = this.targetZ + this.heightOffset;
 				break;
 			}
 			case -3: {
 				break;
 			}
 			case -5: {
-				this.eyeX = this.playerX;
-				this.eyeY = this.playerY;
-				this.eyeZ = 0.0f + 200.0f;
+				this.targetX = this.ballX;
+				this.targetY = this.ballY;
+				this.targetZ = 0.0f + 200.0f;
 				final float zoom2 = this.zoom;
-				this.lookX = this.eyeX + 500.0f;
-				this.lookY = this.eyeY + 500.0f;
-				this.lookZ = this.eyeZ + this.heightOffset * 2.0f * zoom2;
+				this.cameraX = this.targetX + 500.0f;
+				this.cameraY = this.targetY + 500.0f;
+				this.cameraZ = this.targetZ + this.heightOffset * 2.0f * zoom2;
 				break;
 			}
 			case -4: {
-				// eased blend from the intro view of segment 0 to the chase view
+				// eased blend from the intro view of zone 0 to the chase view
 				final float t = Math.min(1.0f, Math.max(-1.0f, (float) (RaceScreen.clock - 4000) / 4000));
 				final float blend = (t - t * t * t / 3.0f + 0.6666667f) * 0.75f;
 				final float angle = RaceScreen.getState()[7] * 3.1415927f * 2.0f / 1024.0f;
 				final float cos = (float) Math.cos(angle);
 				final float sin = (float) Math.sin(angle);
-				final float chaseLookX = this.playerX - cos * this.cameraDistance;
-				final float chaseLookY = this.playerY - sin * this.cameraDistance;
-				final float chaseLookZ = this.playerZ + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
-				final float chaseEyeX = this.playerX;
-				final float chaseEyeY = this.playerY;
-				final float chaseEyeZ = this.playerZ + 275.0f;
-				final float introEyeX = 120.0f * (this.trackData[0][1] + this.trackData[0][3] >> 1);
-				final float introEyeY = 120.0f * (this.trackData[0][2] + this.trackData[0][4] >> 1);
-				final float introEyeZ = 200.0f;
-				final float introLookX = 120.0f * this.trackData[0][0];
-				final float introLookY = 120.0f * this.trackData[0][5];
-				final float introLookZ = introEyeZ + this.heightOffset;
-				this.lookX = lerp(introLookX, chaseLookX, blend);
-				this.lookY = lerp(introLookY, chaseLookY, blend);
-				this.lookZ = lerp(introLookZ, chaseLookZ, blend);
-				this.eyeX = lerp(introEyeX, chaseEyeX, blend);
-				this.eyeY = lerp(introEyeY, chaseEyeY, blend);
-				this.eyeZ = lerp(introEyeZ, chaseEyeZ, blend);
+				final float chaseCameraX = this.ballX - cos * this.cameraDistance;
+				final float chaseCameraY = this.ballY - sin * this.cameraDistance;
+				final float chaseCameraZ = this.ballZ + 0.0006f * this.cameraDistance * this.cameraDistance + 395.0f;
+				final float chaseTargetX = this.ballX;
+				final float chaseTargetY = this.ballY;
+				final float chaseTargetZ = this.ballZ + 275.0f;
+				final float introTargetX = 120.0f * (this.cameraZones[0][1] + this.cameraZones[0][3] >> 1);
+				final float introTargetY = 120.0f * (this.cameraZones[0][2] + this.cameraZones[0][4] >> 1);
+				final float introTargetZ = 200.0f;
+				final float introCameraX = 120.0f * this.cameraZones[0][0];
+				final float introCameraY = 120.0f * this.cameraZones[0][5];
+				final float introCameraZ = introTargetZ + this.heightOffset;
+				this.cameraX = lerp(introCameraX, chaseCameraX, blend);
+				this.cameraY = lerp(introCameraY, chaseCameraY, blend);
+				this.cameraZ = lerp(introCameraZ, chaseCameraZ, blend);
+				this.targetX = lerp(introTargetX, chaseTargetX, blend);
+				this.targetY = lerp(introTargetY, chaseTargetY, blend);
+				this.targetZ = lerp(introTargetZ, chaseTargetZ, blend);
 				break;
 			}
 			default: {
-				this.setSegmentTarget(this.state);
-				this.eyeX += (this.playerX - this.eyeX) * 0.05f;
-				this.eyeY += (this.playerY - this.eyeY) * 0.05f;
-				this.eyeZ += (this.playerZ + 200.0f - this.eyeZ) * 0.05f;
+				this.placeCameraInZone(this.state);
+				this.targetX += (this.ballX - this.targetX) * 0.05f;
+				this.targetY += (this.ballY - this.targetY) * 0.05f;
+				this.targetZ += (this.ballZ + 200.0f - this.targetZ) * 0.05f;
 				break;
 			}
 		}
-		final float dx = this.eyeX - this.lookX;
-		final float dy = this.eyeY - this.lookY;
-		final float dz = this.eyeZ - this.lookZ;
+		final float dx = this.targetX - this.cameraX;
+		final float dy = this.targetY - this.cameraY;
+		final float dz = this.targetZ - this.cameraZ;
 		if (Math.abs(dx) < 0.1f && Math.abs(dy) < 0.1f) {
 			return;
 		}
-		Renderer3D.lookAt(this.lookX, this.lookY, this.lookZ, dx, dy, dz, 0.0f, 0.0f, 1.0f);
+		Renderer3D.lookAt(this.cameraX, this.cameraY, this.cameraZ, dx, dy, dz, 0.0f, 0.0f, 1.0f);
 	}
 
 	private static void initSparkles() {
@@ -926,7 +926,7 @@ public final class StageView {
 
 	private void drawSparkles() {
 		final float[] matrix = new float[16];
-		this.carModel.copyMatrix(matrix);
+		this.golferModel.copyMatrix(matrix);
 		final float originX = matrix[3];
 		final float originY = matrix[7];
 		final float originZ = matrix[11];
@@ -964,7 +964,7 @@ public final class StageView {
 				sparkleVertices[i * 9 + 6] = x + circleOffsets[rotation + 24][0];
 				sparkleVertices[i * 9 + 7] = y;
 				sparkleVertices[i * 9 + 8] = z + circleOffsets[rotation + 24][1];
-				if (currentTimeMillis - sparkleData[i][1] >= 6000 || this.playerZ + 1000.0f - drop < 0.0f) {
+				if (currentTimeMillis - sparkleData[i][1] >= 6000 || this.ballZ + 1000.0f - drop < 0.0f) {
 					sparkleData[i][1] = currentTimeMillis + 400 + RandomUtil.nextInt() % 4000;
 					sparkleData[i][0] = -1;
 					for (int j = 0; j < 9; ++j) {
@@ -978,7 +978,7 @@ public final class StageView {
 		Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), effect3D, 50333696, 25, sparkleVertices, new int[0], new int[0], sparkleColorBuf);
 	}
 
-	private void updateMarkers() {
+	private void drawMarkers() {
 		if (this.markerModels == null) {
 			return;
 		}

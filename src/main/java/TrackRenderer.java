@@ -2,7 +2,7 @@
  * Builds the 3D geometry of a track from three byte tables and draws it each frame. load runs the
  * build once, in a fixed order. First buildEdges turns edge lines into raised strips 40 units
  * wide, with walls, joints and end caps; their corner quads are also used to clip floor shapes.
- * Then splitSegments adds the floor quads, triangles and textured patches of each cell, plus
+ * Then buildFloor adds the floor quads, triangles and textured patches of each cell, plus
  * vertical faces wherever the height steps along a cell border. Last, buildBuffers converts the
  * static float staging lists into per-instance fixed-point int arrays and drops the staging lists.
  * render culls faces turned away from the eye and hands the rest to Graphics3D.renderPrimitives in
@@ -28,13 +28,13 @@ public final class TrackRenderer {
    private static final int[][] paletteTable = new int[][]{{182, 75, 31, 111, 65, 11, 255, 202, 70}, {101, 191, 156, 154, 196, 231, 0, 164, 226}};
    /**
     * Each entry is {x1, y1, x2, y2, kind}. kind is the polygon type that produced the segment, or
-    * -1 for a piece split off by the merge methods.
+    * -1 for a piece split off by the split methods.
     */
    private static int[][] segments;
    private static int segmentCount;
    /**
     * Each row is read as {type, left, top, right, bottom}, with corners in cell units that
-    * splitSegments scales by 120.
+    * buildFloor scales by 120.
     */
    private static byte[][] polygonData;
    /**
@@ -47,9 +47,9 @@ public final class TrackRenderer {
    private static byte[][] triangleColors;
    /**
     * polyCount right after all edge geometry is added. Quads below this index are edge strips,
-    * joints and caps; render closes a batch at index boundaryIndex - 1.
+    * joints and caps; render closes a batch at index edgeQuadCount - 1.
     */
-   private static int boundaryIndex;
+   private static int edgeQuadCount;
    /**
     * Four corners per edge, each stored as x, y, z. Corners 0 and 1 are the start and end shifted
     * to one side; corners 2 and 3 are the end and start shifted to the other side. Valid only
@@ -83,7 +83,7 @@ public final class TrackRenderer {
    private int[] triVertices;
    private int[] triNormals;
    private int[] triColors;
-   private int[] triColorsOut;
+   private int[] triUvs;
    private int[] visibleVertices;
    private int[] visibleNormals;
    private int[] visibleColors;
@@ -91,7 +91,7 @@ public final class TrackRenderer {
    private int[] quadVertices;
    private int[] quadNormals;
    private int[] quadColors;
-   private int[] quadShades;
+   private int[] quadUvs;
    /**
     * Per-frame batches of visible quads, filled by render. Every batch is sized for all quads, so
     * a batch can never overflow even before the 255 limit splits it.
@@ -128,10 +128,10 @@ public final class TrackRenderer {
       // Reset here because addPolygon increments these counts for every special quad.
       specialTypeCounts = new int[4];
       polygonData = polygons;
-      // Edges go first. splitSegments clips floor shapes against edgeBounds, and boundaryIndex
+      // Edges go first. buildFloor clips floor shapes against edgeBounds, and edgeQuadCount
       // must count only edge quads.
       this.buildEdges(edges);
-      this.splitSegments();
+      this.buildFloor();
       this.buildBuffers();
       // The edge corners are only needed while building, because clipToEdges runs only from load.
       this.edgeCoords = (float[][])null;
@@ -153,7 +153,7 @@ public final class TrackRenderer {
       this.triVertices = new int[this.totalTriangles * 3 * 3];
       this.triNormals = new int[this.totalTriangles * 3];
       this.triColors = new int[this.totalTriangles];
-      this.triColorsOut = new int[this.totalTriangles];
+      this.triUvs = new int[this.totalTriangles];
       this.visibleVertices = new int[this.totalTriangles * 3 * 3];
       this.visibleNormals = new int[this.totalTriangles * 3];
       this.visibleColors = new int[this.totalTriangles];
@@ -190,7 +190,7 @@ public final class TrackRenderer {
       this.quadVertices = new int[polyCount * 4 * 3];
       this.quadNormals = new int[polyCount * 3];
       this.quadColors = new int[polyCount];
-      this.quadShades = new int[polyCount];
+      this.quadUvs = new int[polyCount];
       // Room for the full 255-quad batches, one partial batch, and one extra batch because render
       // also cuts a batch at the edge/floor boundary. For example, 300 quads give 1 + 1 + 1 = 3
       // batches.
@@ -308,10 +308,10 @@ public final class TrackRenderer {
    }
 
    // Splits two overlapping collinear sloped segments so that they no longer overlap.
-   private final boolean mergeSlopedSegments(int a, int b) {
+   private final boolean splitSlopedOverlap(int a, int b) {
       // Only non-vertical segments that lie on the same integer line y = slope * x + intercept are
       // handled. The slope uses integer division, so slopes that differ by less than one can look
-      // equal. Vertical pairs go to mergeVerticalSegments.
+      // equal. Vertical pairs go to splitVerticalOverlap.
       int x1 = segments[a][0];
       int x2 = segments[a][2];
       int y1 = segments[a][1];
@@ -377,7 +377,7 @@ public final class TrackRenderer {
                   segments[b][2] = max;
                   segments[b][3] = intercept + max * slopeA;
                   // The new segment gets kind -1 and goes to the end of the list, so the restart
-                  // loop in splitSegments will also test it.
+                  // loop in buildFloor will also test it.
                   addSegment(max, segments[b][3], max1, intercept + max1 * slopeA, -1);
                   return true;
                } else {
@@ -389,8 +389,8 @@ public final class TrackRenderer {
    }
 
    // Splits two overlapping segments on the same vertical line so that they no longer overlap.
-   private final boolean mergeVerticalSegments(int a, int b) {
-      // Same split as in mergeSlopedSegments, applied to y for two vertical segments on the same
+   private final boolean splitVerticalOverlap(int a, int b) {
+      // Same split as in splitSlopedOverlap, applied to y for two vertical segments on the same
       // x. For example, y 0..240 and 120..360 become 0..120, 120..240 and 240..360.
       if (segments[a][0] == segments[a][2] && segments[b][0] == segments[b][2]) {
          if (segments[a][0] != segments[b][0]) {
@@ -447,7 +447,7 @@ public final class TrackRenderer {
     * partial overlaps between segments, and finally adds vertical faces along each segment where
     * the heights on its two sides differ.
     */
-   private void splitSegments() {
+   private void buildFloor() {
       segmentCount = 0;
 
       for(int p = 0; p < polygonData.length; ++p) {
@@ -481,7 +481,7 @@ public final class TrackRenderer {
             break;
          case 8:
             // Types 8 to 11 keep three of the four rectangle corners. The same triangles are
-            // tested in computeShade, and some heights are sampled two units inside.
+            // tested in floorHeight, and some heights are sampled two units inside.
             addTriangle(1, (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)left, (float)bottom, StageView.terrainHeight((float)(left + 1), (float)(bottom - 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
@@ -520,14 +520,14 @@ public final class TrackRenderer {
          case 20:
             // The parallelogram from (right, top) towards (left, top) and (right, bottom) covers
             // the whole rectangle. The fourth corner's height is interpolated, not sampled.
-            this.tessellateTriangle(20, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
+            this.tessellateParallelogram(20, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
             addSegment(right, bottom, right, top, type);
             break;
          case 21:
-            this.tessellateTriangle(21, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
+            this.tessellateParallelogram(21, (float)right, (float)top, StageView.terrainHeight((float)(right - 1), (float)(top + 1)), (float)left, (float)top, StageView.terrainHeight((float)(left + 1), (float)(top + 1)), (float)right, (float)bottom, StageView.terrainHeight((float)(right - 1), (float)(bottom - 1)));
             addSegment(right, top, left, top, type);
             addSegment(left, top, left, bottom, type);
             addSegment(left, bottom, right, bottom, type);
@@ -551,11 +551,11 @@ public final class TrackRenderer {
 
          for(int s1 = 0; changed == 0 && s1 < segmentCount; ++s1) {
             for(int s2 = s1 + 1; changed == 0 && s2 < segmentCount; ++s2) {
-               if (this.mergeSlopedSegments(s1, s2)) {
+               if (this.splitSlopedOverlap(s1, s2)) {
                   changed = 1;
                }
 
-               if (this.mergeVerticalSegments(s1, s2)) {
+               if (this.splitVerticalOverlap(s1, s2)) {
                   changed = 1;
                }
             }
@@ -563,7 +563,7 @@ public final class TrackRenderer {
       } while(changed != 0);
 
       // For each segment, samples heights just inside each end on both sides; this happens after
-      // the merge loop. Ends whose heights differ by 5 or more get a vertical face.
+      // the overlap loop. Ends whose heights differ by 5 or more get a vertical face.
       for(int s = 0; s < segmentCount; ++s) {
          int x1 = segments[s][0];
          int y1 = segments[s][1];
@@ -658,15 +658,15 @@ public final class TrackRenderer {
             }
 
             // v1 and v3 are the same side at start and end, and v2 and v4 are the other side.
-            // splitEdgeSegment relies on this pairing.
-            float v1 = computeShade((float)(x1 + dx[0]), (float)(y1 + dy[0]));
-            float v2 = computeShade((float)(x1 + dx[1]), (float)(y1 + dy[1]));
-            float v3 = computeShade((float)(x2 + dx[3]), (float)(y2 + dy[3]));
-            float v4 = computeShade((float)(x2 + dx[2]), (float)(y2 + dy[2]));
-            // A face is attempted only when some sample differs; splitEdgeSegment still ignores
+            // addStepFace relies on this pairing.
+            float v1 = floorHeight((float)(x1 + dx[0]), (float)(y1 + dy[0]));
+            float v2 = floorHeight((float)(x1 + dx[1]), (float)(y1 + dy[1]));
+            float v3 = floorHeight((float)(x2 + dx[3]), (float)(y2 + dy[3]));
+            float v4 = floorHeight((float)(x2 + dx[2]), (float)(y2 + dy[2]));
+            // A face is attempted only when some sample differs; addStepFace still ignores
             // differences under 5.
             if (v1 != v2 || v2 != v3 || v3 != v4) {
-               this.splitEdgeSegment((float)x1, (float)y1, v1, v2, (float)x2, (float)y2, v3, v4);
+               this.addStepFace((float)x1, (float)y1, v1, v2, (float)x2, (float)y2, v3, v4);
             }
          }
       }
@@ -674,9 +674,9 @@ public final class TrackRenderer {
    }
 
    // Height at the given point, or 0 where the cell is empty or the point lies outside its triangle.
-   private static float computeShade(float x, float y) {
+   private static float floorHeight(float x, float y) {
       // Cells 0 and 7 return 0 whatever their height. For cells 8 to 11, the point is taken modulo
-      // the 120-unit cell and tested against the same triangle that splitSegments builds for that
+      // the 120-unit cell and tested against the same triangle that buildFloor builds for that
       // type.
       int cell = StageView.toCellIndex(x, y);
       float height = StageView.terrainHeight(x, y);
@@ -698,7 +698,7 @@ public final class TrackRenderer {
     * (type -1). If only one end has a step of at least 5, the result is a triangle that narrows to
     * a point at the other end.
     */
-   private final void splitEdgeSegment(float x1, float y1, float shade1, float shade2, float x2, float y2, float shade3, float shade4) {
+   private final void addStepFace(float x1, float y1, float shade1, float shade2, float x2, float y2, float shade3, float shade4) {
       if (Math.abs(shade1 - shade2) < 5.0F) {
          if (Math.abs(shade3 - shade4) > 5.0F) {
             // Small step at the start, large at the end: the triangle runs from the start to both
@@ -768,7 +768,7 @@ public final class TrackRenderer {
 
       // Type 16 is passed for all four variants, so every patch is stored as special subtype 3,
       // which is animated.
-      this.tessellateTriangle(16, ax, ay, fa, bx, by, fb, cx, cy, fc);
+      this.tessellateParallelogram(16, ax, ay, fa, bx, by, fb, cx, cy, fc);
    }
 
    // Builds a widened quad around each edge and its wall polygons.
@@ -783,7 +783,7 @@ public final class TrackRenderer {
       int x;
       for(x = 0; x < length; ++x) {
          for(int k = 1; k < 5; ++k) {
-            // segs[x][0] stays 0; addBorderEdges and resolveEdgeOverlap read only columns 1 to 4.
+            // segs[x][0] stays 0; joinEdges and addEdgeJoint read only columns 1 to 4.
             segs[x][k] = (int)(edges[x][k] * 60.0F);
          }
 
@@ -826,9 +826,9 @@ public final class TrackRenderer {
          }
       }
 
-      // Must run before the walls are added, because resolveEdgeOverlap moves corners of
+      // Must run before the walls are added, because addEdgeJoint moves corners of
       // edgeCoords. It also adds the joint and cap quads first.
-      this.addBorderEdges(segs);
+      this.joinEdges(segs);
 
       for(x = 0; x < length; ++x) {
          // A flag of 0 gives the normal edge colour (type -2); any other value gives type -3,
@@ -843,11 +843,11 @@ public final class TrackRenderer {
       }
 
       // Everything added so far is edge geometry; render uses this index to close a batch.
-      boundaryIndex = polyCount;
+      edgeQuadCount = polyCount;
    }
 
    // Joins edges that share an end point and closes the ends that are shared with none.
-   private void addBorderEdges(int[][] segs) {
+   private void joinEdges(int[][] segs) {
       // An end counts as shared when another edge has an end point with exactly the same integer
       // coordinates.
       for(int i = 0; i < segs.length; ++i) {
@@ -885,7 +885,7 @@ public final class TrackRenderer {
 
                // Open ends are marked for every j, but each pair is joined only once, when j > i.
                if (j >= i && shared) {
-                  this.resolveEdgeOverlap(segs, i, j, flipA, flipB);
+                  this.addEdgeJoint(segs, i, j, flipA, flipB);
                }
             }
          }
@@ -903,7 +903,7 @@ public final class TrackRenderer {
 
    }
 
-   private final void resolveEdgeOverlap(int[][] segs, int i, int j, int flipA, int flipB) {
+   private final void addEdgeJoint(int[][] segs, int i, int j, int flipA, int flipB) {
       // The flips make both direction vectors point towards the shared point. For example, with
       // flipA = 1 the vector is start minus end.
       float dxA = (float)(segs[i][3 - flipA * 2] - segs[i][1 + flipA * 2]);
@@ -1183,7 +1183,7 @@ public final class TrackRenderer {
    }
 
    // Splits the parallelogram spanned by the two sides into quads of at most 240 units per side.
-   private void tessellateTriangle(int type, float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3) {
+   private void tessellateParallelogram(int type, float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3) {
       float size = 240.0F;
       // Counts how many steps of at most 240 units fit along AB and along AC, rounding up. For
       // example, lengths 480 and 600 give 2 and 3 steps, so 6 quads of 240 by 200. A zero-length
@@ -1466,7 +1466,7 @@ public final class TrackRenderer {
             this.chunkCounts[chunk] = fill;
             // The batch is cut at the boundary whether or not the last edge quad is visible.
             // lastChunk records the final batch that holds edge quads.
-            if (q == boundaryIndex - 1) {
+            if (q == edgeQuadCount - 1) {
                this.chunkCounts[chunk] = fill;
                lastChunk = chunk;
                fill = 0;
@@ -1476,7 +1476,7 @@ public final class TrackRenderer {
                fill = 0;
                ++chunk;
             }
-         } else if (q == boundaryIndex - 1) {
+         } else if (q == edgeQuadCount - 1) {
             this.chunkCounts[chunk] = fill;
             lastChunk = chunk;
             fill = 0;
@@ -1518,11 +1518,11 @@ public final class TrackRenderer {
                command = 67111428;
             }
 
-            graphics.renderPrimitives(this.texture, 0, 0, layout, this.effect, command, this.chunkCounts[c], this.chunkVertices[c], this.chunkNormals[c], this.quadShades, this.chunkColors[c]);
+            graphics.renderPrimitives(this.texture, 0, 0, layout, this.effect, command, this.chunkCounts[c], this.chunkVertices[c], this.chunkNormals[c], this.quadUvs, this.chunkColors[c]);
          }
 
          if (visible != 0) {
-            graphics.renderPrimitives(this.texture, 0, 0, layout, this.effect, 50334212, visible, this.visibleVertices, this.visibleNormals, this.triColorsOut, this.visibleColors);
+            graphics.renderPrimitives(this.texture, 0, 0, layout, this.effect, 50334212, visible, this.visibleVertices, this.visibleNormals, this.triUvs, this.visibleColors);
          }
 
          if (specialCount > 0) {
