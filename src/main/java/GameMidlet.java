@@ -30,7 +30,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private long lastTime;
 	private int frameIndex;
 	private int[] frameTimes;
-	private int accumulated;
+	private int frameTimeSum;
 	private boolean started;
 	private boolean initialized;
 
@@ -109,8 +109,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				Thread.sleep(3);
 			} catch (Exception e) {
-			} catch (Throwable e) {
-				throw e;
 			}
 			if (!stopped) {
 				continue;
@@ -247,7 +245,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < 8; i++) {
 			frameTimes[i] = 40;
 		}
-		accumulated = 320;
+		frameTimeSum = 320;
 	}
 
 	/**
@@ -262,11 +260,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		int elapsed = (int) (currentTime - lastTime);
 		lastTime = currentTime;
 
-		accumulated -= Math.min(frameTimes[frameIndex], 500);
-		accumulated += Math.min(elapsed, 500);
+		frameTimeSum -= Math.min(frameTimes[frameIndex], 500);
+		frameTimeSum += Math.min(elapsed, 500);
 		frameTimes[frameIndex] = elapsed;
 		frameIndex = (frameIndex + 1) & 7;
-		return accumulated >> 3;
+		return frameTimeSum >> 3;
 	}
 
 	/**

@@ -15,17 +15,17 @@ public final class PageNavigator implements Runnable
 	private static String[] links;
 	private static String[] rawLinks;
 
-	private static Panel     backButtonPage;
-	private static Panel     closeButtonPage;
+	private static Panel     linkFailedPage;
+	private static Panel     comingSoonPage;
 	private static Image    leftArrow;
 	private static Image    rightArrow;
 
-	public static int update(int frames)
+	public static int update(int ms)
 	{
 		GameMidlet.requestSkip();
 
 		int result = 0;
-		frameTicks += frames;
+		frameTicks += ms;
 
 		if (links.length == 0)
 		{
@@ -39,17 +39,17 @@ public final class PageNavigator implements Runnable
 		}
 		else if (selection == -1)
 		{
-			page = backButtonPage;
+			page = linkFailedPage;
 		}
 		else if (selection == -2)
 		{
-			page = closeButtonPage;
+			page = comingSoonPage;
 		}
 
-		if ((PageNavigator.activePage != null) && (PageNavigator.activePage == page))
+		if ((activePage != null) && (activePage == page))
 		{
-			int[] state;
-			if ((state = PageNavigator.activePage.update(frames)) != null)
+			int[] choice = activePage.update(ms);
+			if (choice != null)
 			{
 				if (pageIndex < 0)
 				{
@@ -62,7 +62,7 @@ public final class PageNavigator implements Runnable
 						result = 2;
 					}
 				}
-				else if (state[1] == 5)
+				else if (choice[1] == 5)
 				{
 					result = 2;
 				}
@@ -73,8 +73,7 @@ public final class PageNavigator implements Runnable
 				}
 				else
 				{
-					boolean ok;
-					if (ok = GameMidlet.requestUrl(currentUrl))
+					if (GameMidlet.requestUrl(currentUrl))
 					{
 						result = 1;
 					}
@@ -88,8 +87,8 @@ public final class PageNavigator implements Runnable
 		else
 		{
 			pageIndex = selection;
-			PageNavigator.activePage = page;
-			PageNavigator.activePage.activate();
+			activePage = page;
+			activePage.activate();
 		}
 
 		if (result != 0)
@@ -99,10 +98,10 @@ public final class PageNavigator implements Runnable
 
 			ResourceLoader.freeMemory();
 
-			PageNavigator.activePage = null;
+			activePage = null;
 			pages = null;
-			backButtonPage = null;
-			closeButtonPage = null;
+			linkFailedPage = null;
+			comingSoonPage = null;
 			leftArrow = null;
 			rightArrow = null;
 		}
@@ -116,11 +115,11 @@ public final class PageNavigator implements Runnable
 		{
 			if (pageIndex == -1)
 			{
-				backButtonPage.draw(graphics, 0, 0);
+				linkFailedPage.draw(graphics, 0, 0);
 			}
 			if (pageIndex == -2)
 			{
-				closeButtonPage.draw(graphics, 0, 0);
+				comingSoonPage.draw(graphics, 0, 0);
 			}
 			return;
 		}
@@ -135,20 +134,20 @@ public final class PageNavigator implements Runnable
 			}
 
 			// arrows bounce horizontally with the frame counter
-			int i = frameTicks / 120 % 5;
-			graphics.drawImage(leftArrow, 5 - i, ResourceLoader.getHeight() / 2, 6);
-			graphics.drawImage(rightArrow, ResourceLoader.getWidth() - 5 + i, ResourceLoader.getHeight() / 2, 10);
+			int bounce = frameTicks / 120 % 5;
+			graphics.drawImage(leftArrow, 5 - bounce, ResourceLoader.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+			graphics.drawImage(rightArrow, ResourceLoader.getWidth() - 5 + bounce, ResourceLoader.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 	}
 
-	public static void onKey(int keyCode, int gameAction)
+	public static void onKey(int keyCode, int action)
 	{
 		if (activePage != null)
 		{
 			if (pages != null)
 			{
 				int key = 0;
-				if (gameAction == 0)
+				if (action == 0)
 				{
 					key = ResourceLoader.getKeyAction(keyCode);
 				}
@@ -156,27 +155,26 @@ public final class PageNavigator implements Runnable
 				if (pageIndex >= 0)
 					if (key == 52)
 					{
-						if ((--selection < 0))
+						if (--selection < 0)
 						{
 							selection = pages.length - 1;
 						}
 					}
 					else if (key == 54)
 					{
-						if ((++selection > pages.length - 1))
+						if (++selection > pages.length - 1)
 						{
 							selection = 0;
 						}
 					}
 			}
-			activePage.handleKey(keyCode, gameAction);
+			activePage.handleKey(keyCode, action);
 		}
 	}
 
 	public final void run()
 	{
-		boolean ok;
-		if (!(ok = GameMidlet.requestUrl(currentUrl)))
+		if (!GameMidlet.requestUrl(currentUrl))
 		{
 			selection = -1;
 		}
@@ -185,8 +183,8 @@ public final class PageNavigator implements Runnable
 	// Entries are separated by "!.!"; "none" entries are skipped, empty entries have no link.
 	private static String[] buildLinks()
 	{
-		String raw;
-		if ((raw = ResourceLoader.getResource(5)) == null)
+		String raw = ResourceLoader.getResource(5);
+		if (raw == null)
 		{
 			return new String[] { "none" };
 		}
@@ -206,8 +204,8 @@ public final class PageNavigator implements Runnable
 			{
 				linkCount++;
 
-				int sep;
-				if ((sep = raw.indexOf("!.!", pos)) == -1)
+				int sep = raw.indexOf("!.!", pos);
+				if (sep == -1)
 				{
 					break;
 				}
@@ -225,8 +223,8 @@ public final class PageNavigator implements Runnable
 		int start = 0;
 		for (int k = 0; k < total; k++)
 		{
-			int sep;
-			if ((sep = raw.indexOf("!.!", start)) == -1)
+			int sep = raw.indexOf("!.!", start);
+			if (sep == -1)
 			{
 				sep = raw.length();
 			}
@@ -274,8 +272,7 @@ public final class PageNavigator implements Runnable
 
 		int arrowSpan = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 
-		String[] built;
-		pages = new Panel[(built = buildLinks()).length];
+		pages = new Panel[buildLinks().length];
 
 		int pageSlot = 0;
 		for (int linkIndex = 0; linkIndex < rawLinks.length; linkIndex++)
@@ -305,8 +302,8 @@ public final class PageNavigator implements Runnable
 				{
 					subTitle = subtitles[linkIndex];
 				}
-				Panel page;
-				(page = GameMidlet.createSettings()).setGrid(1, 2, hasSub);
+				Panel page = GameMidlet.createSettings();
+				page.setGrid(1, 2, hasSub);
 				page.setFooter(title, icon);
 
 				if (subIcon != null)
@@ -328,18 +325,18 @@ public final class PageNavigator implements Runnable
 			}
 		}
 
-		closeButtonPage = GameMidlet.createSettings();
-		closeButtonPage.setGrid(1, 1, 0);
-		closeButtonPage.setFooter(ResourceLoader.getText(23), null);
-		closeButtonPage.addItem(0, 1, ResourceLoader.getText(172), null, 0);
-		closeButtonPage.select(1, 0);
-		closeButtonPage.setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
+		comingSoonPage = GameMidlet.createSettings();
+		comingSoonPage.setGrid(1, 1, 0);
+		comingSoonPage.setFooter(ResourceLoader.getText(23), null);
+		comingSoonPage.addItem(0, 1, ResourceLoader.getText(172), null, 0);
+		comingSoonPage.select(1, 0);
+		comingSoonPage.setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
 
-		backButtonPage = GameMidlet.createSettings();
-		backButtonPage.setGrid(1, 1, 0);
-		backButtonPage.setFooter(ResourceLoader.getText(23), null);
-		backButtonPage.addItem(0, 1, ResourceLoader.getText(22), null, 0);
-		backButtonPage.select(1, 0);
-		backButtonPage.setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
+		linkFailedPage = GameMidlet.createSettings();
+		linkFailedPage.setGrid(1, 1, 0);
+		linkFailedPage.setFooter(ResourceLoader.getText(23), null);
+		linkFailedPage.addItem(0, 1, ResourceLoader.getText(22), null, 0);
+		linkFailedPage.select(1, 0);
+		linkFailedPage.setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
 	}
 }

@@ -27,8 +27,8 @@ public class Panel
 	private int style;
 	private int w;
 	private int h;
-	private int color1 = 0x0E4D24;
-	private int color2 = 0x4CAF50;
+	private int topColor = 0x0E4D24;
+	private int bottomColor = 0x4CAF50;
 	// per slot: type -1 empty, 0 row, 1 block, 2 option row
 	private int[] types = new int[0];
 	private String[] texts;
@@ -41,8 +41,8 @@ public class Panel
 	private String title;
 	private Image titleImage;
 	private TextRenderer renderer;
-	private int[] keys = { -1, -1 };
-	private int[] keyActions = { -1, -1 };
+	private int[] softKeys = { -1, -1 };
+	private int[] softKeyActions = { -1, -1 };
 	private int[] pending;
 	private boolean dirty = true;
 	// layout, relative to the panel's top left: box (bx, by, bw, bh), view inside it
@@ -114,8 +114,8 @@ public class Panel
 	/** The background gradient, top and bottom. */
 	public void setColors(int top, int bottom)
 	{
-		color1 = top;
-		color2 = bottom;
+		topColor = top;
+		bottomColor = bottom;
 	}
 
 	public void setRenderer(TextRenderer renderer)
@@ -134,17 +134,17 @@ public class Panel
 	/** Shows soft key id on side 0 (left) or 1 (right), -1 for none. */
 	public void select(int id, int side)
 	{
-		keys[side] = id;
-		keyActions[side] = -1;
+		softKeys[side] = id;
+		softKeyActions[side] = -1;
 	}
 
 	public void setAction(int id, int action)
 	{
 		for (int s = 0; s < 2; s++)
 		{
-			if (keys[s] == id)
+			if (softKeys[s] == id)
 			{
-				keyActions[s] = action;
+				softKeyActions[s] = action;
 			}
 		}
 	}
@@ -180,9 +180,9 @@ public class Panel
 		ResourceLoader.clearScreen();
 		for (int s = 0; s < 2; s++)
 		{
-			if (keys[s] >= 0)
+			if (softKeys[s] >= 0)
 			{
-				ResourceLoader.playSfx(keys[s], s);
+				ResourceLoader.playSfx(softKeys[s], s);
 			}
 		}
 	}
@@ -194,20 +194,20 @@ public class Panel
 		return r;
 	}
 
-	public void handleKey(int key, int arg)
+	public void handleKey(int key, int action)
 	{
-		if (arg == 3)
+		if (action == 3)
 		{
 			for (int s = 0; s < 2; s++)
 			{
-				if (key >= 0 && keys[s] == key)
+				if (key >= 0 && softKeys[s] == key)
 				{
 					press(s);
 				}
 			}
 			return;
 		}
-		if (arg != 0)
+		if (action != 0)
 		{
 			return;
 		}
@@ -232,7 +232,7 @@ public class Panel
 		{
 			scroll += d * font(renderer).getLineHeight();
 		}
-		else if (k == 53 && keys[0] >= 0)
+		else if (k == 53 && softKeys[0] >= 0)
 		{
 			// pages and boxes without rows: FIRE is the left soft key
 			press(0);
@@ -295,13 +295,13 @@ public class Panel
 
 	private void press(int side)
 	{
-		if (keys[side] == 0 && kind == 0)
+		if (softKeys[side] == 0 && kind == 0)
 		{
 			choose();
 		}
 		else
 		{
-			pending = (keyActions[side] >= 0) ? new int[] { 1, keyActions[side] } : new int[] { 0, keys[side] };
+			pending = (softKeyActions[side] >= 0) ? new int[] { 1, softKeyActions[side] } : new int[] { 0, softKeys[side] };
 		}
 	}
 
@@ -446,16 +446,16 @@ public class Panel
 		}
 		else
 		{
-			drawFill(g, x, y, w, h, color1, color2, 8);
-			int lum = (color1 >> 16 & 255) * 3 + (color1 >> 8 & 255) * 6 + (color1 & 255);
+			drawFill(g, x, y, w, h, topColor, bottomColor, 8);
+			int lum = (topColor >> 16 & 255) * 3 + (topColor >> 8 & 255) * 6 + (topColor & 255);
 			g.setColor((lum > 1280) ? 0 : 0xFFFFFF);
 			if (titleImage != null)
 			{
-				g.drawImage(titleImage, x + w / 2, y + 4, 17);
+				g.drawImage(titleImage, x + w / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
 			}
 			for (int i = 0; titleImage == null && i < titleLines.size(); i++)
 			{
-				titleFont.draw(g, (String) titleLines.elementAt(i), x + w / 2, y + 4 + i * titleFont.getLineHeight(), 17);
+				titleFont.draw(g, (String) titleLines.elementAt(i), x + w / 2, y + 4 + i * titleFont.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
 			}
 			if (kind == 1)
 			{
@@ -490,18 +490,18 @@ public class Panel
 				Object o = lines.elementAt(i);
 				if (o instanceof Image)
 				{
-					g.drawImage((Image) o, x + vx + vw / 2, yy, 17);
+					g.drawImage((Image) o, x + vx + vw / 2, yy, Graphics.TOP | Graphics.HCENTER);
 					yy += ((Image) o).getHeight() + 4;
 					continue;
 				}
 				// message boxes center their text
 				if (kind == 2)
 				{
-					f.draw(g, (String) o, x + vx + vw / 2, yy, 17);
+					f.draw(g, (String) o, x + vx + vw / 2, yy, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
 				{
-					f.draw(g, (String) o, x + vx, yy, 20);
+					f.draw(g, (String) o, x + vx, yy, Graphics.TOP | Graphics.LEFT);
 				}
 				yy += f.getLineHeight();
 			}
@@ -533,22 +533,22 @@ public class Panel
 		if (im != null)
 		{
 			Image icon = (locked && im.length > 2) ? im[2] : im[(sel && im.length > 1) ? 1 : 0];
-			g.drawImage(icon, x + 4, y + rowH / 2, 6);
+			g.drawImage(icon, x + 4, y + rowH / 2, Graphics.VCENTER | Graphics.LEFT);
 		}
 		TextRenderer f = sel ? selectedFont : smallFont;
 		int ty = y + (rowH - f.getLineHeight()) / 2;
 		g.setColor(locked ? 0x808080 : 0);
-		f.draw(g, texts[i], x + 4 + ((iconW > 0) ? iconW + 4 : 0), ty, 20);
+		f.draw(g, texts[i], x + 4 + ((iconW > 0) ? iconW + 4 : 0), ty, Graphics.TOP | Graphics.LEFT);
 		if (types[i] == 2)
 		{
 			int r = results[i];
 			if (valueImages[i] != null)
 			{
-				g.drawImage(valueImages[i][r], x + vw - 4, y + rowH / 2, 10);
+				g.drawImage(valueImages[i][r], x + vw - 4, y + rowH / 2, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			else
 			{
-				f.draw(g, "< " + values[i][r] + " >", x + vw - 4, ty, 24);
+				f.draw(g, "< " + values[i][r] + " >", x + vw - 4, ty, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -574,16 +574,16 @@ public class Panel
 		}
 	}
 
-	/** A vertical gradient from color1 to color2 in steps bands. */
-	public static void drawFill(Graphics g, int x, int y, int w, int h, int color1, int color2, int steps)
+	/** A vertical gradient from topColor to bottomColor in steps bands. */
+	public static void drawFill(Graphics g, int x, int y, int w, int h, int topColor, int bottomColor, int steps)
 	{
 		for (int i = 0; i < steps; i++)
 		{
 			int c = 0;
 			for (int s = 0; s <= 16; s += 8)
 			{
-				int a = color1 >> s & 255;
-				c |= (a + ((color2 >> s & 255) - a) * i / Math.max(1, steps - 1)) << s;
+				int a = topColor >> s & 255;
+				c |= (a + ((bottomColor >> s & 255) - a) * i / Math.max(1, steps - 1)) << s;
 			}
 			g.setColor(c);
 			int y0 = y + h * i / steps;

@@ -1,6 +1,5 @@
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Effect3D;
-import com.mascotcapsule.micro3d.v3.FigureLayout;
 
 import java.util.Random;
 
@@ -21,7 +20,7 @@ public final class ParticleLayers {
   private AffineTrans tempTransform;
   private AffineTrans layerTransform;
   private int[][][] origins;
-  private int[][][] projectedVertices;
+  private int[][][] triangleVertices;
   private int[][] colorLookup;
   private int[][] palette;
   private int[] startPositions = new int[96];
@@ -46,20 +45,20 @@ public final class ParticleLayers {
     this.effect = new Effect3D();
     this.tempTransform = new AffineTrans();
     this.layerTransform = new AffineTrans();
-    this.projectedVertices = new int[3][][];
+    this.triangleVertices = new int[3][][];
     this.colorLookup = new int[3][];
     this.palette = new int[3][];
     this.origins = new int[3][][];
     for (int layer = 0; layer < 3; layer++) {
       int count = layerCounts[layer];
       int size = segments[layer];
-      this.projectedVertices[layer] = new int[count][];
+      this.triangleVertices[layer] = new int[count][];
       this.colorLookup[layer] = new int[size];
       this.palette[layer] = new int[30 + size];
       this.origins[layer] = new int[count][];
       int verts = size * 3;
       for (int slot = 0; slot < count; slot++) {
-        this.projectedVertices[layer][slot] = new int[verts * 3];
+        this.triangleVertices[layer][slot] = new int[verts * 3];
         this.origins[layer][slot] = new int[3];
       }
     }
@@ -92,9 +91,9 @@ public final class ParticleLayers {
             green = 255;
             blue = 255;
           } else {
-            red = 0 + ((index << 7) / 30 & 0x7F);
-            green = 0 + ((index + 120 << 7) / 30 & 0x7F);
-            blue = 0 + ((index + 50 << 7) / 30 & 0x7F);
+            red = (index << 7) / 30 & 0x7F;
+            green = (index + 120 << 7) / 30 & 0x7F;
+            blue = (index + 50 << 7) / 30 & 0x7F;
           }
           colorsRow[index] = (red << 16) + (green << 8) + blue;
         } else {
@@ -117,8 +116,8 @@ public final class ParticleLayers {
     this.lifetimes[0][slot] = 1400;
     scaleInto(this.vertexPositions[0][slot], this.startPositions, 600);
     scaleInto(this.vertexVelocities[0][slot], this.startPositions, 300);
-    int[] origin;
-    (origin = this.origins[0][slot])[0] = (int)x;
+    int[] origin = this.origins[0][slot];
+    origin[0] = (int)x;
     origin[1] = (int)y;
     origin[2] = (int)z;
   }
@@ -129,8 +128,8 @@ public final class ParticleLayers {
     this.lifetimes[1][slot] = 1800;
     scaleInto(this.vertexPositions[1][slot], this.startOffsets, 110);
     scaleInto(this.vertexVelocities[1][slot], this.startOffsets, 115);
-    int[] origin;
-    (origin = this.origins[1][slot])[0] = (int)x;
+    int[] origin = this.origins[1][slot];
+    origin[0] = (int)x;
     origin[1] = (int)y;
     origin[2] = (int)z;
   }
@@ -169,7 +168,7 @@ public final class ParticleLayers {
           short[] velocities = this.vertexVelocities[layer][slot];
           int tailLength = tailLengths[layer];
           int shift = shifts[layer];
-          int[] projected = this.projectedVertices[layer][slot];
+          int[] triangles = this.triangleVertices[layer][slot];
           for (int v = 0; v < positions.length; v += 3) {
             int vx = velocities[v + 0] << shift;
             int vy = velocities[v + 1] << shift;
@@ -177,15 +176,15 @@ public final class ParticleLayers {
             short px = positions[v + 0];
             short py = positions[v + 1];
             short pz = positions[v + 2];
-            projected[v * 3 + 0] = px + vx;
-            projected[v * 3 + 1] = py + vy;
-            projected[v * 3 + 2] = pz + vz;
-            projected[v * 3 + 3] = px - vx;
-            projected[v * 3 + 4] = py - vy;
-            projected[v * 3 + 5] = pz - vz;
-            projected[v * 3 + 6] = px + vx;
-            projected[v * 3 + 7] = py + vy;
-            projected[v * 3 + 8] = pz + vz + tailLength;
+            triangles[v * 3 + 0] = px + vx;
+            triangles[v * 3 + 1] = py + vy;
+            triangles[v * 3 + 2] = pz + vz;
+            triangles[v * 3 + 3] = px - vx;
+            triangles[v * 3 + 4] = py - vy;
+            triangles[v * 3 + 5] = pz - vz;
+            triangles[v * 3 + 6] = px + vx;
+            triangles[v * 3 + 7] = py + vy;
+            triangles[v * 3 + 8] = pz + vz + tailLength;
           }
           int[] origin = this.origins[layer][slot];
           this.tempTransform.setIdentity();
@@ -197,9 +196,8 @@ public final class ParticleLayers {
           this.tempTransform.m22 >>= 4;
           this.layerTransform.mul(Renderer3D.getViewTrans(), this.tempTransform);
           int[] lookup = this.colorLookup[layer];
-          FigureLayout layout;
-          (layout = Renderer3D.getLayout()).setAffineTrans(this.layerTransform);
-          Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), this.effect, 50333728, segments[layer], projected, lookup, lookup, lookup);
+          Renderer3D.getLayout().setAffineTrans(this.layerTransform);
+          Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), this.effect, 50333728, segments[layer], triangles, lookup, lookup, lookup);
         }
       }
     }

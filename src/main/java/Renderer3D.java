@@ -20,7 +20,7 @@ public final class Renderer3D {
 	private static FigureLayout layout;
 	private static AffineTrans viewTrans;
 	private static Vector3D eye;
-	private static Vector3D target;
+	private static Vector3D lookDir;
 	private static Vector3D up;
 	private static float fovDegrees;
 	private static float aspectRatio;
@@ -44,8 +44,7 @@ public final class Renderer3D {
 	public static final void loadTexture(int index, int resourceId) {
 		try {
 			textures[index] = new Texture("/" + resourceId, true);
-			return;
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -58,7 +57,7 @@ public final class Renderer3D {
 	}
 
 	public static final void bindGraphics(Object g) {
-		setClip2(g);
+		setFullClip(g);
 		graphics3D.bind((javax.microedition.lcdui.Graphics)g);
 	}
 
@@ -79,45 +78,44 @@ public final class Renderer3D {
 	// Resource layout: figure count, action count, then (key, length, data, texture flag) per figure
 	// and (key, length, data) per action table.
 	public static final Model findFigure(int id, int resourceId, boolean create) {
-		Model model;
-		if (((model = (Model)figureCache.get(new Integer(id))) == null) && (create)) {
+		Model model = (Model)figureCache.get(new Integer(id));
+		if (model == null && create) {
 			try {
-				Object m = null;
+				DataInputStream in = null;
 				try {
-					m = new DataInputStream(GameMidlet.getInstance().getClass().getResourceAsStream(resourceId + ""));
+					in = new DataInputStream(GameMidlet.getInstance().getClass().getResourceAsStream(resourceId + ""));
 				}
 				catch (Throwable e) {
 				}
-				int models = ((DataInputStream)m).readInt();
-				int actions = ((DataInputStream)m).readInt();
+				int models = in.readInt();
+				int actions = in.readInt();
 
 				for (int i = 0; i < models; i++) {
-					int key = ((DataInputStream)m).readInt();
-					int len = ((DataInputStream)m).readInt();
+					int key = in.readInt();
+					int len = in.readInt();
 					byte[] data = new byte[len];
-					((DataInputStream)m).readFully(data);
+					in.readFully(data);
 					Figure figure = new Figure(data);
-					byte useTexture;
-					if ((useTexture = ((DataInputStream)m).readByte()) == 1) {
+					if (in.readByte() == 1) {
 						figure.setTexture(textures[0]);
 					}
 					Model newModel = new Model(figure);
 					figureCache.put(new Integer(key), newModel);
 				}
 				for (int i = 0; i < actions; i++) {
-					int key = ((DataInputStream)m).readInt();
-					int len = ((DataInputStream)m).readInt();
+					int key = in.readInt();
+					int len = in.readInt();
 					byte[] data = new byte[len];
-					((DataInputStream)m).readFully(data);
+					in.readFully(data);
 					ActionTable table = new ActionTable(data);
-					Model existing;
-					if ((existing = (Model)figureCache.get(new Integer(key))) != null) {
+					Model existing = (Model)figureCache.get(new Integer(key));
+					if (existing != null) {
 						existing.actions = table;
 					}
 				}
-				((DataInputStream)m).close();
+				in.close();
 			}
-			catch (Throwable localThrowable1) {
+			catch (Throwable e) {
 			}
 			model = (Model)figureCache.get(new Integer(id));
 		}
@@ -125,8 +123,8 @@ public final class Renderer3D {
 	}
 
 	public static final Sprite3D getEffect(int key, int x, int y, int width, int height, int z) {
-		Sprite3D effect;
-		if ((effect = (Sprite3D)effectCache.get(new Integer(key))) == null) {
+		Sprite3D effect = (Sprite3D)effectCache.get(new Integer(key));
+		if (effect == null) {
 			effect = new Sprite3D(x, y, width, height, z);
 			effectCache.put(new Integer(key), effect);
 		}
@@ -144,11 +142,11 @@ public final class Renderer3D {
 		setFov(56.25F);
 		viewTrans = new AffineTrans();
 		eye = new Vector3D();
-		target = new Vector3D();
+		lookDir = new Vector3D();
 		up = new Vector3D();
 	}
 
-	private static void setClip2(Object g) {
+	private static void setFullClip(Object g) {
 		((javax.microedition.lcdui.Graphics)g).setClip(0, 0, viewWidth, viewHeight);
 	}
 
@@ -169,15 +167,15 @@ public final class Renderer3D {
 		float m23 = viewTrans.m23;
 		float fovScale = 45.0F / fovDegrees;
 		for (int i = 0; i < points.length; i += 4) {
-			float x = points[(i + 0)];
-			float y = points[(i + 1)];
-			float z = points[(i + 2)];
+			float x = points[i];
+			float y = points[i + 1];
+			float z = points[i + 2];
 			float vx = m00 * x + m01 * y + m02 * z + m03;
 			float vy = m10 * x + m11 * y + m12 * z + m13;
 			float vz = m20 * x + m21 * y + m22 * z + m23;
-			points[(i + 0)] = (fovScale * viewWidth * vx / vz + (viewWidth >> 1));
-			points[(i + 1)] = (fovScale * viewHeight / aspectRatio * vy / vz + (viewTop + (viewSpan >> 1)));
-			points[(i + 2)] = vz;
+			points[i] = fovScale * viewWidth * vx / vz + (viewWidth >> 1);
+			points[i + 1] = fovScale * viewHeight / aspectRatio * vy / vz + (viewTop + (viewSpan >> 1));
+			points[i + 2] = vz;
 		}
 	}
 
@@ -196,13 +194,13 @@ public final class Renderer3D {
 	}
 
 	public static final void lookAt(float eyeX, float eyeY, float eyeZ, float lookX, float lookY, float lookZ, float upX, float upY, float upZ) {
-		float len = 1.0F / (float)Math.sqrt(lookX * lookX + lookY * lookY + lookZ * lookZ);
-		lookX *= len;
-		lookY *= len;
-		lookZ *= len;
+		float invLength = 1.0F / (float)Math.sqrt(lookX * lookX + lookY * lookY + lookZ * lookZ);
+		lookX *= invLength;
+		lookY *= invLength;
+		lookZ *= invLength;
 		eye.set((int)eyeX, (int)eyeY, (int)eyeZ);
-		target.set((int)(lookX * 4096.0F), (int)(lookY * 4096.0F), (int)(lookZ * 4096.0F));
+		lookDir.set((int)(lookX * 4096.0F), (int)(lookY * 4096.0F), (int)(lookZ * 4096.0F));
 		up.set((int)(upX * 4096.0F), (int)(upY * 4096.0F), (int)(upZ * 4096.0F));
-		viewTrans.lookAt(eye, target, up);
+		viewTrans.lookAt(eye, lookDir, up);
 	}
 }

@@ -33,12 +33,12 @@ public final class ResourceLoader {
 	private static Image[] softKeyImages = new Image[32];
 	private static int[] shownSoftKeys = { -1, -1 };
 
-	private static String[][] levels;
-	private static int savedLevel;
+	private static String[][] languages;
+	private static int languageIndex;
 	private static String[] texts;
 
-	private static int music;
-	private static int sfx;
+	private static int musicVolume;
+	private static int sfxVolume;
 	private static Player trackPlayer;
 	private static Player soundPlayer;
 	private static int currentTrack = -1;
@@ -239,7 +239,7 @@ public final class ResourceLoader {
 
 	public static String getText(int id) {
 		if (texts == null) {
-			loadLevel(0, getLevels()[savedLevel][1]);
+			loadLevel(0, getLevels()[languageIndex][1]);
 		}
 		return texts[id];
 	}
@@ -260,7 +260,7 @@ public final class ResourceLoader {
 
 	/** The languages as {name, code}; only the fixed one when property 7 names it. */
 	public static String[][] getLevels() {
-		if (levels == null) {
+		if (languages == null) {
 			Vector lines = readLines("/languages");
 			String fixed = getResource(7);
 			Vector found = new Vector();
@@ -272,18 +272,18 @@ public final class ResourceLoader {
 					found.addElement(new String[] { line.substring(tab + 1), code });
 				}
 			}
-			levels = new String[found.size()][];
-			found.copyInto(levels);
+			languages = new String[found.size()][];
+			found.copyInto(languages);
 		}
-		return levels;
+		return languages;
 	}
 
 	public static int getSavedLevel() {
-		return savedLevel;
+		return languageIndex;
 	}
 
 	public static void setSavedLevel(int index) {
-		savedLevel = index;
+		languageIndex = index;
 	}
 
 	/** Loads the text table of the language {@code code}. */
@@ -388,20 +388,20 @@ public final class ResourceLoader {
 
 	/** Music volume: 0 off, 3 on. */
 	public static void setMusic(int volume) {
-		music = volume;
-		if (music == 0) {
+		musicVolume = volume;
+		if (musicVolume == 0) {
 			stopTrack();
 		}
 	}
 
 	/** Effects volume: 0 off, 3 on. */
 	public static void setSfx(int volume) {
-		sfx = volume;
+		sfxVolume = volume;
 	}
 
 	/** Plays the music {@code id}; -1 loops it forever. */
 	public static void playTrack(int id, int loops) {
-		if (music > 0) {
+		if (musicVolume > 0) {
 			stopTrack();
 			trackPlayer = startPlayer(id, loops);
 		}
@@ -409,7 +409,7 @@ public final class ResourceLoader {
 	}
 
 	public static void playSound(int id, int loops) {
-		if (sfx > 0) {
+		if (sfxVolume > 0) {
 			stopSound();
 			soundPlayer = startPlayer(id, loops);
 		}

@@ -13,7 +13,7 @@ public class ScoreBoard {
 	private static final int SIZE = 5;
 	private final int[][] lists = new int[2][SIZE];
 	private int shown;
-	private boolean left;
+	private boolean closed;
 
 	public ScoreBoard() {
 		reload();
@@ -48,7 +48,7 @@ public class ScoreBoard {
 
 	public void show(int table) {
 		shown = table < 0 ? 1 : 0;
-		left = false;
+		closed = false;
 		ResourceLoader.clearScreen();
 		ResourceLoader.playSfx(5, 1);
 	}
@@ -66,13 +66,13 @@ public class ScoreBoard {
 
 	public void handleKey(int key, int arg) {
 		if (arg == 3 && key == 5 || arg == 0 && ResourceLoader.getKeyAction(key) == 53) {
-			left = true;
+			closed = true;
 		}
 	}
 
 	/** 1 when the player leaves, else 0. */
 	public int update(int ms) {
-		return left ? 1 : 0;
+		return closed ? 1 : 0;
 	}
 
 	/** The best count values of the table, 0 where empty. */

@@ -7,37 +7,37 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public final class Sprite3D {
 	private AffineTrans localTrans;
 	private AffineTrans modelView;
-	private int cacheKey;
-	private int[] vertexBuf;
-	private int[] colorBuf;
+	private int size;
+	private int[] spriteParams;
+	private int[] origin;
 	private Effect3D effect;
 	private Texture texture;
 
-	public Sprite3D(int cacheKey, int x, int y, int w, int h) {
-		this.cacheKey = cacheKey;
+	public Sprite3D(int size, int u, int v, int width, int height) {
+		this.size = size;
 		texture = Renderer3D.getTexture(0);
 		new Vector3D();
 		modelView = new AffineTrans();
 		localTrans = new AffineTrans();
 		localTrans.setIdentity();
-		vertexBuf = new int[8];
-		colorBuf = new int[3];
-		vertexBuf[0] = this.cacheKey;
-		vertexBuf[1] = this.cacheKey;
-		vertexBuf[2] = 0;
-		vertexBuf[3] = x;
-		vertexBuf[4] = y;
-		vertexBuf[5] = (x + w);
-		vertexBuf[6] = (y + h);
-		vertexBuf[7] = 0;
+		spriteParams = new int[8];
+		origin = new int[3];
+		spriteParams[0] = this.size;
+		spriteParams[1] = this.size;
+		spriteParams[2] = 0;
+		spriteParams[3] = u;
+		spriteParams[4] = v;
+		spriteParams[5] = u + width;
+		spriteParams[6] = v + height;
+		spriteParams[7] = 0;
 		effect = new Effect3D();
 	}
 
 	public final void render() {
 		modelView.mul(Renderer3D.getViewTrans(), localTrans);
-		FigureLayout layout;
-		(layout = Renderer3D.getLayout()).setAffineTrans(modelView);
-		Renderer3D.getGraphics3D().renderPrimitives(texture, 0, 0, layout, effect, 83898392, 1, colorBuf, colorBuf, vertexBuf, colorBuf);
+		FigureLayout layout = Renderer3D.getLayout();
+		layout.setAffineTrans(modelView);
+		Renderer3D.getGraphics3D().renderPrimitives(texture, 0, 0, layout, effect, 83898392, 1, origin, origin, spriteParams, origin);
 	}
 
 	public final void resetTransform() {

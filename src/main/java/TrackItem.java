@@ -1,6 +1,5 @@
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Effect3D;
-import com.mascotcapsule.micro3d.v3.FigureLayout;
 
 public final class TrackItem
 {
@@ -14,7 +13,7 @@ public final class TrackItem
 	private Model shadowModel;
 	private Model auxModel;
 	public boolean active;
-	private static int [][] offsets =
+	private static int [][] bladeOffsets =
 	{
 		{  0,  0},
 		{  1,  1},
@@ -22,7 +21,7 @@ public final class TrackItem
 		{ -1, -1},
 		{ -1,  1}
 	};
-	private static int [][] rotations =
+	private static int [][] bladeDirections =
 	{
 		{ 10 ,  5},
 		{ 10 , -7},
@@ -30,15 +29,15 @@ public final class TrackItem
 		{-10 , 13},
 		{ 10 ,  8}
 	};
-	public TrackItem(int idx, int typ, float ax, float ay, float az, float ang)
+	public TrackItem(int index, int type, float x, float y, float z, float angle)
 	{
-		this.type = typ;
-		this.index = idx;
+		this.type = type;
+		this.index = index;
 		this.active = false;
-		this.posX = ax;
-		this.posY = ay;
-		this.posZ = az;
-		this.angle = ang;
+		this.posX = x;
+		this.posY = y;
+		this.posZ = z;
+		this.angle = angle;
 		Model model = null;
 		switch(this.type)
 		{
@@ -58,14 +57,14 @@ public final class TrackItem
 			this.mainModel = model.copy();
 			this.active = true;
 			this.mainModel.translate(this.posX, this.posY, this.posZ);
-			this.mainModel.rotate(ang, 0.0f, 0.0f, 1.0f);
+			this.mainModel.rotate(angle, 0.0f, 0.0f, 1.0f);
 		}
 		switch(this.type)
 		{
 		case 1:
 			this.mainModel = Renderer3D.findFigure(117, 2, true).copy();
 			this.mainModel.translate(this.posX, this.posY, this.posZ + 0.0f);
-			this.mainModel.rotate(ang, 0.0f, 0.0f, 1.0f);
+			this.mainModel.rotate(angle, 0.0f, 0.0f, 1.0f);
 			break;
 		case 50:
 			this.angle = (this.index & 3);
@@ -79,8 +78,6 @@ public final class TrackItem
 			this.mainModel = Renderer3D.findFigure(402, 2, true).copy();
 			this.shadowModel = Renderer3D.findFigure(414, 2, true).copy();
 			this.auxModel = Renderer3D.findFigure(415, 2, true).copy();
-			if(this.auxModel != null)
-				break;
 			break;
 		case 43:
 			this.mainModel = Renderer3D.findFigure(403, 2, true).copy();
@@ -96,12 +93,11 @@ public final class TrackItem
 			this.shadowModel = Renderer3D.findFigure(411, 2, true).copy();
 			break;
 		case 2:
-			;
 		case 3:
 			this.mainModel = Renderer3D.findFigure(118, 2, true).copy();
 			this.mainModel.resetTransform();
 			this.mainModel.translate(this.posX, this.posY, this.posZ);
-			switch(StageView.toCellIndex(ax, ay))
+			switch(StageView.toCellIndex(x, y))
 			{
 				case 5:
 					this.mainModel.rotate( 0.074f, 0.0f, 1.0f, 0.0f);
@@ -137,13 +133,13 @@ public final class TrackItem
 		if(this.type == 50)
 		{
 			TrackItem.updateGeometry(RaceScreen.clock);
-			int elapsed;
-			if((elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index] >> 1) > 1024)
+			int elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index] >> 1;
+			if(elapsed > 1024)
 				elapsed = 1024;
 			if(elapsed < 0)
 				elapsed = 0;
-			int remaining;
-			int phase = (remaining = 1024 - elapsed) * remaining >> 11;
+			int remaining = 1024 - elapsed;
+			int phase = remaining * remaining >> 11;
 			float heightScale = 1.0f - (1.3f * RaceScreen.sineTable[256 + phase]) / 1024.0f;
 			TrackItem.drawTransformed(this.posX, this.posY, this.posZ, this.angle, heightScale);
 		}
@@ -241,8 +237,8 @@ public final class TrackItem
 					this.auxModel.scale(flashScale, flashScale, flashScale);
 					this.auxModel.draw();
 				}
-				float ringScale;
-				if((ringScale = 1.0f + elapsed / 150.0f) > 3.5f)
+				float ringScale = 1.0f + elapsed / 150.0f;
+				if(ringScale > 3.5f)
 					break;
 				this.shadowModel.resetTransform();
 				this.shadowModel.translate(this.posX, this.posY, this.posZ + 20.0f);
@@ -284,13 +280,13 @@ public final class TrackItem
 			}
 			case 45:
 			{
-				int elapsed;
-				if((elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index]) > 1024)
+				int elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index];
+				if(elapsed > 1024)
 					elapsed = 1024;
 				if(elapsed < 0)
 					elapsed = 0;
-				int remaining;
-				int phase = (remaining = 1024 - elapsed) * remaining >> 11;
+				int remaining = 1024 - elapsed;
+				int phase = remaining * remaining >> 11;
 				float lift = -(RaceScreen.sineTable[256 + phase]) / 1024.0f;
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ + lift * 240.0f);
@@ -308,13 +304,13 @@ public final class TrackItem
 			{
 				if(RaceScreen.getSprites()[this.index][0] != 46)
 					break;
-				int elapsed;
-				if((elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index]) > 512)
+				int elapsed = RaceScreen.clock - RaceScreen.getHitTimes()[this.index];
+				if(elapsed > 512)
 					elapsed = 512;
 				if(elapsed < 0)
 					elapsed = 0;
-				int remaining;
-				int phase = (remaining = 512 - elapsed) * remaining >> 9;
+				int remaining = 512 - elapsed;
+				int phase = remaining * remaining >> 9;
 				float pulse = RaceScreen.sineTable[256 + phase] / -2048.0f + 1.0f;
 				this.mainModel.resetTransform();
 				this.mainModel.translate(this.posX, this.posY, this.posZ);
@@ -331,53 +327,53 @@ public final class TrackItem
 	{
 		if(TrackItem.vertexCoords != null)
 			return;
-		for(int i = 0; i < offsets.length; i++)
+		for(int i = 0; i < bladeOffsets.length; i++)
 		{
-			offsets[i][0] = (int)(400.0f * offsets[i][0]);
-			offsets[i][1] = (int)(400.0f * offsets[i][1]);
+			bladeOffsets[i][0] = (int)(400.0f * bladeOffsets[i][0]);
+			bladeOffsets[i][1] = (int)(400.0f * bladeOffsets[i][1]);
 		}
-		for(int i = 0; i < rotations.length; i++)
+		for(int i = 0; i < bladeDirections.length; i++)
 		{
-			float dirX = rotations[i][0];
-			float dirY = rotations[i][1];
+			float dirX = bladeDirections[i][0];
+			float dirY = bladeDirections[i][1];
 			float invLength = 1.0f / (float)Math.sqrt(dirX * dirX + dirY * dirY);
 			invLength *= 360.0f;
 			dirX *= invLength;
 			dirY *= invLength;
-			rotations[i][0] = (int)dirX;
-			rotations[i][1] = (int)dirY;
+			bladeDirections[i][0] = (int)dirX;
+			bladeDirections[i][1] = (int)dirY;
 		}
 		TrackItem.effect = new Effect3D();
 		TrackItem.tempTransform = new AffineTrans();
 		TrackItem.worldTransform = new AffineTrans();
 		TrackItem.vertexCoords = new int [135];
-		TrackItem.vertexData = new int [90];
-		for(int i = 0; i < vertexData.length; i += 2)
+		TrackItem.textureCoords = new int [90];
+		for(int i = 0; i < textureCoords.length; i += 2)
 		{
-			TrackItem.vertexData[i + 0] = 72;
-			TrackItem.vertexData[i + 1] = 64 + (i * 5 & 0x1F);
+			TrackItem.textureCoords[i + 0] = 72;
+			TrackItem.textureCoords[i + 1] = 64 + (i * 5 & 0x1F);
 		}
 	}
 	private static int [] vertexCoords = null;
-	private static int [] vertexData;
-	private static int cachedAngle = 0;
+	private static int [] textureCoords;
+	private static int cachedClock = 0;
 	// Rebuilds the five animated blades (15 triangles) for the given clock value.
-	private static void updateGeometry(int ang)
+	private static void updateGeometry(int clock)
 	{
-		if(TrackItem.cachedAngle == ang)
+		if(TrackItem.cachedClock == clock)
 			return;
-		TrackItem.cachedAngle = ang;
+		TrackItem.cachedClock = clock;
 		short step = 140;
 		int [] coords = TrackItem.vertexCoords;
-		int [] data = TrackItem.vertexData;
+		int [] data = TrackItem.textureCoords;
 		int dataIndex = 0;
 		for(int blade = 0; blade < 5; blade++)
 		{
-			int sn0 = (RaceScreen.sineTable[(blade * 5 + 0) * step - ang & 0x3FF] >> 6) + 64 + 16;
-			int sn1 = (RaceScreen.sineTable[(blade * 5 + 1) * step - ang & 0x3FF] >> 6) + 64 + 16;
-			int sn2 = (RaceScreen.sineTable[(blade * 5 + 2) * step - ang & 0x3FF] >> 6) + 64 + 16;
-			int sn3 = (RaceScreen.sineTable[(blade * 5 + 3) * step - ang & 0x3FF] >> 6) + 64 + 16;
-			int sn4 = (RaceScreen.sineTable[(blade * 5 + 4) * step - ang & 0x3FF] >> 6) + 64 + 16;
+			int sn0 = (RaceScreen.sineTable[(blade * 5 + 0) * step - clock & 0x3FF] >> 6) + 64 + 16;
+			int sn1 = (RaceScreen.sineTable[(blade * 5 + 1) * step - clock & 0x3FF] >> 6) + 64 + 16;
+			int sn2 = (RaceScreen.sineTable[(blade * 5 + 2) * step - clock & 0x3FF] >> 6) + 64 + 16;
+			int sn3 = (RaceScreen.sineTable[(blade * 5 + 3) * step - clock & 0x3FF] >> 6) + 64 + 16;
+			int sn4 = (RaceScreen.sineTable[(blade * 5 + 4) * step - clock & 0x3FF] >> 6) + 64 + 16;
 			data[dataIndex + 1] = sn0;
 			dataIndex += 2;
 			data[dataIndex + 1] = sn1;
@@ -400,14 +396,14 @@ public final class TrackItem
 		int coordIndex = 0;
 		for(int blade = 0; blade < 5; blade++)
 		{
-			short wave = RaceScreen.sineTable[blade * step - ang & 0x3FF];
-			int phase = blade * (step + 20) - ang / 2 & 0x3FF;
+			short wave = RaceScreen.sineTable[blade * step - clock & 0x3FF];
+			int phase = blade * (step + 20) - clock / 2 & 0x3FF;
 			int height = phase * phase >> 10;
 			height = 2300 - RaceScreen.sineTable[height];
-			int baseX = TrackItem.offsets[blade][0];
-			int baseY = TrackItem.offsets[blade][1];
-			int dirX = TrackItem.rotations[blade][0];
-			int dirY = TrackItem.rotations[blade][1];
+			int baseX = TrackItem.bladeOffsets[blade][0];
+			int baseY = TrackItem.bladeOffsets[blade][1];
+			int dirX = TrackItem.bladeDirections[blade][0];
+			int dirY = TrackItem.bladeDirections[blade][1];
 			coords[coordIndex++] = (baseX - dirX) * 3 >> 1;
 			coords[coordIndex++] = (baseY - dirY) * 3 >> 1;
 			coords[coordIndex++] = 0;
@@ -462,8 +458,7 @@ public final class TrackItem
 		TrackItem.tempTransform.setIdentity();
 		TrackItem.tempTransform.rotationZ((int)(-angle * 4096.0f));
 		TrackItem.worldTransform.mul(TrackItem.tempTransform);
-		FigureLayout l;
-		(l = Renderer3D.getLayout()).setAffineTrans(TrackItem.worldTransform);
-		Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), TrackItem.effect, 50343936, 15, vertexCoords, vertexData, vertexData, vertexData);
+		Renderer3D.getLayout().setAffineTrans(TrackItem.worldTransform);
+		Renderer3D.getGraphics3D().renderPrimitives(Renderer3D.getTexture(0), 0, 0, Renderer3D.getLayout(), TrackItem.effect, 50343936, 15, vertexCoords, textureCoords, textureCoords, textureCoords);
 	}
 }
