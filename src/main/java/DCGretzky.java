@@ -323,9 +323,9 @@ public class DCGretzky extends GameMidlet
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
 				DataInputStream stream1 = new DataInputStream(stream);
-				if (ResourceLoader.getLevels().length > 1)
+				if (ResourceLoader.getLanguages().length > 1)
 				{
-					ResourceLoader.setSavedLevel(stream1.readInt());
+					ResourceLoader.setLanguageIndex(stream1.readInt());
 				}
 			} catch (Exception ignore) {}
 			settingsLoaded = true;
@@ -342,9 +342,9 @@ public class DCGretzky extends GameMidlet
 		DataOutputStream stream1 = new DataOutputStream(stream);
 		try 
 		{
-			if (ResourceLoader.getLevels().length > 1)
+			if (ResourceLoader.getLanguages().length > 1)
 			{
-				stream1.writeInt(ResourceLoader.getSavedLevel());
+				stream1.writeInt(ResourceLoader.getLanguageIndex());
 			}
 		} catch (Exception e1) {}
 		ResourceLoader.saveRecord("DCGSet", stream.toByteArray(), 1);
@@ -435,12 +435,12 @@ public class DCGretzky extends GameMidlet
 		{
 			panelHeight = minH;
 		}
-		if (panelHeight > screenH - ResourceLoader.getBorder()) 
+		if (panelHeight > screenH - ResourceLoader.getSoftKeyBarHeight()) 
 		{
-			panelHeight = screenH - ResourceLoader.getBorder();
+			panelHeight = screenH - ResourceLoader.getSoftKeyBarHeight();
 		}
 		panelX = x0;
-		panelY = screenH - panelHeight - ResourceLoader.getBorder();
+		panelY = screenH - panelHeight - ResourceLoader.getSoftKeyBarHeight();
 		messagePanel = new Panel();
 		messagePanel.setGrid(2, 1, 1);
 		messagePanel.addItem(0, 1, text, null, -1);
@@ -594,7 +594,7 @@ public class DCGretzky extends GameMidlet
 			case 21:
 				timeout = ((currentState == 20) ? 3000 : 5000);
 				inputFlags = 0;
-				ResourceLoader.clearScreen();
+				ResourceLoader.clearSoftKeys();
 				break;
 			default:
 				break;
@@ -608,7 +608,7 @@ public class DCGretzky extends GameMidlet
 			case 28:
 				{
 					int cell = (boardRow * 9) + boardCol;
-					ResourceLoader.clearScreen();
+					ResourceLoader.clearSoftKeys();
 					// the top bit of a cell code marks a mirrored level
 					DCGretzky.gameCanvas.mirrored = (holeCodes[cell] & 0x80000000) != 0;
 					DCGretzky.gameCanvas.startLevel(cell, picks[currentPlayer], 0, holeCodes[cell] & 0x7FFFFFFF, 0);
@@ -677,8 +677,8 @@ public class DCGretzky extends GameMidlet
 				return;
 			case 36:
 				RaceScreen.state[9] = 9;
-				ResourceLoader.clearScreen();
-				ResourceLoader.playSfx(9, 0);
+				ResourceLoader.clearSoftKeys();
+				ResourceLoader.showSoftKey(9, 0);
 				return;
 			case 37:
 				if (leaderTeam != lastLeader) 
@@ -736,8 +736,8 @@ public class DCGretzky extends GameMidlet
 			case 102:
 			case 104:
 			case 106:
-				ResourceLoader.clearScreen();
-				ResourceLoader.playSfx(9, 0);
+				ResourceLoader.clearSoftKeys();
+				ResourceLoader.showSoftKey(9, 0);
 				pressState = 0;
 				break;
 			case 103:
@@ -790,11 +790,11 @@ public class DCGretzky extends GameMidlet
 			case 132:
 				waitingRestart = false;
 			case 131:
-				ResourceLoader.clearScreen();
+				ResourceLoader.clearSoftKeys();
 				break;
 			case 128:
 				{
-					ResourceLoader.clearScreen();
+					ResourceLoader.clearSoftKeys();
 					setPendingMessage(ResourceLoader.getText(163), 170);
 					int cell = (boardRow * 9) + boardCol;
 					DCGretzky.gameCanvas.startLevel(cell, picks[currentPlayer], 0, holeCodes[cell], 0);
@@ -980,7 +980,7 @@ public class DCGretzky extends GameMidlet
 	{
 		if (currentState == 15 && enabled) 
 		{
-			gameCanvas.audio.drawPreview(clock, percent, graphics);
+			gameCanvas.stageView.drawPreview(clock, percent, graphics);
 		}
 	}
 
@@ -1310,10 +1310,10 @@ public class DCGretzky extends GameMidlet
 	private void handleNavAction(int[] action) {
 		switch (action[1]) {
 			case 102:
-				ResourceLoader.clearScreen();
+				ResourceLoader.clearSoftKeys();
 				switch (previousState) {
 					case 36:
-						ResourceLoader.playSfx(9, 0);
+						ResourceLoader.showSoftKey(9, 0);
 						currentState = previousState;
 						if (RaceScreen.state[4] == 1) {
 							RaceScreen.state[4] = 0;
@@ -1522,14 +1522,14 @@ public class DCGretzky extends GameMidlet
 				return;
 			case 183:
 				{
-					ResourceLoader.stopAll();
+					ResourceLoader.pauseMusic();
 					scoreBoard.show(0);
 					changeState(110, true);
 					return;
 				}
 			case 184:
 				if (ResourceLoader.getResource(5) != null) {
-					ResourceLoader.stopAll();
+					ResourceLoader.pauseMusic();
 					showMoreGames();
 					changeState(111, true);
 					return;
@@ -1544,7 +1544,7 @@ public class DCGretzky extends GameMidlet
 					};
 					String text;
 					DialogScreen.setText(text = ResourceLoader.formatText(ResourceLoader.getText(168), args));
-					ResourceLoader.stopAll();
+					ResourceLoader.pauseMusic();
 					changeState(112, true);
 					return;
 				}
@@ -1552,8 +1552,8 @@ public class DCGretzky extends GameMidlet
 			case 191:
 				inputFlags = 0;
 				currentState = pendingState;
-				ResourceLoader.clearScreen();
-				ResourceLoader.playSfx(9, 0);
+				ResourceLoader.clearSoftKeys();
+				ResourceLoader.showSoftKey(9, 0);
 				return;
 			case 194:
 				this.stopped = true;
@@ -1879,7 +1879,7 @@ public class DCGretzky extends GameMidlet
 				{
 					int result;
 					if ((result = scoreBoard.update(elapsed)) == 1) {
-						ResourceLoader.resumeAll();
+						ResourceLoader.resumeMusic();
 						changeState(3, false);
 						return;
 					}
@@ -1893,7 +1893,7 @@ public class DCGretzky extends GameMidlet
 						if (result == 1) {
 							skipSoundUpdate = true;
 						}
-						ResourceLoader.resumeAll();
+						ResourceLoader.resumeMusic();
 						changeState(3, false);
 						return;
 					}
@@ -1904,7 +1904,7 @@ public class DCGretzky extends GameMidlet
 					int result;
 					if (ResourceLoader.getResource(6) != null
 							&& (result = DialogScreen.update(elapsed)) != 0) {
-						ResourceLoader.resumeAll();
+						ResourceLoader.resumeMusic();
 						changeState(3, false);
 						return;
 					}
@@ -1954,7 +1954,7 @@ public class DCGretzky extends GameMidlet
 						if (shownLanguage != selected) 
 						{
 							shownLanguage = selected;
-							ResourceLoader.loadLevel(0, languages[shownLanguage][1]);
+							ResourceLoader.loadTexts(0, languages[shownLanguage][1]);
 							return;
 						}
 					}
@@ -2103,9 +2103,9 @@ public class DCGretzky extends GameMidlet
 			setSoundEnabled(false);
 		}
 		loading = true;
-		ResourceLoader.clearScreen();
+		ResourceLoader.clearSoftKeys();
 		setProgress(10);
-		ResourceLoader.setSavedLevel(levelIndex);
+		ResourceLoader.setLanguageIndex(levelIndex);
 		setProgress(30);
 		TextRenderer.init(true);
 		initTextRenderers();
@@ -2217,10 +2217,10 @@ public class DCGretzky extends GameMidlet
 		};
 		panels = null;
 		panels = new Panel[21];
-		if (ResourceLoader.getLevels().length > 1
+		if (ResourceLoader.getLanguages().length > 1
 				&& ResourceLoader.getResource(7) == null) 
 		{
-			languages = ResourceLoader.getLevels();
+			languages = ResourceLoader.getLanguages();
 			int length = languages.length;
 			panels[1] = new Panel();
 			panels[1].setGrid(0, length, 3);
@@ -2281,7 +2281,7 @@ public class DCGretzky extends GameMidlet
 		panels[4] = new Panel();
 		panels[4].setGrid(0, 4, 0);
 		panels[4].addItem(0, 0, ResourceLoader.getText(80), images15, 198);
-		if (ResourceLoader.getLevels().length > 1) {
+		if (ResourceLoader.getLanguages().length > 1) {
 			panels[4].addItem(2, 0, ResourceLoader.getText(82), images8, 6);
 		}
 		panels[4].addOption(3, ResourceLoader.getText(81), images13, ss, null, 180);
@@ -2289,9 +2289,9 @@ public class DCGretzky extends GameMidlet
 		panels[4].setBounds(ResourceLoader.getWidth(), ResourceLoader.getHeight());
 		panels[4].select(0, 0);
 		panels[4].select(5, 1);
-		if (ResourceLoader.getLevels().length > 1) {
+		if (ResourceLoader.getLanguages().length > 1) {
 			String[][] levels;
-			int length = (levels = ResourceLoader.getLevels()).length;
+			int length = (levels = ResourceLoader.getLanguages()).length;
 			panels[6] = new Panel();
 			panels[6].setGrid(0, length, 0);
 			for (int i = 0; i < length; i++) {
@@ -2608,7 +2608,7 @@ public class DCGretzky extends GameMidlet
 				return;
 			}
 			if (currentState == 120) {
-				if (ResourceLoader.getLevels().length > 1 && !settingsLoaded) {
+				if (ResourceLoader.getLanguages().length > 1 && !settingsLoaded) {
 					changeState(1, false);
 					return;
 				}
@@ -2660,7 +2660,7 @@ public class DCGretzky extends GameMidlet
 			if (messagePanel != null) 
 			{
 				messagePanel.setBounds(panelWidth, screenHeight >> 1);
-				panelY = screenHeight - panelHeight - ResourceLoader.getBorder();
+				panelY = screenHeight - panelHeight - ResourceLoader.getSoftKeyBarHeight();
 			}
 			if (currentState > 19
 					&& currentState != 110
@@ -2685,7 +2685,7 @@ public class DCGretzky extends GameMidlet
 			loadGameState();
 			seed = (int) System.currentTimeMillis();
 			scoreBoard = ResourceLoader.createScoreBoard();
-			menuPanel = ResourceLoader.createMenu();
+			menuPanel = ResourceLoader.createHelpView();
 			changeState(120, false);
 		}
 		if (state == 0)

@@ -11,9 +11,9 @@ public class DialogScreen {
 	public static void setText(String s) {
 		text = s;
 		closed = false;
-		ResourceLoader.clearScreen();
-		ResourceLoader.playSfx(1, 0);
-		ResourceLoader.playSfx(5, 1);
+		ResourceLoader.clearSoftKeys();
+		ResourceLoader.showSoftKey(1, 0);
+		ResourceLoader.showSoftKey(5, 1);
 	}
 
 	public static void paint(Graphics g) {
@@ -23,7 +23,7 @@ public class DialogScreen {
 		Vector lines = new Vector();
 		Panel.wrapText(lines, text, MenuView.TEXT_RENDERER, w - 24);
 		int h = lines.size() * lh + 8;
-		int y = Math.max(top, (top + ResourceLoader.getHeight() - ResourceLoader.getBorder() - h) >> 1);
+		int y = Math.max(top, (top + ResourceLoader.getHeight() - ResourceLoader.getSoftKeyBarHeight() - h) >> 1);
 		g.setColor(0x2f8a3a);
 		g.fillRect(8, y, w - 16, h);
 		g.setColor(0xffffff);

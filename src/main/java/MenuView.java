@@ -22,8 +22,8 @@ public class MenuView {
 			entries = null;
 			return false;
 		}
-		ResourceLoader.clearScreen();
-		ResourceLoader.playSfx(5, 1);
+		ResourceLoader.clearSoftKeys();
+		ResourceLoader.showSoftKey(5, 1);
 		return true;
 	}
 
@@ -46,7 +46,7 @@ public class MenuView {
 		if (entries.length > 1) {
 			GameMidlet m = GameMidlet.getInstance();
 			g.drawString(m.getLabel(page + 1) + "/" + m.getLabel(entries.length), w >> 1,
-					ResourceLoader.getHeight() - ResourceLoader.getBorder() - 2, Graphics.BOTTOM | Graphics.HCENTER);
+					ResourceLoader.getHeight() - ResourceLoader.getSoftKeyBarHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 

@@ -177,12 +177,12 @@ public class Panel
 			selectedIndex = i;
 		}
 		dirty = true;
-		ResourceLoader.clearScreen();
+		ResourceLoader.clearSoftKeys();
 		for (int s = 0; s < 2; s++)
 		{
 			if (softKeys[s] >= 0)
 			{
-				ResourceLoader.playSfx(softKeys[s], s);
+				ResourceLoader.showSoftKey(softKeys[s], s);
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public class Panel
 	{
 		dirty = false;
 		int pad = 4;
-		int bottom = (kind == 2) ? h : h - ResourceLoader.getBorder();
+		int bottom = (kind == 2) ? h : h - ResourceLoader.getSoftKeyBarHeight();
 		titleLines.removeAllElements();
 		wrapText(titleLines, title, titleFont, w - 2 * pad);
 		by = (kind == 2) ? 0 : (titleImage != null) ? titleImage.getHeight() + 2 * pad

@@ -110,7 +110,7 @@ public final class ParticleLayers {
     }
   }
 
-  public final void spawnLayer0(float x, float y, float z) {
+  public final void spawnBurst(float x, float y, float z) {
     int slot = this.nextSlot[0];
     this.nextSlot[0] = (slot + 1) % layerCounts[0];
     this.lifetimes[0][slot] = 1400;
@@ -122,7 +122,7 @@ public final class ParticleLayers {
     origin[2] = (int)z;
   }
 
-  public final void spawnLayer1(float x, float y, float z) {
+  public final void spawnSparks(float x, float y, float z) {
     int slot = this.nextSlot[1];
     this.nextSlot[1] = (slot + 1) % layerCounts[1];
     this.lifetimes[1][slot] = 1800;

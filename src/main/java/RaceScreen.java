@@ -26,7 +26,7 @@ public final class RaceScreen {
     public Image failIcon;
 
     // ===== Predicted path: x, y, z and bounce flag per point =====
-    public int[][] blockTable;  // [8][4]
+    public int[][] predictedPath;  // [8][4]
 
     // ===== Collision flag =====
     public boolean collided;
@@ -56,7 +56,7 @@ public final class RaceScreen {
 
     public boolean restoring;
     public boolean mirrored = false;
-    public StageView audio;
+    public StageView stageView;
     public int frame;
     public int savedMode;
 
@@ -80,11 +80,11 @@ public final class RaceScreen {
 
     /**
      * Simulates the shot with the given power (425 when 0) on copies of the level data
-     * and records eight points of the path in blockTable.
+     * and records eight points of the path in predictedPath.
      */
     private void predictPath(int power) {
         restoring = true;
-        blockTable = new int[8][4];
+        predictedPath = new int[8][4];
         int[] savedState = state;
         byte[][] savedSprites = sprites;
         byte[][] savedBarriers = barriers;
@@ -118,17 +118,17 @@ public final class RaceScreen {
                     clampSpeed(1700);
                 }
                 if ((step & 3) == 0 || collided) {
-                    blockTable[point][0] = state[15];
-                    blockTable[point][1] = state[16];
-                    blockTable[point][2] = state[17];
+                    predictedPath[point][0] = state[15];
+                    predictedPath[point][1] = state[16];
+                    predictedPath[point][2] = state[17];
                     if (collided) {
-                        blockTable[point][3] = 1;
+                        predictedPath[point][3] = 1;
                         collided = false;
                         if (point < 7) {
                             point++;
                         }
                     } else {
-                        blockTable[point][3] = 0;
+                        predictedPath[point][3] = 0;
                     }
                 }
             }
@@ -180,7 +180,7 @@ public final class RaceScreen {
                 failIcon = ResourceLoader.loadImage(131118);
                 okIcon = ResourceLoader.loadImage(131117);
             }
-            audio.release();
+            stageView.release();
             loadLevel(ResourceLoader.openStream(state[46]));
             frame = 0;
             for (int i = 0; i < 100; i++) handleKeys(0);
@@ -245,10 +245,10 @@ public final class RaceScreen {
                 decor[2][3] = 47;
                 decor[2][4] = 20;
             }
-            audio.onStageChange(barriers, walls, decor, state[37], state[36], step - 3);
+            stageView.onStageChange(barriers, walls, decor, state[37], state[36], step - 3);
         }
         if (step == 9) {
-            audio.setCameraMode(0);
+            stageView.setCameraMode(0);
             offsetX = -camX;
             offsetY = -camY;
             clearImageCache();
@@ -284,7 +284,7 @@ public final class RaceScreen {
         state[3]  = viewHeight;
         state[10] = 48;  // map width
         state[11] = 48;  // map height
-        this.audio = new StageView(this);
+        this.stageView = new StageView(this);
     }
 
     public static int[] getState() { return state; }
@@ -404,7 +404,7 @@ public final class RaceScreen {
         if (state[4] == 0) {
             predictPath(0);
         }
-        audio.render(target);
+        stageView.render(target);
         drawHud(graphics);
         if (state[4] == 1) {
             // power bar
@@ -424,7 +424,7 @@ public final class RaceScreen {
             graphics.setClip(state[0], state[1], state[2], state[3]);
         }
         int result;
-        if ((result = audio.state) != -2) {
+        if ((result = stageView.state) != -2) {
             int width = badge.getWidth();
             int height = badge.getHeight();
             int top = state[1] + height + (height >> 2);
@@ -750,7 +750,7 @@ public final class RaceScreen {
                             int slide = -tangentSpeed * 32 >> 8;
                             if (b[5] == 2) b[5] = 4;
                             if (b[5] == 1 && !restoring) {
-                                audio.saveSnapshot();
+                                stageView.markBumperHit();
                             }
                             state[18] += slide * nx - bounce * ny >> 10;
                             state[19] += slide * ny + bounce * nx >> 10;
@@ -845,7 +845,7 @@ public final class RaceScreen {
                                         sprite[0] = 111;
                                         hitTimes[i] = clock;
                                         ResourceLoader.playSound(65657, 1);
-                                        audio.pushObject(i);
+                                        stageView.burstAtItem(i);
                                         break;
                                     case 46:
                                         push = -1700;
@@ -930,7 +930,7 @@ public final class RaceScreen {
                                     state[5] = clock;
                                     state[4] = 15;
                                     if (!restoring) {
-                                        audio.translateToPlayer();
+                                        stageView.sparksAtBall();
                                     }
                                 }
                             }
@@ -970,7 +970,7 @@ public final class RaceScreen {
                                 state[31] = clock;
                                 sprite[0] = 113;
                                 hitTimes[i] = clock;
-                                audio.popObject(i);
+                                stageView.sparksAtItem(i);
                                 ResourceLoader.playSound(65660, 1);
                                 break;
                             }
@@ -984,7 +984,7 @@ public final class RaceScreen {
                                 sprite[0] = 110;
                                 hitTimes[i] = clock;
                                 ResourceLoader.playSound(65655, 1);
-                                audio.popObject(i);
+                                stageView.sparksAtItem(i);
                             }
                         }
                         break;
@@ -998,7 +998,7 @@ public final class RaceScreen {
     }
 
     private void handleKeys(int buttons) {
-        if ((buttons & 2048) != 0) audio.setState(-1);
+        if ((buttons & 2048) != 0) stageView.setState(-1);
     }
 
     public final int frameHandler(int playerInput, int dt) {
@@ -1011,8 +1011,8 @@ public final class RaceScreen {
             state[12] = state[15];
             state[13] = state[16];
             resetBall();
-            audio.setShotType(0);
-            if ((playerInput & 192) != 0) audio.setShotType(1);
+            stageView.setGolferAnimation(0);
+            if ((playerInput & 192) != 0) stageView.setGolferAnimation(1);
             if ((playerInput & 64) != 0) {
                 if (aimHold < 0)  aimHold = 0;
                 if (aimHold < 30) aimHold++;
@@ -1024,13 +1024,13 @@ public final class RaceScreen {
             } else if ((playerInput & 1024) != 0) {
                 setMode(1);
                 state[8] = state[6] = 0;
-                audio.setCameraMode(1);
-                audio.setShotType(2);
+                stageView.setCameraMode(1);
+                stageView.setGolferAnimation(2);
             } else {
                 aimHold = 0;
             }
-            if ((playerInput & 256) != 0) audio.zoomOut();
-            if ((playerInput & 512) != 0) audio.zoomIn();
+            if ((playerInput & 256) != 0) stageView.zoomOut();
+            if ((playerInput & 512) != 0) stageView.zoomIn();
             if (DCGretzky.layerState[3] == 1 && (playerInput & 4096) != 0) {
                 int i = 0;
                 int n = sprites.length;
@@ -1063,7 +1063,7 @@ public final class RaceScreen {
                 break;
             }
             int m = t - 150;
-            audio.setShotType(2);
+            stageView.setGolferAnimation(2);
             // power oscillates between 0 and 1023
             int phase = (m * 333 >> 9) & 2047;
             if (phase > 1023) phase = 2047 - phase;
@@ -1071,19 +1071,19 @@ public final class RaceScreen {
             if ((playerInput & 1024) == 0) {
                 state[4] = 2;
                 state[5] = clock;
-                audio.setCameraMode(2);
+                stageView.setCameraMode(2);
                 break;
             }
             state[8] = state[6] = speed;
             break;
         }
         case 2: {
-            audio.setShotType(2);
+            stageView.setGolferAnimation(2);
             int t = state[6] - (clock - state[5]) * 2;
             if (t < 0) {
                 setMode(3);
                 t = 0;
-                audio.setCameraMode(3);
+                stageView.setCameraMode(3);
             }
             state[8] = t;
             break;
@@ -1091,25 +1091,25 @@ public final class RaceScreen {
         case 3: {
             moveBall();
             state[23]++;
-            audio.setShotType(3);
+            stageView.setGolferAnimation(3);
             setMode(4);
-            audio.setCameraMode(4);
+            stageView.setCameraMode(4);
             break;
         }
         case 4: {
             moveBall();
-            audio.setShotType(0);
+            stageView.setGolferAnimation(0);
             if (state[21] == 0) {
                 if (state[23] >= state[9]) {
                     setMode(12);
-                    audio.setCameraMode(10);
-                    audio.setShotType(5);
+                    stageView.setCameraMode(10);
+                    stageView.setGolferAnimation(5);
                     break;
                 }
                 setMode(0);
                 if (!resetPending) checkZones();
                 resetPending = false;
-                audio.setCameraMode(0);
+                stageView.setCameraMode(0);
             }
             break;
         }
@@ -1119,8 +1119,8 @@ public final class RaceScreen {
                 state[12] = state[15];
                 state[13] = state[16];
                 setMode(10);
-                audio.setCameraMode(10);
-                audio.setShotType(4);
+                stageView.setCameraMode(10);
+                stageView.setGolferAnimation(4);
             }
             break;
         }
@@ -1149,8 +1149,8 @@ public final class RaceScreen {
             if (state[5] + 1000 < clock) {
                 if (state[41] == 1) {
                     setMode(12);
-                    audio.setCameraMode(10);
-                    audio.setShotType(5);
+                    stageView.setCameraMode(10);
+                    stageView.setGolferAnimation(5);
                     break;
                 }
                 resetBall();
@@ -1163,7 +1163,7 @@ public final class RaceScreen {
             break;
         }
         handleKeys(playerInput);
-        audio.update(clock, playerInput);
+        stageView.update(clock, playerInput);
         return state[4];
     }
 
@@ -1347,7 +1347,7 @@ public final class RaceScreen {
                     if (state[4] != 15) {
                         setMode(15);
                         if (!restoring)
-                            audio.translateToPlayer();
+                            stageView.sparksAtBall();
                     }
                     return;
             }

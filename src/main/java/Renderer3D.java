@@ -122,10 +122,10 @@ public final class Renderer3D {
 		return model;
 	}
 
-	public static final Sprite3D getEffect(int key, int x, int y, int width, int height, int z) {
+	public static final Sprite3D getSprite(int key, int size, int u, int v, int width, int height) {
 		Sprite3D effect = (Sprite3D)effectCache.get(new Integer(key));
 		if (effect == null) {
-			effect = new Sprite3D(x, y, width, height, z);
+			effect = new Sprite3D(size, u, v, width, height);
 			effectCache.put(new Integer(key), effect);
 		}
 		return effect;

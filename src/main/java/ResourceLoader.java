@@ -74,7 +74,7 @@ public final class ResourceLoader {
 			if (shownSoftKeys[0] == -1 && shownSoftKeys[1] == -1) {
 				return;
 			}
-			int h = getBorder();
+			int h = getSoftKeyBarHeight();
 			int y = getHeight() - h;
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setColor(0x202040);
@@ -155,7 +155,7 @@ public final class ResourceLoader {
 	/** 0 on pause, 1 on resume (the music stopped on pause plays again), 2 after each frame. */
 	public static void handleState(int state) {
 		if (state == 1) {
-			resumeAll();
+			resumeMusic();
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class ResourceLoader {
 	}
 
 	public static void suspend() {
-		stopAll();
+		pauseMusic();
 	}
 
 	public static void stop() {
@@ -186,12 +186,12 @@ public final class ResourceLoader {
 	}
 
 	/** The height of the soft-key bar at the bottom of the screen. */
-	public static int getBorder() {
+	public static int getSoftKeyBarHeight() {
 		return softKeyFont.getHeight() + 4;
 	}
 
 	/** The height of a panel's title line, above the ball preview. */
-	public static int getTopOffset() {
+	public static int getTitleHeight() {
 		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 6;
 	}
 
@@ -228,18 +228,18 @@ public final class ResourceLoader {
 	}
 
 	/** Puts soft key {@code id} on side 0 (left) or 1 (right); -1 for none. */
-	public static void playSfx(int id, int side) {
+	public static void showSoftKey(int id, int side) {
 		shownSoftKeys[side] = id;
 	}
 
-	public static void clearScreen() {
+	public static void clearSoftKeys() {
 		shownSoftKeys[0] = -1;
 		shownSoftKeys[1] = -1;
 	}
 
 	public static String getText(int id) {
 		if (texts == null) {
-			loadLevel(0, getLevels()[languageIndex][1]);
+			loadTexts(0, getLanguages()[languageIndex][1]);
 		}
 		return texts[id];
 	}
@@ -259,7 +259,7 @@ public final class ResourceLoader {
 	}
 
 	/** The languages as {name, code}; only the fixed one when property 7 names it. */
-	public static String[][] getLevels() {
+	public static String[][] getLanguages() {
 		if (languages == null) {
 			Vector lines = readLines("/languages");
 			String fixed = getResource(7);
@@ -278,16 +278,16 @@ public final class ResourceLoader {
 		return languages;
 	}
 
-	public static int getSavedLevel() {
+	public static int getLanguageIndex() {
 		return languageIndex;
 	}
 
-	public static void setSavedLevel(int index) {
+	public static void setLanguageIndex(int index) {
 		languageIndex = index;
 	}
 
 	/** Loads the text table of the language {@code code}. */
-	public static void loadLevel(int kind, String code) {
+	public static void loadTexts(int kind, String code) {
 		Vector lines = readLines("/text." + code);
 		String[] table = new String[lines.size()];
 		for (int i = 0; i < table.length; i++) {
@@ -442,14 +442,14 @@ public final class ResourceLoader {
 		return null;
 	}
 
-	/** Stops the music until {@link #resumeAll()}. */
-	public static void stopAll() {
+	/** Stops the music until {@link #resumeMusic()}. */
+	public static void pauseMusic() {
 		int track = currentTrack;
 		stop();
 		stoppedTrack = track;
 	}
 
-	public static void resumeAll() {
+	public static void resumeMusic() {
 		if (stoppedTrack != -1) {
 			playTrack(stoppedTrack, -1);
 			stoppedTrack = -1;
@@ -464,7 +464,7 @@ public final class ResourceLoader {
 		return new ScoreBoard();
 	}
 
-	public static MenuView createMenu() {
+	public static MenuView createHelpView() {
 		return new MenuView();
 	}
 }

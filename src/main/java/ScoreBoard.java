@@ -49,14 +49,14 @@ public class ScoreBoard {
 	public void show(int table) {
 		shown = table < 0 ? 1 : 0;
 		closed = false;
-		ResourceLoader.clearScreen();
-		ResourceLoader.playSfx(5, 1);
+		ResourceLoader.clearSoftKeys();
+		ResourceLoader.showSoftKey(5, 1);
 	}
 
 	public void paint(Graphics g) {
 		int y = MenuView.drawPage(g, ResourceLoader.getText(ResourceLoader.getResource(3) != null ? 31 : 58));
 		int w = ResourceLoader.getWidth();
-		int step = Math.min((ResourceLoader.getHeight() - ResourceLoader.getBorder() - y) / SIZE, 2 * MenuView.TEXT.getHeight());
+		int step = Math.min((ResourceLoader.getHeight() - ResourceLoader.getSoftKeyBarHeight() - y) / SIZE, 2 * MenuView.TEXT.getHeight());
 		int[] list = lists[shown];
 		for (int i = 0; i < SIZE; i++, y += step) {
 			g.drawString((i + 1) + ".", w / 3, y, Graphics.TOP | Graphics.RIGHT);

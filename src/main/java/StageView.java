@@ -96,25 +96,25 @@ public final class StageView {
 		initSparkles();
 	}
 
-	public final void pushObject(final int index) {
+	public final void burstAtItem(final int index) {
 		TrackItem gameObject;
 		if ((gameObject = this.objects[index]) != null) {
-			this.particles.spawnLayer0(gameObject.posX, gameObject.posY, gameObject.posZ);
+			this.particles.spawnBurst(gameObject.posX, gameObject.posY, gameObject.posZ);
 		}
 	}
 
-	public final void popObject(final int index) {
+	public final void sparksAtItem(final int index) {
 		TrackItem gameObject;
 		if ((gameObject = this.objects[index]) != null) {
-			this.particles.spawnLayer1(gameObject.posX, gameObject.posY, gameObject.posZ);
+			this.particles.spawnSparks(gameObject.posX, gameObject.posY, gameObject.posZ);
 		}
 	}
 
-	public final void translateToPlayer() {
-		this.particles.spawnLayer1(this.ballX, this.ballY, this.ballZ);
+	public final void sparksAtBall() {
+		this.particles.spawnSparks(this.ballX, this.ballY, this.ballZ);
 	}
 
-	public final void saveSnapshot() {
+	public final void markBumperHit() {
 		this.bumperHitX = this.ballX;
 		this.bumperHitY = this.ballY;
 		this.bumperHitZ = this.ballZ;
@@ -139,7 +139,7 @@ public final class StageView {
 		System.gc();
 	}
 
-	public static final int toCellIndex(final float x, final float y) {
+	public static final int tileTypeAt(final float x, final float y) {
 		return RaceScreen.getTileType((int) (8.533334f * x) >> 10, (int) (8.533334f * y) >> 10);
 	}
 
@@ -148,8 +148,8 @@ public final class StageView {
 	}
 
 	private final void loadModels(final int stage) {
-		this.ballSprite = Renderer3D.getEffect(900, 60, 128, 64, 31, 31);
-		this.pathDotSprite = Renderer3D.getEffect(901, 60, 224, 128, 31, 31);
+		this.ballSprite = Renderer3D.getSprite(900, 60, 128, 64, 31, 31);
+		this.pathDotSprite = Renderer3D.getSprite(901, 60, 224, 128, 31, 31);
 		this.shadow = Renderer3D.findFigure(90, 2, true);
 		TrackItem.initStatics();
 		this.particles.initialize();
@@ -334,7 +334,7 @@ public final class StageView {
 		return (RaceScreen.getHeightAt((int) (x * 8.533334f), (int) (y * 8.533334f)) >> 3) * 0.1171875f;
 	}
 
-	public final void setShotType(final int golferAnimation) {
+	public final void setGolferAnimation(final int golferAnimation) {
 		if (golferAnimation == 3) {
 			this.modeStartTime = RaceScreen.clock;
 		}
@@ -543,7 +543,7 @@ public final class StageView {
 		}
 		this.shadow.resetTransform();
 		this.shadow.translate(this.ballX, this.ballY, terrainHeight(this.ballX, this.ballY) + 10.0f);
-		switch (toCellIndex(this.ballX, this.ballY)) {
+		switch (tileTypeAt(this.ballX, this.ballY)) {
 			case 2: {
 				this.shadow.rotate(-0.074f, 0.0f, 1.0f, 0.0f);
 				break;
@@ -570,7 +570,7 @@ public final class StageView {
 			case 0:
 			case 1: {
 				final int[][] trail;
-				if ((trail = this.game.blockTable) != null) {
+				if ((trail = this.game.predictedPath) != null) {
 					final int index = RaceScreen.state[36];
 					final int count = RaceScreen.powerScale[index][0];
 					for (int i = 0; i < count; ++i) {
@@ -605,8 +605,8 @@ public final class StageView {
 		this.golferModel.setPose(time % 6000 + 6600);
 		Renderer3D.bindGraphics((Graphics) graphics);
 		final int screenHeight = ResourceLoader.getHeight();
-		final float scale = 1.0f * (screenHeight * 9 / 15 - ResourceLoader.getTopOffset() - 0) / (screenHeight >> 1);
-		Renderer3D.lookAt(0.0f, -1800.0f, 900 - ResourceLoader.getTopOffset() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
+		final float scale = 1.0f * (screenHeight * 9 / 15 - ResourceLoader.getTitleHeight() - 0) / (screenHeight >> 1);
+		Renderer3D.lookAt(0.0f, -1800.0f, 900 - ResourceLoader.getTitleHeight() * 1800 / screenHeight, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f);
 		this.golferModel.resetTransform();
 		this.golferModel.rotate((time >>> 2 & 0xFFF) / 4096.0f, 0.0f, 0.0f, 1.0f);
 		this.golferModel.rotate(0.25f, 1.0f, 0.0f, 0.0f);

@@ -40,7 +40,7 @@ public class TextRenderer
 	{
 		if (reload)
 		{
-			ResourceLoader.loadLevel(0, ResourceLoader.getLevels()[ResourceLoader.getSavedLevel()][1]);
+			ResourceLoader.loadTexts(0, ResourceLoader.getLanguages()[ResourceLoader.getLanguageIndex()][1]);
 		}
 	}
 }

@@ -97,7 +97,7 @@ public final class TrackItem
 			this.mainModel = Renderer3D.findFigure(118, 2, true).copy();
 			this.mainModel.resetTransform();
 			this.mainModel.translate(this.posX, this.posY, this.posZ);
-			switch(StageView.toCellIndex(x, y))
+			switch(StageView.tileTypeAt(x, y))
 			{
 				case 5:
 					this.mainModel.rotate( 0.074f, 0.0f, 1.0f, 0.0f);
@@ -185,7 +185,7 @@ public final class TrackItem
 				{
 					this.shadowModel.resetTransform();
 					this.shadowModel.translate(this.posX, this.posY, this.posZ);
-					switch(StageView.toCellIndex(this.posX, this.posY))
+					switch(StageView.tileTypeAt(this.posX, this.posY))
 					{
 						case 5:
 							this.shadowModel.rotate( 0.074f, 0.0f, 1.0f, 0.0f);

@@ -678,7 +678,7 @@ public final class TrackRenderer {
       // Cells 0 and 7 return 0 whatever their height. For cells 8 to 11, the point is taken modulo
       // the 120-unit cell and tested against the same triangle that buildFloor builds for that
       // type.
-      int cell = StageView.toCellIndex(x, y);
+      int cell = StageView.tileTypeAt(x, y);
       float height = StageView.terrainHeight(x, y);
       float lx = x % 120.0F;
       float ly = y % 120.0F;

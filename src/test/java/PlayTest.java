@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Every play mode, played from the main menu with the keys. */
 public class PlayTest {
 	private static Object view(String name) {
-		return GameDriver.field(StageView.class, ((RaceScreen) GameDriver.field(DCGretzky.class, null, "gameCanvas")).audio, name);
+		return GameDriver.field(StageView.class, ((RaceScreen) GameDriver.field(DCGretzky.class, null, "gameCanvas")).stageView, name);
 	}
 
 	private static String message() {
